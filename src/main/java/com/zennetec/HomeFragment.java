@@ -1,0 +1,124 @@
+package com.zennetec;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.support.annotation.Nullable;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.zennetec.utility.Callback;
+import com.zennetec.utility.ConnectionDetector;
+import com.zennetec.utility.DownloadJSONData;
+import com.zennetec.utility.NoInternetDialog;
+import com.daimajia.slider.library.Indicators.PagerIndicator;
+import com.daimajia.slider.library.SliderLayout;
+import com.daimajia.slider.library.SliderTypes.BaseSliderView;
+import com.daimajia.slider.library.SliderTypes.DefaultSliderView;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/*
+It represents home fragment of app
+Urls for images on slider are downloaded from server
+*/
+
+public class HomeFragment extends Fragment implements Callback {
+
+    View view;
+    SliderLayout sliderLayout;
+    PagerIndicator pagerIndicator;
+    ProgressDialog progressDialog;
+    boolean loaded = false;
+
+    @Nullable
+    @Override
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        view = inflater.inflate(R.layout.fragment_home, container, false);
+        return view;
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+
+        sliderLayout = (SliderLayout) view.findViewById(R.id.sliderlayout);
+        pagerIndicator = (PagerIndicator) view.findViewById(R.id.custom_indicator);
+        sliderLayout.setCustomIndicator(pagerIndicator);
+
+        if (!loaded)
+            loadBannerAndAuctionsDetails();
+        else
+            sliderLayout.startAutoCycle();
+    }
+
+    void loadBannerAndAuctionsDetails() {
+        if (ConnectionDetector.checkConnection(getActivity())) {
+            progressDialog = new ProgressDialog(getActivity());
+            progressDialog.setCancelable(false);
+            progressDialog.setMessage("Loading...");
+            progressDialog.show();
+            new DownloadJSONData(getResources().getString(R.string.baseURL) + getString(R.string.bannerURL), null, this).execute();
+        } else
+            new NoInternetDialog().show(getActivity().getSupportFragmentManager(), "No Internet");
+    }
+
+    @Override
+    public void getJSONData(String str) {
+        try {
+            JSONObject jsonObject = new JSONObject(str);
+
+            JSONArray bannerDetails = jsonObject.getJSONArray("bannerdetails");
+            JSONArray auctionDetails = jsonObject.getJSONArray("auctiondetails");
+
+            if (auctionDetails.length() != 0) { // if auction details for upcoming auctions is not empty
+                // displaying dialog to inform about upcoming auctions if dialog is not disabled
+                SharedPreferences sp = getActivity().getSharedPreferences(getString(R.string.FILE_CONFIG), Context.MODE_PRIVATE);
+                if (sp.getBoolean("showUpcomingDialog", true)) {
+                    UpcomingOrCurrentAuctionDialog upcomingAuctionDialog = new UpcomingOrCurrentAuctionDialog();
+                    Bundle bundle = new Bundle();
+                    bundle.putString("jsonArray", auctionDetails.toString());
+                    upcomingAuctionDialog.setArguments(bundle);
+                    upcomingAuctionDialog.show(getActivity().getSupportFragmentManager(), "UPCOMING AUCTIONS");
+                }
+            }
+
+            String baseUrl = getString(R.string.baseURL);
+            TextView tvWelcomeMsg = (TextView) view.findViewById(R.id.tv_welcome_msg);
+
+            if (bannerDetails.length() == 0) {
+                sliderLayout.setVisibility(View.GONE);
+                tvWelcomeMsg.setVisibility(View.VISIBLE);
+                tvWelcomeMsg.setText("Welcome, " + getActivity().getSharedPreferences(getString(R.string.FILE_CONFIG), Context.MODE_PRIVATE).getString("fullname", ""));
+            } else {
+                sliderLayout.setVisibility(View.VISIBLE);
+                tvWelcomeMsg.setVisibility(View.GONE);
+                for (int i = 0; i < bannerDetails.length(); i++) {
+                    String imageURL = baseUrl + "/" + bannerDetails.getJSONObject(i).getString("mobileimagepath");
+                    DefaultSliderView defaultSliderView = new DefaultSliderView(getActivity());
+                    defaultSliderView.setScaleType(BaseSliderView.ScaleType.Fit);
+                    defaultSliderView.image(imageURL);
+                    sliderLayout.addSlider(defaultSliderView);
+                }
+                sliderLayout.setDuration(4000);
+                sliderLayout.startAutoCycle(4000, 4000, true);
+            }
+            loaded = true;
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            progressDialog.dismiss();
+        }
+    }
+
+    @Override
+    public void onStop() {
+        sliderLayout.stopAutoCycle();
+        super.onStop();
+    }
+}
