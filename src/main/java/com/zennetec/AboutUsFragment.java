@@ -28,6 +28,10 @@ public class AboutUsFragment extends Fragment {
      * Set only when a page finishes, so onStart retries the load until one page has completed.
      */
     boolean loaded = false;
+    /**
+     * The page shown, appended to baseURL.
+     */
+    int pageURL = R.string.aboutUsURL;
 
     @Nullable
     @Override
@@ -43,9 +47,9 @@ public class AboutUsFragment extends Fragment {
     public void onStart() {
         super.onStart();
         if(!loaded) {
-            // The URL is baseURL with aboutUsURL appended; concatenation never yields null, so the
+            // The URL is baseURL with the page appended; concatenation never yields null, so the
             // later null check always passes.
-            String url = (getResources().getString(R.string.baseURL) + getResources().getString(R.string.aboutUsURL));
+            String url = (getResources().getString(R.string.baseURL) + getResources().getString(pageURL));
             if (ConnectionDetector.checkConnection(getContext())) {
                 if (url != null) {
                     pd.show();

@@ -67,6 +67,8 @@ public class ShippingInfoActivity extends AppCompatActivity
     HashMap<String,String> citySpinnerparams;
     HashMap<String,String> updateParams;
     HashMap<String,String> valueParams;
+    // The update endpoint, appended to baseURL
+    int updateURL = R.string.updateShippingAddressURL;
     @Override
     protected void onCreate(Bundle savedInstanceState)
     {
@@ -139,7 +141,7 @@ public class ShippingInfoActivity extends AppCompatActivity
                     pd.setMessage("Loading...");
                     pd.setCancelable(false);
                     pd.show();
-                    final String url = getResources().getString(R.string.baseURL) + getResources().getString(R.string.updateShippingAddressURL);
+                    final String url = getResources().getString(R.string.baseURL) + getResources().getString(updateURL);
                     DownloadJSONData d = new DownloadJSONData(url, updateParams, new Callback()
                     {
                         @Override

@@ -1,0 +1,153 @@
+package com.zennetec;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.Looper;
+import android.support.design.widget.NavigationView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.BooleanSupplier;
+
+import standin.StandInServer;
+
+/**
+ * Runs the app in Robolectric against the stand-in server, which starts once and is reset before
+ * each test, and holds the steps that every test takes: start, sign in, wait for replies.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+
+    public static final String DEMO_USER = "demo@coinhouse.test";
+    public static final String DEMO_PASSWORD = "Demo@1234";
+
+    protected Application app;
+
+    @Before
+    public void startStandIn() {
+        app = RuntimeEnvironment.getApplication();
+        StandInServer.start(Uri.parse(app.getString(R.string.baseURL)).getPort());
+        StandInServer.reset();
+    }
+
+    /** Starts the activity that the launcher icon starts. */
+    protected Activity launch(Intent extras) throws Exception {
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
+        if (extras != null)
+            intent.putExtras(extras);
+        Class<? extends Activity> cls = Class.forName(info.activityInfo.name).asSubclass(Activity.class);
+        return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    /** Signs in from the login screen and returns the main screen it opens. */
+    protected MainActivity signIn(Activity login, String user, String password, boolean remember) {
+        type(login, R.id.et_login_username, user);
+        type(login, R.id.et_login_password, password);
+        if (remember)
+            login.findViewById(R.id.chk_remember_me).performClick();
+        clickText(login.getWindow().getDecorView(), "Login");
+        return next(login, MainActivity.class, true);
+    }
+
+    protected MainActivity signIn() throws Exception {
+        return signIn(launch(null), DEMO_USER, DEMO_PASSWORD, false);
+    }
+
+    /** Opens a drawer item as a tap on it does, and waits for its screen's replies. */
+    protected void openDrawerItem(MainActivity main, int itemId) {
+        NavigationView nav = (NavigationView) main.findViewById(R.id.nav_view);
+        nav.getMenu().performIdentifierAction(itemId, 0);
+        settle();
+    }
+
+    /** Waits until the condition holds, running the main looper meanwhile. */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean())
+                return;
+            if (System.currentTimeMillis() > end)
+                fail("condition not met in time");
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /** Lets pending requests finish and their replies reach the screen. */
+    public static void settle() {
+        for (int i = 0; i < 15; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(40);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits for the activity that `from` starts, checks its class and starts it. */
+    public static <T extends Activity> T next(Activity from, Class<T> cls, boolean wait) {
+        final Intent[] started = new Intent[1];
+        if (wait)
+            waitFor(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
+        else
+            started[0] = shadowOf(from).getNextStartedActivity();
+        assertNotNull("no activity started", started[0]);
+        assertEquals(cls.getName(), started[0].getComponent().getClassName());
+        return Robolectric.buildActivity(cls, started[0]).setup().get();
+    }
+
+    public static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    public static void type(View root, int id, String text) {
+        ((EditText) root.findViewById(id)).setText(text);
+    }
+
+    /** Clicks the clickable view whose text is `text`. */
+    public static void clickText(View root, String text) {
+        View view = findText(root, text);
+        assertNotNull("no view with text " + text, view);
+        view.performClick();
+    }
+
+    public static View findText(View root, String text) {
+        if (root instanceof TextView && root.isClickable() && text.contentEquals(((TextView) root).getText()))
+            return root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = findText(((ViewGroup) root).getChildAt(i), text);
+                if (found != null)
+                    return found;
+            }
+        }
+        return null;
+    }
+
+    public static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+}
