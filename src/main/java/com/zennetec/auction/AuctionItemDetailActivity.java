@@ -124,6 +124,7 @@ public class AuctionItemDetailActivity extends AppCompatActivity implements Sear
         auctionId=getIntent().getStringExtra("auctionId");
         categoryId=getIntent().getStringExtra("categoryId");
         type=getIntent().getStringExtra("type");
+        txtLotNo=getIntent().getStringExtra("txtLotNo");
 
         optionalParameters=new HashMap<>();
         optionalParameters.put("ddlAuctionNo",auctionId);
