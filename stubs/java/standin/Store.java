@@ -253,6 +253,11 @@ public class Store {
         return Json.list(data.optJSONArray(key));
     }
 
+    /** Empties a data list (e.g. "news") until the next reset, for tests of the empty screens. */
+    public void clear(String key) {
+        data.remove(key);
+    }
+
     /** The entry of a data list whose key has this value (compared as strings), or null. */
     JSONObject find(String listKey, String key, String value) {
         for (JSONObject json : list(listKey))

@@ -1,0 +1,322 @@
+package com.zennetec;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.os.Environment;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.Spinner;
+import android.widget.TableLayout;
+import android.widget.TableRow;
+import android.widget.TextView;
+
+import com.zennetec.utility.DownloadDocumentManager;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import standin.StandInServer;
+
+/** The information screens of the drawer, against the stand-in server. */
+public class InfoScreensTest extends AppTestCase {
+
+    @Test
+    public void newsListsTheNews() throws Exception {
+        View screen = open(R.id.nav_newsevents);
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recyclerview);
+        waitFor(() -> list.getAdapter() != null);
+        assertEquals(4, list.getAdapter().getItemCount());
+        assertEquals("The price realisation of auction A98 is now published in the app. \u201D",
+                text(row(list, 3), R.id.tv_news_desc));
+    }
+
+    @Test
+    public void noNewsShowsNoData() throws Exception {
+        StandInServer.store().clear("news");
+        View screen = open(R.id.nav_newsevents);
+        waitFor(() -> screen.findViewById(R.id.tv_no_data_available).isShown());
+        assertEquals(View.GONE, screen.findViewById(R.id.recyclerview).getVisibility());
+    }
+
+    @Test
+    public void aboutUsLoadsTheAboutPage() throws Exception {
+        assertTrue(page(R.id.nav_aboutus, R.string.aboutUsURL).contains("Coin House Auctions holds public auctions"));
+    }
+
+    @Test
+    public void contactUsLoadsTheContactDetails() throws Exception {
+        String html = page(R.id.nav_contactus, R.string.contactUsURL);
+        assertTrue(html.contains("12 Mint Road, Fort, Mumbai 400001"));
+        assertTrue(html.contains("Phone: 022-24567890"));
+        assertTrue(html.contains("info@coinhouse.test"));
+    }
+
+    @Test
+    public void bankDetailsShowOneCardPerAccount() throws Exception {
+        View screen = open(R.id.nav_bankdetail);
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recyclerview);
+        waitFor(() -> list.getAdapter() != null);
+        assertEquals(2, list.getAdapter().getItemCount());
+        View card = row(list, 1);
+        assertEquals("HDFC Bank", text(card, R.id.tv_bankdetail_name));
+        assertEquals("50200012345678", text(card, R.id.tv_bankdetail_accno));
+        assertEquals("HDFC0000060", text(card, R.id.tv_bankdetail_rnicode));
+    }
+
+    @Test
+    public void bidIncrementSlabShowsOneRowPerSlab() throws Exception {
+        View screen = open(R.id.nav_bid_incremental);
+        TableLayout table = (TableLayout) screen.findViewById(R.id.table_bid_slab);
+        waitFor(() -> table.getChildCount() == 5);
+        assertArrayEquals(new String[]{"10000", "49999", "1000"}, cells((TableRow) table.getChildAt(2)));
+    }
+
+    @Test
+    public void bidFormDownloadSavesTheServedFile() throws Exception {
+        clickBidForm(0, "A101");
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(DownloadDocumentManager.class.getName(), started.getComponent().getClassName());
+        Robolectric.buildService(DownloadDocumentManager.class, started).create().startCommand(0, 1);
+        waitFor(() -> "A101_bidform.pdf is saved in Downloads".equals(ShadowToast.getTextOfLatestToast()));
+        File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "A101_bidform.pdf");
+        assertArrayEquals(Files.readAllBytes(Paths.get("stubs/files/bidforms/A101_bidform.pdf")), Files.readAllBytes(saved.toPath()));
+    }
+
+    @Test
+    public void rowWithoutBidFormSaysSo() throws Exception {
+        clickBidForm(1, "E21");
+        assertEquals("Bid form is not available", ShadowToast.getTextOfLatestToast());
+        assertEquals(null, shadowOf(app).getNextStartedService());
+    }
+
+    @Test
+    public void errataPageThroughAnAuction() throws Exception {
+        View screen = errata();
+        choose(screen, R.id.sp_errata_search, "A98");
+        clickText(screen, "Search");
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recyclerview);
+        waitFor(() -> list.getAdapter() != null && !dialogShown());
+        assertEquals(10, list.getAdapter().getItemCount());
+        assertEquals("/ 2", text(screen, R.id.tv_totalpage));
+        assertEquals("The weight is 7.62 g, not 7.26 g.", text(row(list, 0), R.id.tv_erratatext));
+        screen.findViewById(R.id.btn_nextPage).performClick();
+        waitFor(() -> list.getAdapter().getItemCount() == 3 && !dialogShown());
+        assertEquals("2", text(screen, R.id.et_pageno));
+        assertEquals("12", text(row(list, 2), R.id.tv_lotNo));
+        screen.findViewById(R.id.btn_previousPage).performClick();
+        waitFor(() -> list.getAdapter().getItemCount() == 10 && !dialogShown());
+        type(screen, R.id.et_pageno, "2");
+        clickText(screen, "Go");
+        waitFor(() -> list.getAdapter().getItemCount() == 3 && !dialogShown());
+        assertEquals("The denomination is one rupee.", text(row(list, 0), R.id.tv_erratatext));
+    }
+
+    @Test
+    public void errataNeedAnAuctionAndAValidPage() throws Exception {
+        View screen = errata();
+        assertEquals("Select Auction", toastAfter(screen, "Search"));
+        choose(screen, R.id.sp_errata_search, "A98");
+        clickText(screen, "Search");
+        waitFor(() -> "/ 2".contentEquals(((TextView) screen.findViewById(R.id.tv_totalpage)).getText()) && !dialogShown());
+        type(screen, R.id.et_pageno, "3");
+        assertEquals("Invalid Page Number", toastAfter(screen, "Go"));
+    }
+
+    @Test
+    public void priceRealisationShowsTwoLotsARow() throws Exception {
+        View screen = priceRealisation();
+        choose(screen, R.id.sp_auction, "A98");
+        clickText(screen, "Go");
+        TableLayout table = (TableLayout) screen.findViewById(R.id.table_price_realiation);
+        waitFor(() -> table.getChildCount() > 1);
+        assertEquals(6, table.getChildCount());
+        assertArrayEquals(new String[]{"1", "45000", "3", "12500"}, cells((TableRow) table.getChildAt(1)));
+        assertArrayEquals(new String[]{"4", "Inquire", "5", "3200"}, cells((TableRow) table.getChildAt(2)));
+        assertArrayEquals(new String[]{"12", "16000", "", ""}, cells((TableRow) table.getChildAt(5)));
+        assertTrue(screen.findViewById(R.id.tv_msg).isShown());
+    }
+
+    @Test
+    public void priceRealisationNeedsAnAuction() throws Exception {
+        View screen = priceRealisation();
+        assertEquals("Please select auction first!", toastAfter(screen, "Go"));
+    }
+
+    @Test
+    public void buyCatalogueRequestIsRecorded() throws Exception {
+        View screen = open(R.id.nav_buycatalogue);
+        fillCatalogueForm(screen);
+        clickText(screen, "Submit");
+        waitFor(() -> "Thank you for requesting printed buying catalogue".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, StandInServer.store().catalogueRequests().size());
+        assertEquals("2224567890", StandInServer.store().catalogueRequests().get(0).getString("txtLandlineNo"));
+        assertEquals("", text(screen, R.id.et_cat_name));
+    }
+
+    @Test
+    public void buyCatalogueFormIsValidatedInOrder() throws Exception {
+        View screen = open(R.id.nav_buycatalogue);
+        assertEquals("Enter Name", toastAfter(screen, "Submit"));
+        fillCatalogueForm(screen);
+        type(screen, R.id.et_cat_pincode, "4000");
+        assertEquals("Pincode must be 6 digits long", toastAfter(screen, "Submit"));
+        type(screen, R.id.et_cat_pincode, "400001");
+        type(screen, R.id.et_cat_email, "ravi.at.example");
+        assertEquals("Enter Valid Email", toastAfter(screen, "Submit"));
+        settle();
+        assertEquals(0, StandInServer.store().catalogueRequests().size());
+    }
+
+    @Test
+    public void subscribeRecordsTheSubscription() throws Exception {
+        View screen = open(R.id.nav_subscribe);
+        subscribe(screen, "ravi@example.test");
+        waitFor(() -> "Thank you for subscribing, Ravi Shah. News of our auctions will be sent to ravi@example.test"
+                .equals(ShadowToast.getTextOfLatestToast()));
+        subscribe(screen, "ravi@example.test");
+        waitFor(() -> "The email id ravi@example.test is already subscribed".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void subscribeChecksItsFields() throws Exception {
+        View screen = open(R.id.nav_subscribe);
+        assertEquals("Enter Name", toastAfter(screen, "Subscribe"));
+        type(screen, R.id.et_sub_name, "Ravi Shah");
+        type(screen, R.id.et_sub_email, "ravi");
+        assertEquals("Enter Valid Email", toastAfter(screen, "Subscribe"));
+        type(screen, R.id.et_sub_email, "ravi@example.test");
+        type(screen, R.id.et_sub_mobileno, "98200");
+        assertEquals("Mobile Number must be 10 digits long", toastAfter(screen, "Subscribe"));
+        settle();
+        assertEquals(1, StandInServer.store().subscriptions().size());
+    }
+
+    // ---------------------------------------------------------------- helpers
+
+    /** Signs in, opens the drawer item and returns the view of the fragment shown in the frame. */
+    private View open(int item) throws Exception {
+        MainActivity main = signIn();
+        openDrawerItem(main, item);
+        Fragment shown = main.getSupportFragmentManager().findFragmentById(R.id.frame);
+        assertNotNull(shown);
+        return shown.getView();
+    }
+
+    /** Opens a WebView page item; checks the URL it loads and returns the page the stand-in serves there. */
+    private String page(int item, int path) throws Exception {
+        WebView web = (WebView) open(item).findViewById(R.id.webview);
+        String url = app.getString(R.string.baseURL) + app.getString(path);
+        assertEquals(url, shadowOf(web).getLastLoadedUrl());
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        assertTrue(connection.getContentType().startsWith("text/html"));
+        try (InputStream in = connection.getInputStream()) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            for (int n; (n = in.read(buffer)) > 0; )
+                out.write(buffer, 0, n);
+            return out.toString("UTF-8");
+        }
+    }
+
+    /** With storage permission granted, clicks the download button of the bid form row at position. */
+    private void clickBidForm(int position, String auctionCode) throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        RecyclerView list = (RecyclerView) open(R.id.nav_dlbidform).findViewById(R.id.recyclerview);
+        waitFor(() -> list.getAdapter() != null);
+        assertEquals(2, list.getAdapter().getItemCount());
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 4000);
+        View row = list.getChildAt(position);
+        assertEquals(auctionCode, text(row, R.id.tv_bidform_formname));
+        row.findViewById(R.id.ib_download).performClick();
+    }
+
+    private View errata() throws Exception {
+        View screen = open(R.id.nav_errata);
+        waitFor(() -> ((Spinner) screen.findViewById(R.id.sp_errata_search)).getAdapter() != null && !dialogShown());
+        return screen;
+    }
+
+    private View priceRealisation() throws Exception {
+        View screen = open(R.id.nav_price_realisation);
+        waitFor(() -> ((Spinner) screen.findViewById(R.id.sp_auction)).getAdapter() != null && !dialogShown());
+        return screen;
+    }
+
+    /** Clicks the button with this text and returns the toast it shows. */
+    private static String toastAfter(View screen, String button) {
+        clickText(screen, button);
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    private static boolean dialogShown() {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing();
+    }
+
+    /** Selects the spinner entry with this text. */
+    private static void choose(View screen, int spinnerId, String text) {
+        Spinner spinner = (Spinner) screen.findViewById(spinnerId);
+        for (int i = 0; i < spinner.getCount(); i++)
+            if (text.equals(spinner.getItemAtPosition(i))) {
+                spinner.setSelection(i);
+                return;
+            }
+        throw new AssertionError("no " + text + " in the spinner");
+    }
+
+    /** The view of the adapter's row at position, bound as the list binds it. */
+    @SuppressWarnings("unchecked")
+    private static View row(RecyclerView list, int position) {
+        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = list.getAdapter();
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(list, 0);
+        adapter.onBindViewHolder(holder, position);
+        return holder.itemView;
+    }
+
+    private static String[] cells(TableRow row) {
+        String[] texts = new String[row.getChildCount()];
+        for (int i = 0; i < texts.length; i++)
+            texts[i] = ((TextView) row.getChildAt(i)).getText().toString();
+        return texts;
+    }
+
+    private static void fillCatalogueForm(View screen) {
+        type(screen, R.id.et_cat_name, "Ravi Shah");
+        type(screen, R.id.et_cat_address, "14 Carter Road, Bandra");
+        type(screen, R.id.et_cat_pincode, "400050");
+        type(screen, R.id.et_cat_city, "Mumbai");
+        type(screen, R.id.et_cat_state, "Maharashtra");
+        type(screen, R.id.et_cat_country, "India");
+        type(screen, R.id.et_cat_mobileno, "9820098200");
+        type(screen, R.id.et_cat_statecode, "22");
+        type(screen, R.id.et_cat_llnumber, "24567890");
+        type(screen, R.id.et_cat_email, "ravi@example.test");
+        type(screen, R.id.et_cat_note, "Catalogue of A102, please");
+    }
+
+    private static void subscribe(View screen, String email) {
+        type(screen, R.id.et_sub_name, "Ravi Shah");
+        type(screen, R.id.et_sub_email, email);
+        type(screen, R.id.et_sub_mobileno, "9820098200");
+        clickText(screen, "Subscribe");
+    }
+}
