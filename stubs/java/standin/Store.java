@@ -70,11 +70,6 @@ public class Store {
         return list;
     }
 
-    /** The loaded data, for a test to change what the server holds (reset() restores it). */
-    public JSONObject data() {
-        return data;
-    }
-
     public File dataFile() {
         return dataFile;
     }

@@ -14,14 +14,25 @@ import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.os.Environment;
+import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
+
+import com.zennetec.utility.DownloadDocumentManager;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
 
 import java.util.function.BooleanSupplier;
 
@@ -71,7 +82,7 @@ public abstract class AppTestCase {
     }
 
     /** Opens a drawer item as a tap on it does, and waits for its screen's replies. */
-    protected void openDrawerItem(MainActivity main, int itemId) {
+    protected static void openDrawerItem(MainActivity main, int itemId) {
         NavigationView nav = (NavigationView) main.findViewById(R.id.nav_view);
         nav.getMenu().performIdentifierAction(itemId, 0);
         settle();
@@ -147,7 +158,58 @@ public abstract class AppTestCase {
         return null;
     }
 
+    public static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
     public static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** The view of the adapter's row at position, bound as the list binds it. */
+    @SuppressWarnings("unchecked")
+    public static View row(RecyclerView list, int position) {
+        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = list.getAdapter();
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(position));
+        adapter.onBindViewHolder(holder, position);
+        return holder.itemView;
+    }
+
+    /** Lays the list out on a tall screen, so that its rows are its children. */
+    public static RecyclerView laidOut(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(6000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 6000);
+        return list;
+    }
+
+    /** Selects the spinner entry with this text. */
+    public static void choose(View screen, int spinnerId, String text) {
+        Spinner spinner = (Spinner) screen.findViewById(spinnerId);
+        for (int i = 0; i < spinner.getCount(); i++)
+            if (text.equals(spinner.getItemAtPosition(i))) {
+                spinner.setSelection(i);
+                return;
+            }
+        throw new AssertionError("no " + text + " in the spinner");
+    }
+
+    /** The body that the stand-in serves at url. */
+    public static byte[] fetch(String url) throws Exception {
+        try (InputStream in = new URL(url).openStream()) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            for (int n; (n = in.read(buffer)) > 0; )
+                out.write(buffer, 0, n);
+            return out.toByteArray();
+        }
+    }
+
+    /** Runs the download service on the intent that the app started, and returns the saved file. */
+    public File download(Intent started, String name) {
+        assertEquals(DownloadDocumentManager.class.getName(), started.getComponent().getClassName());
+        Robolectric.buildService(DownloadDocumentManager.class, started).create().startCommand(0, 1);
+        File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), name);
+        waitFor(() -> saved.exists() && String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(name));
+        return saved;
     }
 }

@@ -14,7 +14,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.DialogFragment;
@@ -30,11 +29,8 @@ import com.daimajia.slider.library.Tricks.InfinitePagerAdapter;
 import com.daimajia.slider.library.Tricks.ViewPagerEx;
 import com.zennetec.auction.AuctionCategoryDetailActivity;
 import com.zennetec.auction.AuctionItemDetailActivity;
-import com.zennetec.utility.DownloadDocumentManager;
 
-import org.json.JSONArray;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -63,7 +59,7 @@ public class DashboardTest extends AppTestCase {
 
     @Test
     public void withoutBannersTheWelcomeShows() throws Exception {
-        StandInServer.store().data().put("banners", new JSONArray());
+        StandInServer.store().clear("banners");
         MainActivity main = signIn();
         waitFor(() -> main.findViewById(R.id.tv_welcome_msg).getVisibility() == View.VISIBLE);
         assertEquals("Welcome, Mr Arjun Mehta", text(main.findViewById(R.id.frame), R.id.tv_welcome_msg));
@@ -101,12 +97,7 @@ public class DashboardTest extends AppTestCase {
         assertNull(shadowOf(app).getNextStartedService());
 
         list.getChildAt(0).findViewById(R.id.iv_download_catalogue).performClick();
-        Intent download = shadowOf(app).getNextStartedService();
-        assertEquals(DownloadDocumentManager.class.getName(), download.getComponent().getClassName());
-        Robolectric.buildService(DownloadDocumentManager.class, download).create().startCommand(0, 1);
-        File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "A101.pdf");
-        waitFor(saved::exists);
-        waitFor(() -> ShadowToast.getTextOfLatestToast().startsWith("A101.pdf"));
+        File saved = download(shadowOf(app).getNextStartedService(), "A101.pdf");
         assertArrayEquals(Files.readAllBytes(new File("stubs/files/catalogues/A101.pdf").toPath()), Files.readAllBytes(saved.toPath()));
     }
 
@@ -232,9 +223,6 @@ public class DashboardTest extends AppTestCase {
     private RecyclerView auctionsDialogList(MainActivity main) {
         waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("UPCOMING AUCTIONS") != null);
         DialogFragment dialog = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("UPCOMING AUCTIONS");
-        RecyclerView list = (RecyclerView) dialog.getDialog().findViewById(R.id.recyclerview);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(6000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 6000);
-        return list;
+        return laidOut((RecyclerView) dialog.getDialog().findViewById(R.id.recyclerview));
     }
 }

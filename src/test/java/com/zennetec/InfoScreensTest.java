@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.Intent;
-import android.os.Environment;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -18,15 +16,10 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import com.zennetec.utility.DownloadDocumentManager;
-
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
@@ -91,11 +84,7 @@ public class InfoScreensTest extends AppTestCase {
     @Test
     public void bidFormDownloadSavesTheServedFile() throws Exception {
         clickBidForm(0, "A101");
-        Intent started = shadowOf(app).getNextStartedService();
-        assertEquals(DownloadDocumentManager.class.getName(), started.getComponent().getClassName());
-        Robolectric.buildService(DownloadDocumentManager.class, started).create().startCommand(0, 1);
-        waitFor(() -> "A101_bidform.pdf is saved in Downloads".equals(ShadowToast.getTextOfLatestToast()));
-        File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "A101_bidform.pdf");
+        File saved = download(shadowOf(app).getNextStartedService(), "A101_bidform.pdf");
         assertArrayEquals(Files.readAllBytes(Paths.get("stubs/files/bidforms/A101_bidform.pdf")), Files.readAllBytes(saved.toPath()));
     }
 
@@ -226,13 +215,7 @@ public class InfoScreensTest extends AppTestCase {
         assertEquals(url, shadowOf(web).getLastLoadedUrl());
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         assertTrue(connection.getContentType().startsWith("text/html"));
-        try (InputStream in = connection.getInputStream()) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            for (int n; (n = in.read(buffer)) > 0; )
-                out.write(buffer, 0, n);
-            return out.toString("UTF-8");
-        }
+        return new String(fetch(url), "UTF-8");
     }
 
     /** With storage permission granted, clicks the download button of the bid form row at position. */
@@ -241,9 +224,7 @@ public class InfoScreensTest extends AppTestCase {
         RecyclerView list = (RecyclerView) open(R.id.nav_dlbidform).findViewById(R.id.recyclerview);
         waitFor(() -> list.getAdapter() != null);
         assertEquals(2, list.getAdapter().getItemCount());
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 4000);
-        View row = list.getChildAt(position);
+        View row = laidOut(list).getChildAt(position);
         assertEquals(auctionCode, text(row, R.id.tv_bidform_formname));
         row.findViewById(R.id.ib_download).performClick();
     }
@@ -271,25 +252,7 @@ public class InfoScreensTest extends AppTestCase {
         return dialog != null && dialog.isShowing();
     }
 
-    /** Selects the spinner entry with this text. */
-    private static void choose(View screen, int spinnerId, String text) {
-        Spinner spinner = (Spinner) screen.findViewById(spinnerId);
-        for (int i = 0; i < spinner.getCount(); i++)
-            if (text.equals(spinner.getItemAtPosition(i))) {
-                spinner.setSelection(i);
-                return;
-            }
-        throw new AssertionError("no " + text + " in the spinner");
-    }
 
-    /** The view of the adapter's row at position, bound as the list binds it. */
-    @SuppressWarnings("unchecked")
-    private static View row(RecyclerView list, int position) {
-        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = list.getAdapter();
-        RecyclerView.ViewHolder holder = adapter.createViewHolder(list, 0);
-        adapter.onBindViewHolder(holder, position);
-        return holder.itemView;
-    }
 
     private static String[] cells(TableRow row) {
         String[] texts = new String[row.getChildCount()];

@@ -332,11 +332,11 @@ public class AuctionItemListActivity extends AppCompatActivity implements Callba
                     String lotno = obj.getString("lotno");
                     String normalimage = obj.getString("normalimage");
                     String itemMaterial = obj.getString("itemmaterial");
-                    String openingPrice = obj.getString("openingprice");
+                    String openingPrice = obj.getString("minprice");
                     String nextBidAmount = obj.getString("nextbidamount");
                     String currentBidAmount = obj.getString("currentbidamount");
-                    // The server's "minprice" value is stored as the item's estimated price.
-                    String estimatedPrice = obj.getString("minprice");
+                    // The server's "openingprice" value is the estimate range "low-high".
+                    String estimatedPrice = obj.getString("openingprice");
                     String hammerPrice = obj.getString("hammerprice");
                     String onlineBiddingStopDate = obj.getString("onlinebiddingstopdate");
                     String onlineBiddingStopTime = obj.getString("onlinebiddingstoptime");

@@ -8,7 +8,6 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
-import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
 import android.util.Log;
@@ -171,9 +170,8 @@ public class SubLotFragment extends Fragment {
         } else {
             Log.d("PERMISSION","REQUEST PERMISSION");
 
-            // The request is made through the activity, so the result arrives in this fragment
-            // only if the activity passes it on.
-            ActivityCompat.requestPermissions(getActivity(),
+            // The request is made through the fragment, so the result arrives in this fragment.
+            requestPermissions(
                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                     REQUEST_WRITE_EXTERNAL_STORAGE);
         }

@@ -1,0 +1,372 @@
+package com.zennetec;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.Spinner;
+import android.widget.TableLayout;
+import android.widget.TextView;
+
+import com.zennetec.auction.AuctionCategoryDetailActivity;
+import com.zennetec.auction.AuctionDetailHelpFragment;
+import com.zennetec.auction.AuctionItemDetailActivity;
+import com.zennetec.auction.AuctionItemListActivity;
+import com.zennetec.auction.LiveBiddingActivity;
+import com.zennetec.auction.SubLotActivity;
+import com.zennetec.auction.ZoomImageActivity;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import standin.StandInServer;
+
+/** Auction lists, catalogues, lots, search, sub-lots and images, against the stand-in server. */
+public class AuctionsTest extends AppTestCase {
+
+    @Test
+    public void auctionListsShowTheAuctionsOfEachKind() throws Exception {
+        MainActivity main = signIn();
+        RecyclerView list = auctionList(main, R.id.nav_e_cumfloor);
+        assertEquals(2, list.getAdapter().getItemCount());
+        View a101 = row(list, 0);
+        assertEquals("A101", text(a101, R.id.tv_auction_code));
+        assertEquals("Mumbai", text(a101, R.id.tv_auction_city));
+        assertTrue(text(a101, R.id.tv_auction_onfloorbiddingdate).matches("\\d\\d-\\d\\d-\\d{4}"));
+        assertEquals(View.VISIBLE, a101.findViewById(R.id.ll_on_floor_bidding_date).getVisibility());
+
+        list = auctionList(main, R.id.nav_e_auction);
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals("E21", text(row(list, 0), R.id.tv_auction_code));
+        assertEquals(View.INVISIBLE, row(list, 0).findViewById(R.id.ll_on_floor_bidding_date).getVisibility());
+
+        list = auctionList(main, R.id.nav_auctionarchive);
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals("A98", text(row(list, 0), R.id.tv_auction_code));
+    }
+
+    @Test
+    public void noAuctionsShowTheEmptyText() throws Exception {
+        StandInServer.store().clear("auctions");
+        MainActivity main = signIn();
+        openDrawerItem(main, R.id.nav_auctionarchive);
+        View screen = main.findViewById(R.id.frame);
+        waitFor(() -> screen.findViewById(R.id.tv_no_data_available).isShown());
+        assertEquals("There are no archive auctions", text(screen, R.id.tv_no_data_available));
+    }
+
+    @Test
+    public void auctionListDownloadsTheCatalogue() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        row(auctionList(signIn(), R.id.nav_e_cumfloor), 0).findViewById(R.id.ib_download).performClick();
+        assertEquals("Downloading File...", ShadowToast.getTextOfLatestToast());
+        File saved = download(shadowOf(app).getNextStartedService(), "A101.pdf");
+        assertArrayEquals(Files.readAllBytes(Paths.get("stubs/files/catalogues/A101.pdf")), Files.readAllBytes(saved.toPath()));
+    }
+
+    @Test
+    public void catalogueShowsTheAuctionWithItsHelpOverlay() throws Exception {
+        AuctionCategoryDetailActivity catalogue = catalogue(signIn(), R.id.nav_e_cumfloor, 0);
+        assertEquals("A101", catalogue.getSupportActionBar().getTitle());
+        assertEquals("Hotel Marine Plaza, Marine Drive, Mumbai", text(catalogue, R.id.tv_auction_venue));
+        assertEquals("15% + GST on the buyer's premium", text(catalogue, R.id.tv_buyers_premium));
+        assertTrue(text(catalogue, R.id.tv_date_place_heading).endsWith(", 11:00:00 AM - Mumbai, Maharashtra"));
+        TableLayout categories = (TableLayout) catalogue.findViewById(R.id.table_category);
+        assertEquals("Republic India", text(categories.getChildAt(categories.getChildCount() - 1), R.id.tv_category_name));
+        assertEquals(View.GONE, catalogue.findViewById(R.id.btn_live_bidding).getVisibility());
+
+        assertTrue(catalogue.getSupportFragmentManager().findFragmentById(R.id.instruction_frame) instanceof AuctionDetailHelpFragment);
+        clickText(catalogue.findViewById(R.id.instruction_frame), "Continue");
+        settle();
+        assertNull(catalogue.getSupportFragmentManager().findFragmentById(R.id.instruction_frame));
+        AuctionCategoryDetailActivity again = catalogue(signIn(), R.id.nav_e_cumfloor, 0);
+        assertNull(again.getSupportFragmentManager().findFragmentById(R.id.instruction_frame));
+    }
+
+    @Test
+    public void liveAuctionOpensTheLivePage() throws Exception {
+        AuctionCategoryDetailActivity catalogue = catalogue(signIn(), R.id.nav_e_cumfloor, 1);
+        View live = catalogue.findViewById(R.id.btn_live_bidding);
+        assertEquals(View.VISIBLE, live.getVisibility());
+        live.performClick();
+        LiveBiddingActivity page = next(catalogue, LiveBiddingActivity.class, false);
+        String url = shadowOf((WebView) page.findViewById(R.id.webview)).getLastLoadedUrl();
+        assertEquals(app.getString(R.string.baseURL) + app.getString(R.string.livebiddingURL)
+                + "?txtUsername=demo%40coinhouse.test&txtPassword=Demo%401234&BidderId=101&auctionId=3", url);
+        assertTrue(new String(fetch(url), "UTF-8").contains("A100"));
+    }
+
+    @Test
+    public void lotListPagesOnScrollAndFollowsTheCategory() throws Exception {
+        AuctionCategoryDetailActivity catalogue = catalogue(signIn(), R.id.nav_e_cumfloor, 0);
+        catalogue.findViewById(R.id.iv_catalogue_image).performClick();
+        AuctionItemListActivity all = next(catalogue, AuctionItemListActivity.class, false);
+        RecyclerView lots = lotList(all, 10);
+        lots.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(900, View.MeasureSpec.EXACTLY));
+        lots.layout(0, 0, 1080, 900);
+        lots.scrollBy(0, 20000);
+        waitFor(() -> lots.getAdapter().getItemCount() == 14);
+        assertEquals("Lot No. 14", text(row(lots, 13), R.id.tv_auction_lotno));
+
+        TableLayout categories = (TableLayout) catalogue.findViewById(R.id.table_category);
+        categories.getChildAt(categories.getChildCount() - 4).performClick();
+        Intent ancient = shadowOf(catalogue).getNextStartedActivity();
+        assertEquals("1", ancient.getStringExtra("categoryId"));
+        RecyclerView firstCategory = lotList(Robolectric.buildActivity(AuctionItemListActivity.class, ancient).setup().get(), 4);
+        assertEquals("Lot No. 4", text(row(firstCategory, 3), R.id.tv_auction_lotno));
+    }
+
+    @Test
+    public void archiveLotsShowSoldOrUnsold() throws Exception {
+        AuctionCategoryDetailActivity catalogue = catalogue(signIn(), R.id.nav_auctionarchive, 0);
+        catalogue.findViewById(R.id.iv_catalogue_image).performClick();
+        RecyclerView lots = lotList(next(catalogue, AuctionItemListActivity.class, false), 10);
+        assertEquals("Item Sold Rs.45000", text(row(lots, 0), R.id.tv_auction_remark));
+        assertEquals("Item Unsold", text(row(lots, 1), R.id.tv_auction_remark));
+    }
+
+    @Test
+    public void lotDetailShowsTheLotAndMovesThroughTheWholeResult() throws Exception {
+        AuctionItemDetailActivity detail = lotDetail(R.id.nav_e_cumfloor, 0, 4);
+        assertEquals("Lot No. 5", text(detail, R.id.tv_lotno));
+        assertEquals("Rs. 90,000 - 120,000", text(detail, R.id.tv_estimated_price));
+        assertEquals("Rs. 80,000", text(detail, R.id.tv_current_bid));
+        assertEquals("Rs. 82,500", text(detail, R.id.tv_next_bid));
+        assertEquals("/14", text(detail, R.id.tv_total_records));
+
+        detail.findViewById(R.id.ib_nextRecord).performClick();
+        waitFor(() -> text(detail, R.id.tv_lotno).equals("Lot No. 6"));
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.tv_view_sublot).getVisibility());
+        detail.findViewById(R.id.ib_previousRecord).performClick();
+        waitFor(() -> text(detail, R.id.tv_lotno).equals("Lot No. 5"));
+
+        goToRow(detail, "13");
+        waitFor(() -> text(detail, R.id.tv_lotno).equals("Lot No. 13"));
+        goToRow(detail, "15");
+        assertEquals("Enter valid record no", ShadowToast.getTextOfLatestToast());
+        assertEquals("13", text(detail, R.id.et_rowindex));
+        goToRow(detail, "0");
+        assertEquals("Enter valid record no", ShadowToast.getTextOfLatestToast());
+
+        TextView description = (TextView) detail.findViewById(R.id.tv_item_detail);
+        assertTrue(description.getEllipsize() != null);
+        description.performClick();
+        assertNull(description.getEllipsize());
+        assertEquals(View.INVISIBLE, detail.findViewById(R.id.tv_read_more).getVisibility());
+    }
+
+    @Test
+    public void refreshReloadsTheLot() throws Exception {
+        AuctionItemDetailActivity detail = lotDetail(R.id.nav_e_cumfloor, 0, 2);
+        assertEquals("Rs. 2,500", text(detail, R.id.tv_opening_price));
+        StandInServer.store().bids().add(new JSONObject().put("lotid", 203).put("bidderid", "103")
+                .put("amount", 3000).put("time", System.currentTimeMillis()));
+        shadowOf(detail).clickMenuItem(R.id.action_refresh);
+        waitFor(() -> text(detail, R.id.tv_current_bid).equals("Rs. 3,000"));
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.tr_current_bid).getVisibility());
+        assertEquals(View.GONE, detail.findViewById(R.id.tr_opening_price).getVisibility());
+    }
+
+    @Test
+    public void statusTextsFollowTheLotAndAuction() throws Exception {
+        AuctionItemDetailActivity archive = lotDetail(R.id.nav_auctionarchive, 0, 0);
+        assertEquals("Item Sold", text(archive, R.id.tv_sold_status));
+        assertEquals("Rs. 45,000", text(archive, R.id.tv_hammer_price));
+        assertEquals(View.GONE, archive.findViewById(R.id.btn_bid_now).getVisibility());
+        goToRow(archive, "4");
+        waitFor(() -> text(archive, R.id.tv_lotno).equals("Lot No. 4"));
+        assertEquals(" : Inquire", text(archive, R.id.tv_hammer_price));
+
+        AuctionItemDetailActivity live = lotDetail(R.id.nav_e_cumfloor, 1, 0);
+        assertEquals("Online bidding is closed, floor bidding has started", text(live, R.id.tv_info));
+        assertEquals(View.GONE, live.findViewById(R.id.btn_bid_now).getVisibility());
+
+        AuctionItemDetailActivity eauction = lotDetail(R.id.nav_e_auction, 0, 1);
+        assertEquals("Online Bidding is close for this lot.", text(eauction, R.id.tv_info));
+        assertEquals(View.GONE, eauction.findViewById(R.id.btn_bid_now).getVisibility());
+        eauction.findViewById(R.id.ib_previousRecord).performClick();
+        waitFor(() -> text(eauction, R.id.tv_lotno).equals("Lot No. 1"));
+        assertEquals(View.VISIBLE, eauction.findViewById(R.id.btn_bid_now).getVisibility());
+    }
+
+    @Test
+    public void withdrawnLotShowsTheWithdrawnImageWithoutPrices() throws Exception {
+        AuctionItemDetailActivity detail = lotDetail(R.id.nav_e_cumfloor, 0, 8);
+        assertEquals("Lot No. 9", text(detail, R.id.tv_lotno));
+        assertEquals(View.GONE, detail.findViewById(R.id.table_price).getVisibility());
+        assertEquals(View.GONE, detail.findViewById(R.id.btn_bid_now).getVisibility());
+        assertEquals(View.GONE, detail.findViewById(R.id.iv_watchlist).getVisibility());
+        byte[] withdrawn = fetch(app.getString(R.string.baseURL) + app.getString(R.string.withdrawnImageURL));
+        assertArrayEquals(Files.readAllBytes(Paths.get("stubs/files/images/withdrawn.png")), withdrawn);
+    }
+
+    @Test
+    public void searchNarrowsAndOrdersTheLots() throws Exception {
+        AuctionItemDetailActivity detail = lotDetail(R.id.nav_e_cumfloor, 0, 0);
+        AlertDialog search = openSearch(detail);
+        View form = search.findViewById(R.id.sp_auction).getRootView();
+        choose(form, R.id.sp_auction, "A100");
+        waitFor(() -> ((Spinner) form.findViewById(R.id.sp_category)).getCount() == 3);
+        assertEquals("British India", ((Spinner) form.findViewById(R.id.sp_category)).getItemAtPosition(2));
+        choose(form, R.id.sp_auction, "A101");
+        waitFor(() -> ((Spinner) form.findViewById(R.id.sp_category)).getCount() == 5);
+        waitFor(() -> ((Spinner) form.findViewById(R.id.sp_material)).getCount() == 5);
+
+        choose(form, R.id.sp_category, "Mughal Empire");
+        choose(form, R.id.sp_material, "Silver");
+        choose(form, R.id.sp_price_range, "High To Low");
+        search.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> text(detail, R.id.tv_total_records).equals("/2"));
+        waitFor(() -> text(detail, R.id.tv_lotno).equals("Lot No. 6"));
+
+        search = openSearch(detail);
+        View again = search.findViewById(R.id.sp_auction).getRootView();
+        waitFor(() -> ((Spinner) again.findViewById(R.id.sp_material)).getSelectedItemPosition() == 2);
+        type(again, R.id.et_keyword, "rupee");
+        type(again, R.id.et_lot_range_from, "7");
+        type(again, R.id.et_lot_range_to, "14");
+        choose(again, R.id.sp_category, "--Select Category--");
+        choose(again, R.id.sp_material, "--Select Material--");
+        choose(again, R.id.sp_price_range, "Low To High");
+        search.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> text(detail, R.id.tv_total_records).equals("/5"));
+        waitFor(() -> text(detail, R.id.tv_lotno).equals("Lot No. 13"));
+        detail.findViewById(R.id.ib_nextRecord).performClick();
+        waitFor(() -> text(detail, R.id.tv_lotno).equals("Lot No. 9"));
+    }
+
+    @Test
+    public void subLotsPageAsThePagerNearsTheEnd() throws Exception {
+        AuctionItemDetailActivity detail = lotDetail(R.id.nav_e_cumfloor, 0, 5);
+        detail.findViewById(R.id.tv_view_sublot).performClick();
+        SubLotActivity sublots = next(detail, SubLotActivity.class, false);
+        ViewPager pager = (ViewPager) sublots.findViewById(R.id.viewpager);
+        waitFor(() -> pager.getAdapter().getCount() == 10);
+        assertEquals("Lot No. 6", sublots.getSupportActionBar().getTitle());
+        for (int i = 1; i <= 7; i++) {
+            pager.setCurrentItem(i, false);
+            settle();
+        }
+        waitFor(() -> pager.getAdapter().getCount() == 12);
+        pager.setCurrentItem(11, false);
+        assertEquals("Lot No. 6.12", text(currentPage(pager), R.id.tv_lotno));
+    }
+
+    @Test
+    public void lotImageZoomsAndDownloads() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        AuctionItemDetailActivity detail = lotDetail(R.id.nav_e_cumfloor, 0, 4);
+        detail.findViewById(R.id.iv_item_image).performClick();
+        ZoomImageActivity zoom = next(detail, ZoomImageActivity.class, false);
+        assertEquals("Lot No. 5", zoom.getSupportActionBar().getTitle());
+        assertEquals(app.getString(R.string.baseURL) + "/files/images/lot_large.png", zoom.getIntent().getStringExtra("imageurl"));
+
+        detail.findViewById(R.id.tv_download_itemimage).performClick();
+        assertEquals("Downloading File...", ShadowToast.getTextOfLatestToast());
+        File saved = download(shadowOf(app).getNextStartedService(), "A101_5.jpg");
+        assertArrayEquals(Files.readAllBytes(Paths.get("stubs/files/images/lot_large.png")), Files.readAllBytes(saved.toPath()));
+    }
+
+    @Test
+    public void subLotImageZoomsAndDownloadsOnceAllowed() throws Exception {
+        AuctionItemDetailActivity detail = lotDetail(R.id.nav_e_cumfloor, 0, 5);
+        detail.findViewById(R.id.tv_view_sublot).performClick();
+        SubLotActivity sublots = next(detail, SubLotActivity.class, false);
+        ViewPager pager = (ViewPager) sublots.findViewById(R.id.viewpager);
+        waitFor(() -> pager.getAdapter().getCount() == 10);
+        View page = currentPage(pager);
+        page.findViewById(R.id.iv_item_image).performClick();
+        ZoomImageActivity zoom = next(sublots, ZoomImageActivity.class, false);
+        assertEquals("Lot No. 6.1", zoom.getSupportActionBar().getTitle());
+
+        page.findViewById(R.id.tv_download_itemimage).performClick();
+        ShadowActivity.PermissionsRequest asked = shadowOf(sublots).getLastRequestedPermission();
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, asked.requestedPermissions[0]);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        sublots.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        File saved = download(shadowOf(app).getNextStartedService(), "A101_6.1.jpg");
+        assertArrayEquals(Files.readAllBytes(Paths.get("stubs/files/images/lot_large.png")), Files.readAllBytes(saved.toPath()));
+    }
+
+    // ---------------------------------------------------------------- helpers
+
+    /** Opens the drawer's auction list and waits for its rows. */
+    private static RecyclerView auctionList(MainActivity main, int item) {
+        openDrawerItem(main, item);
+        RecyclerView list = (RecyclerView) main.findViewById(R.id.frame).findViewById(R.id.recyclerview);
+        waitFor(() -> list.getAdapter() != null);
+        return list;
+    }
+
+    /** Opens the catalogue of the auction list's row and waits for it to load. */
+    private static AuctionCategoryDetailActivity catalogue(MainActivity main, int item, int position) {
+        row(auctionList(main, item), position).performClick();
+        AuctionCategoryDetailActivity catalogue = next(main, AuctionCategoryDetailActivity.class, false);
+        waitFor(() -> catalogue.getSupportActionBar().getTitle() != null && !dialogShown());
+        return catalogue;
+    }
+
+    private static RecyclerView lotList(AuctionItemListActivity activity, int rows) {
+        RecyclerView lots = (RecyclerView) activity.findViewById(R.id.recyclerview);
+        waitFor(() -> lots.getAdapter().getItemCount() == rows);
+        return lots;
+    }
+
+    /** Opens the lot at position of all the lots of the auction list's first catalogue. */
+    private AuctionItemDetailActivity lotDetail(int item, int auction, int position) throws Exception {
+        AuctionCategoryDetailActivity catalogue = catalogue(signIn(), item, auction);
+        catalogue.findViewById(R.id.iv_catalogue_image).performClick();
+        AuctionItemListActivity list = next(catalogue, AuctionItemListActivity.class, false);
+        RecyclerView lots = (RecyclerView) list.findViewById(R.id.recyclerview);
+        waitFor(() -> lots.getAdapter().getItemCount() > position);
+        row(lots, position).findViewById(R.id.ll_auctionitem).performClick();
+        return next(list, AuctionItemDetailActivity.class, false);
+    }
+
+    private static void goToRow(AuctionItemDetailActivity detail, String row) {
+        type(detail, R.id.et_rowindex, row);
+        detail.findViewById(R.id.btn_go).performClick();
+    }
+
+    private static AlertDialog openSearch(AuctionItemDetailActivity detail) {
+        shadowOf(detail).clickMenuItem(R.id.action_search);
+        settle();
+        DialogFragment search = (DialogFragment) detail.getSupportFragmentManager().findFragmentByTag("SEARCH");
+        AlertDialog dialog = (AlertDialog) search.getDialog();
+        waitFor(() -> ((Spinner) dialog.findViewById(R.id.sp_material)).getAdapter() != null && !dialogShown());
+        return dialog;
+    }
+
+    /** The view of the sub-lot page the pager shows. */
+    private static View currentPage(ViewPager pager) {
+        settle();
+        return ((Fragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem())).getView();
+    }
+
+    private static boolean dialogShown() {
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() && dialog instanceof ProgressDialog;
+    }
+}
