@@ -17,8 +17,6 @@ import com.zennetec.myaccount.myprofile.ChangePassActivity;
 import com.zennetec.myaccount.myprofile.ShippingInfoActivity;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
@@ -34,20 +32,6 @@ public class ProfileTest extends AppTestCase {
 
     private MainActivity main;
     private IntentForResult request;
-
-    /**
-     * A spinner's listener hears a selection once, at layout, as on Android; by default
-     * Robolectric also calls it from setSelection itself, and the screens' cascades run twice.
-     */
-    @Before
-    public void realSpinnerSelection() {
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
-    }
-
-    @After
-    public void defaultSpinnerSelection() {
-        System.clearProperty("robolectric.useRealSpinnerSelection");
-    }
 
     /** Signs in, switches the drawer to the account menu with a tap on its header, opens Profile. */
     private void openProfile() throws Exception {
@@ -90,10 +74,6 @@ public class ProfileTest extends AppTestCase {
         waitFor(() -> message.equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    private static String text(Activity screen, int id) {
-        return text(screen.getWindow().getDecorView(), id);
-    }
-
     private static Spinner spinner(Activity screen, int id) {
         return (Spinner) screen.findViewById(id);
     }
@@ -105,9 +85,7 @@ public class ProfileTest extends AppTestCase {
     /** Picks an entry as a tap in the spinner's list does and waits for the list it loads. */
     private static void choose(Activity screen, int id, String name, int loadsId, String loaded) {
         Spinner spinner = spinner(screen, id);
-        for (int i = 0; i < spinner.getCount(); i++)
-            if (name.equals(spinner.getItemAtPosition(i)))
-                spinner.setSelection(i);
+        choose(screen.getWindow().getDecorView(), id, name);
         waitFor(() -> name.equals(spinner.getSelectedItem()));
         if (loaded == null)
             return;
