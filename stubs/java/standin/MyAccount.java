@@ -99,7 +99,7 @@ final class MyAccount {
         String auctionId = r.get("ddlSearchAuctionCode").trim();
         List<JSONObject> invoices = new ArrayList<>();
         if (user != null)
-            for (JSONObject invoice : store().list("invoices"))
+            for (JSONObject invoice : store().invoices())
                 if (Json.s(invoice, "bidderid").equals(Json.s(user, "bidderid")) && Json.s(invoice, "auctionid").equals(auctionId))
                     invoices.add(invoice);
         Page page = Page.of(r, invoices.size());
@@ -135,7 +135,10 @@ final class MyAccount {
     /** downloadInvoiceURL: the invoice invoiceId of the signed-in bidder as a PDF attachment. */
     static Reply downloadInvoice(Request r) {
         JSONObject user = Accounts.signedIn(r);
-        JSONObject invoice = store().find("invoices", "bidderinvoiceid", r.get("invoiceId").trim());
+        JSONObject invoice = null;
+        for (JSONObject each : store().invoices())
+            if (Json.s(each, "bidderinvoiceid").equals(r.get("invoiceId").trim()))
+                invoice = each;
         if (user == null || invoice == null || !Json.s(invoice, "bidderid").equals(Json.s(user, "bidderid")))
             return Reply.notFound("invoice " + r.get("invoiceId"));
         JSONObject auction = store().auction(Json.s(invoice, "auctionid"));

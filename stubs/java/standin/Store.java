@@ -31,6 +31,7 @@ public class Store {
     private List<JSONObject> bids = new ArrayList<>();
     private List<JSONObject> watchList = new ArrayList<>();
     private List<JSONObject> wantLists = new ArrayList<>();
+    private List<JSONObject> invoices = new ArrayList<>();
     private List<JSONObject> subscriptions = new ArrayList<>();
     private List<JSONObject> catalogueRequests = new ArrayList<>();
     private final Map<String, List<String>> pushTokens = new LinkedHashMap<>();
@@ -56,6 +57,7 @@ public class Store {
         bids = copies("bids");
         watchList = copies("watchlist");
         wantLists = copies("wantlists");
+        invoices = copies("invoices");
         subscriptions = copies("subscriptions");
         catalogueRequests = new ArrayList<>();
         pushTokens.clear();
@@ -348,6 +350,11 @@ public class Store {
         JSONObject entry = Json.obj("watchlistid", id + 1, "bidderid", bidderId, "lotid", Integer.parseInt(lotId));
         watchList.add(entry);
         return entry;
+    }
+
+    /** Invoices (the data's, which a test may add to): bidderinvoiceid, invoiceno, bidderid, auctionid, date, lots. */
+    public List<JSONObject> invoices() {
+        return invoices;
     }
 
     /** The bidder's want lists, newest first: wantlist, and "at" (data) or "time" (millis). */
