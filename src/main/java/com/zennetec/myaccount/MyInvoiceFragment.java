@@ -234,6 +234,7 @@ public class MyInvoiceFragment extends Fragment implements View.OnClickListener
                 break;
             case R.id.btn_invoice_search:
                 loadedInvoice = false;
+                pageno = 1;
                 int ddlSelectedItem = spAuctionList.getSelectedItemPosition();
                 myInvoiceList.clear();
                 if(ddlSelectedItem != 0)
