@@ -88,6 +88,13 @@ public abstract class AppTestCase {
         settle();
     }
 
+    /** Swaps the drawer to the account menu as a tap on its header does, opens the item and returns its screen. */
+    protected static View openAccountItem(MainActivity main, int itemId) {
+        ((NavigationView) main.findViewById(R.id.nav_view)).getHeaderView(0).findViewById(R.id.ll_nav_user).performClick();
+        openDrawerItem(main, itemId);
+        return main.getSupportFragmentManager().findFragmentById(R.id.frame).getView();
+    }
+
     /** Waits until the condition holds, running the main looper meanwhile. */
     public static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;

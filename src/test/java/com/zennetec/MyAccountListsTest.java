@@ -10,7 +10,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
-import android.support.design.widget.NavigationView;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -89,7 +88,7 @@ public class MyAccountListsTest extends AppTestCase {
         assertEquals("2", started.getStringExtra("auctionId"));
         assertEquals("7", started.getStringExtra("txtLotNo"));
         assertEquals("currentitemsearch", started.getStringExtra("type"));
-        assertTrue(detail.findViewById(android.R.id.content).isShown());
+        waitFor(() -> text(detail, R.id.tv_lotno).equals("Lot No. 7"));
     }
 
     @Test
@@ -208,13 +207,6 @@ public class MyAccountListsTest extends AppTestCase {
         assertEquals("1", text(screen, R.id.et_pageno));
     }
 
-    /** Swaps the drawer to the account menu as a tap on its header does, and opens the item. */
-    private View openAccountItem(MainActivity main, int itemId) {
-        ((NavigationView) main.findViewById(R.id.nav_view)).getHeaderView(0).findViewById(R.id.ll_nav_user).performClick();
-        openDrawerItem(main, itemId);
-        return current(main);
-    }
-
     private static View current(MainActivity main) {
         return main.getSupportFragmentManager().findFragmentById(R.id.frame).getView();
     }
@@ -226,22 +218,16 @@ public class MyAccountListsTest extends AppTestCase {
         return spinner;
     }
 
-    /** Chooses the spinner's entry with this text. */
+    /** Chooses the spinner's entry with this text once its list has come. */
     private static void select(View screen, int spinnerId, String entry) {
-        Spinner spinner = spinner(screen, spinnerId);
-        for (int i = 0; i < spinner.getAdapter().getCount(); i++)
-            if (entry.equals(spinner.getAdapter().getItem(i)))
-                spinner.setSelection(i);
-        assertEquals(entry, spinner.getSelectedItem());
+        choose(screen, spinner(screen, spinnerId).getId(), entry);
     }
 
     /** Waits until the screen's list holds `count` rows, and lays them out. */
     private static RecyclerView rows(View screen, int count) {
         RecyclerView list = (RecyclerView) screen.findViewById(R.id.recyclerview);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == count && list.isShown());
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 4000);
-        return list;
+        return laidOut(list);
     }
 
     private static void saveWantList(View screen, String text) {

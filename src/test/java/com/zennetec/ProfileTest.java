@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.support.design.widget.NavigationView;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.SpinnerAdapter;
@@ -36,8 +35,7 @@ public class ProfileTest extends AppTestCase {
     /** Signs in, switches the drawer to the account menu with a tap on its header, opens Profile. */
     private void openProfile() throws Exception {
         main = signIn();
-        ((NavigationView) main.findViewById(R.id.nav_view)).getHeaderView(0).findViewById(R.id.ll_nav_user).performClick();
-        openDrawerItem(main, R.id.nav_profile);
+        openAccountItem(main, R.id.nav_profile);
         waitForProgress();
     }
 
