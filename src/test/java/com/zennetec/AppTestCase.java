@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
@@ -20,6 +22,9 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.zennetec.auction.AuctionCategoryDetailActivity;
+import com.zennetec.auction.AuctionItemDetailActivity;
+import com.zennetec.auction.AuctionItemListActivity;
 import com.zennetec.utility.DownloadDocumentManager;
 
 import org.junit.Before;
@@ -27,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -218,5 +224,38 @@ public abstract class AppTestCase {
         File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), name);
         waitFor(() -> saved.exists() && String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(name));
         return saved;
+    }
+
+    /** Opens the drawer's auction list and waits for its rows. */
+    protected static RecyclerView auctionList(MainActivity main, int item) {
+        openDrawerItem(main, item);
+        RecyclerView list = (RecyclerView) main.findViewById(R.id.frame).findViewById(R.id.recyclerview);
+        waitFor(() -> list.getAdapter() != null);
+        return list;
+    }
+
+    /** Opens the catalogue of the auction list's row and waits for it to load. */
+    protected static AuctionCategoryDetailActivity catalogue(MainActivity main, int item, int position) {
+        row(auctionList(main, item), position).performClick();
+        AuctionCategoryDetailActivity catalogue = next(main, AuctionCategoryDetailActivity.class, false);
+        waitFor(() -> catalogue.getSupportActionBar().getTitle() != null && !dialogShown());
+        return catalogue;
+    }
+
+    /** Opens the lot at position among all the lots of the catalogue of the auction list's row. */
+    protected AuctionItemDetailActivity lotDetail(int item, int auction, int position) throws Exception {
+        AuctionCategoryDetailActivity catalogue = catalogue(signIn(), item, auction);
+        catalogue.findViewById(R.id.iv_catalogue_image).performClick();
+        AuctionItemListActivity list = next(catalogue, AuctionItemListActivity.class, false);
+        RecyclerView lots = (RecyclerView) list.findViewById(R.id.recyclerview);
+        waitFor(() -> lots.getAdapter().getItemCount() > position);
+        row(lots, position).findViewById(R.id.ll_auctionitem).performClick();
+        return next(list, AuctionItemDetailActivity.class, false);
+    }
+
+    /** Whether a progress dialog is up, as while the app waits for the server. */
+    protected static boolean dialogShown() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() && dialog instanceof ProgressDialog;
     }
 }

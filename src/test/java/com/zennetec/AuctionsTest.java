@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
-import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -34,7 +33,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -312,37 +310,10 @@ public class AuctionsTest extends AppTestCase {
 
     // ---------------------------------------------------------------- helpers
 
-    /** Opens the drawer's auction list and waits for its rows. */
-    private static RecyclerView auctionList(MainActivity main, int item) {
-        openDrawerItem(main, item);
-        RecyclerView list = (RecyclerView) main.findViewById(R.id.frame).findViewById(R.id.recyclerview);
-        waitFor(() -> list.getAdapter() != null);
-        return list;
-    }
-
-    /** Opens the catalogue of the auction list's row and waits for it to load. */
-    private static AuctionCategoryDetailActivity catalogue(MainActivity main, int item, int position) {
-        row(auctionList(main, item), position).performClick();
-        AuctionCategoryDetailActivity catalogue = next(main, AuctionCategoryDetailActivity.class, false);
-        waitFor(() -> catalogue.getSupportActionBar().getTitle() != null && !dialogShown());
-        return catalogue;
-    }
-
     private static RecyclerView lotList(AuctionItemListActivity activity, int rows) {
         RecyclerView lots = (RecyclerView) activity.findViewById(R.id.recyclerview);
         waitFor(() -> lots.getAdapter().getItemCount() == rows);
         return lots;
-    }
-
-    /** Opens the lot at position of all the lots of the auction list's first catalogue. */
-    private AuctionItemDetailActivity lotDetail(int item, int auction, int position) throws Exception {
-        AuctionCategoryDetailActivity catalogue = catalogue(signIn(), item, auction);
-        catalogue.findViewById(R.id.iv_catalogue_image).performClick();
-        AuctionItemListActivity list = next(catalogue, AuctionItemListActivity.class, false);
-        RecyclerView lots = (RecyclerView) list.findViewById(R.id.recyclerview);
-        waitFor(() -> lots.getAdapter().getItemCount() > position);
-        row(lots, position).findViewById(R.id.ll_auctionitem).performClick();
-        return next(list, AuctionItemDetailActivity.class, false);
     }
 
     private static void goToRow(AuctionItemDetailActivity detail, String row) {
@@ -365,8 +336,4 @@ public class AuctionsTest extends AppTestCase {
         return ((Fragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem())).getView();
     }
 
-    private static boolean dialogShown() {
-        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() && dialog instanceof ProgressDialog;
-    }
 }

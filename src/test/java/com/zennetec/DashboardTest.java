@@ -46,11 +46,10 @@ public class DashboardTest extends AppTestCase {
     public void bannersShowInTheSliderAndCycle() throws Exception {
         MainActivity main = signIn();
         SliderLayout slider = (SliderLayout) main.findViewById(R.id.sliderlayout);
-        waitFor(() -> slider.getCurrentSlider() != null);
-        assertEquals(View.VISIBLE, slider.getVisibility());
         ViewPagerEx pager = (ViewPagerEx) slider.findViewById(com.daimajia.slider.library.R.id.daimajia_slider_viewpager);
         InfinitePagerAdapter slides = (InfinitePagerAdapter) pager.getAdapter();
-        assertEquals(3, slides.getRealCount());
+        waitFor(() -> slides.getRealCount() == 3);
+        assertEquals(View.VISIBLE, slider.getVisibility());
         for (int i = 0; i < 3; i++)
             assertEquals(app.getString(R.string.baseURL) + "/files/images/banner" + (i + 1) + ".png", slides.getRealAdapter().getSliderView(i).getUrl());
         String shown = slider.getCurrentSlider().getUrl();

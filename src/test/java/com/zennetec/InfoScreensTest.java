@@ -247,11 +247,6 @@ public class InfoScreensTest extends AppTestCase {
         return ShadowToast.getTextOfLatestToast();
     }
 
-    private static boolean dialogShown() {
-        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing();
-    }
-
 
 
     private static String[] cells(TableRow row) {

@@ -436,7 +436,7 @@ public class AuctionItemDetailActivity extends AppCompatActivity implements Sear
             {
                 try {
 
-                    String askdate = lotbiddingdate + " " + lotbidingend;
+                    String askdate = itemList.get(currentRowIndex).getLotBiddingDate() + " " + itemList.get(currentRowIndex).getLotBidingEnd();
                     Log.v("ONLINEDate", "" + askdate);
                     Log.v("ONLINEDateTiMe", "" + sdf.parse(askdate));
                     Log.v("DATETIME::::", String.valueOf(currentDate));
