@@ -35,6 +35,7 @@ public class TermsAndConditionActivity extends AppCompatActivity {
                     progressBar.setVisibility(View.GONE);
                 }
             });
+            progressBar.setVisibility(View.VISIBLE);
             webView.loadUrl(getString(R.string.baseURL) + getString(R.string.termsAndConditionURL));
         } else {
             progressBar.setVisibility(View.GONE);
