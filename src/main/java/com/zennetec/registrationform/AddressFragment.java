@@ -75,16 +75,12 @@ public class AddressFragment extends stepperFragment {
     ArrayList<String> countryList;
     BiMap<Integer, String> countryMap;
     /**
-     * stateList and stateMap serve both the billing and the shipping state spinners, so whichever
-     * state reply arrived last overwrites them. onNextButtonHandler resolves both state names
-     * through this one map.
+     * States and cities are kept apart per side: stateList, stateMap, cityList and cityMap for
+     * billing, shippingStateList, shippingStateMap, shippingCityList and shippingCityMap for
+     * shipping.
      */
-    ArrayList<String> stateList;
-    BiMap<Integer, String> stateMap;
-    /**
-     * Cities are kept apart per side: cityList and cityMap for billing, shippingCityList and
-     * shippingCityMap for shipping.
-     */
+    ArrayList<String> stateList, shippingStateList;
+    BiMap<Integer, String> stateMap, shippingStateMap;
     ArrayList<String> cityList;
     BiMap<Integer, String> cityMap;
     ArrayList<String> shippingCityList;
@@ -185,8 +181,8 @@ public class AddressFragment extends stepperFragment {
                 }
                 String bStateString = billingSpState.getSelectedItem().toString();
                 String bCityString = billingSpCity.getSelectedItem().toString();
-                // The billing state resolves through the shared stateMap, and the billing city
-                // through cityMap.
+                // The billing state resolves through stateMap, and the billing city through
+                // cityMap.
                 bStateId = stateMap.inverse().get(bStateString);
                 bCityId = cityMap.inverse().get(bCityString);
             }
@@ -205,9 +201,7 @@ public class AddressFragment extends stepperFragment {
                 }
                 String sStateString = shippingSpState.getSelectedItem().toString();
                 String sCityString = shippingSpCity.getSelectedItem().toString();
-                // The shipping city uses shippingCityMap, but the shipping state name again goes
-                // through the shared stateMap.
-                sStateId = stateMap.inverse().get(sStateString);
+                sStateId = shippingStateMap.inverse().get(sStateString);
                 sCityId = shippingCityMap.inverse().get(sCityString);
             }
         }
@@ -381,10 +375,12 @@ public class AddressFragment extends stepperFragment {
 
         countryList = new ArrayList<String>();
         stateList = new ArrayList<String>();
+        shippingStateList = new ArrayList<String>();
         cityList = new ArrayList<String>();
         shippingCityList = new ArrayList<String>();
         countryMap = HashBiMap.create();
         stateMap = HashBiMap.create();
+        shippingStateMap = HashBiMap.create();
         cityMap = HashBiMap.create();
         shippingCityMap = HashBiMap.create();
         pd = new ProgressDialog(getContext());
@@ -643,8 +639,6 @@ public class AddressFragment extends stepperFragment {
                     }
                 }
                 else {
-                    // stateList is shared with the shipping side, so clearing it here also empties
-                    // the list the shipping state adapter was built on.
                     stateList.clear();
                     billingSpState.setAdapter(new ArrayAdapter<String>(getContext(),
                             android.R.layout.simple_spinner_dropdown_item, stateList));
@@ -667,8 +661,6 @@ public class AddressFragment extends stepperFragment {
         billingSpState.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                // The name resolves through the shared stateMap, which holds whichever side's
-                // states arrived last.
                 int stateId = stateMap.inverse().get(billingSpState.getSelectedItem());
                 Log.v("STATE",""+billingSpState.getSelectedItem());
                 HashMap<String ,String> params = new HashMap<String, String>();
@@ -707,7 +699,7 @@ public class AddressFragment extends stepperFragment {
 
 
         // Mirrors the billing country listener, but the reply goes to getShippingStateList, and
-        // position 0 clears stateList and shippingCityList.
+        // position 0 clears shippingStateList and shippingCityList.
         shippingSpCountry.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
@@ -734,9 +726,9 @@ public class AddressFragment extends stepperFragment {
                     }
                 }
                 else {
-                    stateList.clear();
+                    shippingStateList.clear();
                     shippingSpState.setAdapter(new ArrayAdapter<String>(getContext(),
-                            android.R.layout.simple_spinner_dropdown_item, stateList));
+                            android.R.layout.simple_spinner_dropdown_item, shippingStateList));
 
                     shippingCityList.clear();
                     shippingSpCity.setAdapter(new ArrayAdapter<String>(getContext(),
@@ -756,7 +748,7 @@ public class AddressFragment extends stepperFragment {
         shippingSpState.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                int stateId = stateMap.inverse().get(shippingSpState.getSelectedItem());
+                int stateId = shippingStateMap.inverse().get(shippingSpState.getSelectedItem());
                 HashMap<String ,String> params = new HashMap<String, String>();
                 params.put("stateId", String.valueOf(stateId));
 
@@ -862,8 +854,8 @@ public class AddressFragment extends stepperFragment {
     }
 
     /**
-     * Same parsing for statedetails, bound to the billing state spinner; it overwrites the
-     * stateList and stateMap that the shipping side also reads.
+     * Same parsing for statedetails into stateList and stateMap, bound to the billing state
+     * spinner.
      */
     public void getStateList(String s) {
         stateMap.clear();
@@ -974,12 +966,12 @@ public class AddressFragment extends stepperFragment {
     }
 
     /**
-     * Parses statedetails into the shared stateList and stateMap and binds the shipping state
-     * spinner.
+     * Parses statedetails into shippingStateList and shippingStateMap and binds the shipping
+     * state spinner.
      */
     public void getShippingStateList(String s) {
-        stateMap.clear();
-        stateList.clear();
+        shippingStateMap.clear();
+        shippingStateList.clear();
 
         try {
             JSONObject jsonObject =new JSONObject(s);
@@ -988,13 +980,13 @@ public class AddressFragment extends stepperFragment {
             if(sdetails.length()>0){
                 for (int i = 0; i < sdetails.length(); i++) {
                     JSONObject obj = sdetails.getJSONObject(i);
-                    stateList.add(obj.getString("name"));
-                    stateMap.put(obj.getInt("id"),obj.getString("name"));
+                    shippingStateList.add(obj.getString("name"));
+                    shippingStateMap.put(obj.getInt("id"),obj.getString("name"));
                 }
             }
 
             ArrayAdapter<String> stateAdapter = new ArrayAdapter<String>(getContext(),
-                    android.R.layout.simple_spinner_dropdown_item, stateList);
+                    android.R.layout.simple_spinner_dropdown_item, shippingStateList);
             shippingSpState.setAdapter(stateAdapter);
         }
         catch (Exception e) {
