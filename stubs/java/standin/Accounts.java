@@ -140,7 +140,7 @@ final class Accounts {
                 "references", references(r),
                 "registeredauctions", new JSONArray(), "creditlimits", new JSONArray(),
                 "registeredat", store().now().getTime());
-        store().addUser(user, r.files, r.fileNames);
+        store().addUser(user, r.files);
         return Reply.json(Json.obj("success", "true", "errormsg", ""));
     }
 

@@ -26,7 +26,6 @@ public class Request {
     /** Multipart file parts by part name. */
     public final Map<String, byte[]> files = new LinkedHashMap<>();
     /** Multipart file names by part name. */
-    public final Map<String, String> fileNames = new LinkedHashMap<>();
 
     Request(String method, String path) {
         this.method = method;
@@ -128,7 +127,6 @@ public class Request {
         if (name.equals("addproof") && endsWithCrlf(content))
             content = Arrays.copyOf(content, content.length - 2);
         files.put(name, content);
-        fileNames.put(name, fileName);
     }
 
     /** name="..." or filename="..." from the Content-Disposition line. */

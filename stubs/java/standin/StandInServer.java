@@ -22,7 +22,6 @@ public class StandInServer {
     }
 
     private static HttpServer server;
-    private static ExecutorService executor;
     private static final Store STORE = new Store();
     private static final Map<String, Handler> ROUTES = routes();
 
@@ -96,7 +95,7 @@ public class StandInServer {
             throw new IllegalStateException("stand-in server: can't listen on 127.0.0.1:" + port + " (" + e + ")", e);
         }
         created.createContext("/", StandInServer::exchange);
-        executor = Executors.newCachedThreadPool(task -> {
+        ExecutorService executor = Executors.newCachedThreadPool(task -> {
             Thread thread = new Thread(task, "stand-in server");
             thread.setDaemon(true);
             return thread;
@@ -104,15 +103,6 @@ public class StandInServer {
         created.setExecutor(executor);
         created.start();
         server = created;
-    }
-
-    /** Stops the server (a later start starts it again). */
-    public static synchronized void stop() {
-        if (server == null)
-            return;
-        server.stop(0);
-        executor.shutdownNow();
-        server = null;
     }
 
     /** Reloads the state from the data file: everything posted since is forgotten. */

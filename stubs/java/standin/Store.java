@@ -36,7 +36,6 @@ public class Store {
     private List<JSONObject> catalogueRequests = new ArrayList<>();
     private final Map<String, List<String>> pushTokens = new LinkedHashMap<>();
     private final Map<String, Map<String, byte[]>> uploads = new LinkedHashMap<>();
-    private final Map<String, Map<String, String>> uploadNames = new LinkedHashMap<>();
 
     // ---------------------------------------------------------------- loading
 
@@ -62,7 +61,6 @@ public class Store {
         catalogueRequests = new ArrayList<>();
         pushTokens.clear();
         uploads.clear();
-        uploadNames.clear();
     }
 
     private List<JSONObject> copies(String key) {
@@ -203,23 +201,16 @@ public class Store {
         return String.valueOf(max + 1);
     }
 
-    void addUser(JSONObject user, Map<String, byte[]> files, Map<String, String> fileNames) {
+    void addUser(JSONObject user, Map<String, byte[]> files) {
         users.add(user);
         String key = Json.s(user, "username").toLowerCase();
         uploads.put(key, new LinkedHashMap<>(files));
-        uploadNames.put(key, new LinkedHashMap<>(fileNames));
     }
 
     /** The bytes of a registration upload: part "identityproof" or "addproof"; null if none. */
     public byte[] uploadedFile(String username, String part) {
         Map<String, byte[]> files = uploads.get(username.toLowerCase());
         return files == null ? null : files.get(part);
-    }
-
-    /** The file name sent with a registration upload; null if none. */
-    public String uploadedFileName(String username, String part) {
-        Map<String, String> names = uploadNames.get(username.toLowerCase());
-        return names == null ? null : names.get(part);
     }
 
     /** The ids of the auctions the bidder is registered to bid in. */
