@@ -11,12 +11,14 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TableLayout;
 import android.widget.TextView;
@@ -38,6 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 
 import standin.StandInServer;
 
@@ -140,9 +143,12 @@ public class AuctionsTest extends AppTestCase {
     public void archiveLotsShowSoldOrUnsold() throws Exception {
         AuctionCategoryDetailActivity catalogue = catalogue(signIn(), R.id.nav_auctionarchive, 0);
         catalogue.findViewById(R.id.iv_catalogue_image).performClick();
-        RecyclerView lots = lotList(next(catalogue, AuctionItemListActivity.class, false), 10);
+        AuctionItemListActivity list = next(catalogue, AuctionItemListActivity.class, false);
+        RecyclerView lots = lotList(list, 10);
         assertEquals("Item Sold Rs.45000", text(row(lots, 0), R.id.tv_auction_remark));
         assertEquals("Item Unsold", text(row(lots, 1), R.id.tv_auction_remark));
+        row(lots, 1).findViewById(R.id.ll_auctionitem).performClick();
+        assertEquals("Item Unsold", text(next(list, AuctionItemDetailActivity.class, false), R.id.tv_sold_status));
     }
 
     @Test
@@ -160,11 +166,20 @@ public class AuctionsTest extends AppTestCase {
         detail.findViewById(R.id.ib_previousRecord).performClick();
         waitFor(() -> text(detail, R.id.tv_lotno).equals("Lot No. 5"));
 
-        goToRow(detail, "13");
-        waitFor(() -> text(detail, R.id.tv_lotno).equals("Lot No. 13"));
+        goToRow(detail, "11");
+        ImageView image = (ImageView) detail.findViewById(R.id.iv_item_image);
+        // Picasso hands over loaded images after a delay: let the clock run
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return text(detail, R.id.tv_lotno).equals("Lot No. 11") && image.isShown() && image.getDrawable() != null;
+        });
+        assertEquals(-1, shadowOf(image.getDrawable()).getCreatedFromResId());
+        detail.findViewById(R.id.ib_nextRecord).performClick();
+        waitFor(() -> text(detail, R.id.tv_lotno).equals("Lot No. 12"));
+        assertEquals(R.drawable.no_image, shadowOf(image.getDrawable()).getCreatedFromResId()); // lot 12 has no image
         goToRow(detail, "15");
         assertEquals("Enter valid record no", ShadowToast.getTextOfLatestToast());
-        assertEquals("13", text(detail, R.id.et_rowindex));
+        assertEquals("12", text(detail, R.id.et_rowindex));
         goToRow(detail, "0");
         assertEquals("Enter valid record no", ShadowToast.getTextOfLatestToast());
 
@@ -238,6 +253,8 @@ public class AuctionsTest extends AppTestCase {
         search.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> text(detail, R.id.tv_total_records).equals("/2"));
         waitFor(() -> text(detail, R.id.tv_lotno).equals("Lot No. 6"));
+        detail.findViewById(R.id.ib_nextRecord).performClick();
+        waitFor(() -> text(detail, R.id.tv_lotno).equals("Lot No. 7"));
 
         search = openSearch(detail);
         View again = search.findViewById(R.id.sp_auction).getRootView();

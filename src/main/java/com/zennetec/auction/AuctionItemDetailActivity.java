@@ -146,6 +146,11 @@ public class AuctionItemDetailActivity extends AppCompatActivity implements Sear
             lotbiddingdate= item.getLotBiddingDate();
             lotbidingend= item.getLotBidingEnd();
 
+            if(item.getHammerPrice().equals("0.0"))
+            {
+                item.setHammerPrice("");
+            }
+
             displayRowIndex=item.getRowindex();
             itemList.put(displayRowIndex,item);
 
@@ -589,6 +594,7 @@ public class AuctionItemDetailActivity extends AppCompatActivity implements Sear
     {
         this.optionalParameters=optionalParameters;
         itemList.clear();
+        displayRowIndex=1;
         loadAuctionItems(1);
     }
 
@@ -772,6 +778,11 @@ public class AuctionItemDetailActivity extends AppCompatActivity implements Sear
                 if(!item.getNormalImage().equals("") && !item.isWithDraw())
                 {
                     Picasso.with(getBaseContext()).load(getString(R.string.baseURL)+"/"+item.getNormalImage()).error(R.drawable.no_image).into(target);
+                }
+                else if(!item.isWithDraw())
+                {
+                    Picasso.with(getBaseContext()).cancelRequest(target);
+                    target.onBitmapFailed(null);
                 }
             }
 
