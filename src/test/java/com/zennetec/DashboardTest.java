@@ -134,6 +134,7 @@ public class DashboardTest extends AppTestCase {
     @Test
     public void headerSwapsMenusAndEveryItemOpensItsScreen() throws Exception {
         MainActivity main = signIn();
+        assertEquals("Dashboard", ((Toolbar) main.findViewById(R.id.toolbar)).getTitle().toString());
         NavigationView nav = (NavigationView) main.findViewById(R.id.nav_view);
         View header = nav.getHeaderView(0);
         Object[][] mainItems = {{R.id.nav_dashboard, HomeFragment.class}, {R.id.nav_e_cumfloor, com.zennetec.auction.AuctionListFragment.class},
