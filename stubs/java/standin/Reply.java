@@ -69,6 +69,11 @@ public class Reply {
         return new Reply(500, "application/json; charset=utf-8", json.toString().getBytes(StandardCharsets.UTF_8));
     }
 
+    /** A server's error page, not JSON, as a failing server answers. */
+    static Reply brokenPage() {
+        return new Reply(500, "text/html; charset=utf-8", "<html><body>Internal Server Error</body></html>".getBytes(StandardCharsets.UTF_8));
+    }
+
     void send(HttpExchange exchange) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", contentType);
         for (Map.Entry<String, String> header : headers.entrySet())

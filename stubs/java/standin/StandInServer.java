@@ -10,6 +10,8 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -24,6 +26,8 @@ public class StandInServer {
     private static HttpServer server;
     private static final Store STORE = new Store();
     private static final Map<String, Handler> ROUTES = routes();
+    /** Paths that answer with a server error page until the next reset, for tests of failed replies. */
+    private static final Set<String> BROKEN = ConcurrentHashMap.newKeySet();
 
     /** The paths of the app's strings.xml (baseURL + path) and what answers each. */
     private static Map<String, Handler> routes() {
@@ -107,9 +111,15 @@ public class StandInServer {
 
     /** Reloads the state from the data file: everything posted since is forgotten. */
     public static synchronized void reset() {
+        BROKEN.clear();
         synchronized (STORE) {
             STORE.load();
         }
+    }
+
+    /** Makes the path answer with an HTML error page (status 500) until the next reset. */
+    public static void breakPath(String path) {
+        BROKEN.add(path);
     }
 
     /** The state, for tests to check what the app posted. */
@@ -132,7 +142,9 @@ public class StandInServer {
             String path = exchange.getRequestURI().getPath();
             Handler handler = ROUTES.get(path);
             synchronized (STORE) {
-                if (handler != null)
+                if (BROKEN.contains(path))
+                    reply = Reply.brokenPage();
+                else if (handler != null)
                     reply = handler.handle(request);
                 else if (path.startsWith("/files/"))
                     reply = Reply.file(STORE.filesDir(), path.substring("/files/".length()));

@@ -9,8 +9,10 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
@@ -251,6 +253,12 @@ public abstract class AppTestCase {
         waitFor(() -> lots.getAdapter().getItemCount() > position);
         row(lots, position).findViewById(R.id.ll_auctionitem).performClick();
         return next(list, AuctionItemDetailActivity.class, false);
+    }
+
+    /** Takes the device's network away, as when it has no connection. */
+    protected static void offline() {
+        ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(manager).setActiveNetworkInfo(null);
     }
 
     /** Whether a progress dialog is up, as while the app waits for the server. */
