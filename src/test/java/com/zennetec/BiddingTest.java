@@ -1,10 +1,12 @@
 package com.zennetec;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -17,6 +19,7 @@ import com.zennetec.auction.AuctionItemDetailActivity;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -97,6 +100,19 @@ public class BiddingTest extends AppTestCase {
     }
 
     @Test
+    public void termsWithoutNetworkLeaveNoWaitDialogUp() throws Exception {
+        offline();
+        AcceptBidTermsAndConditionActivity terms = Robolectric.buildActivity(AcceptBidTermsAndConditionActivity.class,
+                new Intent(app, AcceptBidTermsAndConditionActivity.class).putExtra("auctionId", "4")).setup().get();
+        settle();
+        assertFalse(waitDialogUp());
+        terms.findViewById(R.id.checkbox).performClick();
+        clickText(terms.getWindow().getDecorView(), "Accept");
+        settle();
+        assertFalse(waitDialogUp());
+    }
+
+    @Test
     public void starAddsTheLotToTheWatchList() throws Exception {
         AuctionItemDetailActivity detail = lotDetail(R.id.nav_e_cumfloor, 0, 0);
         ImageView star = (ImageView) detail.findViewById(R.id.iv_watchlist);
@@ -117,6 +133,11 @@ public class BiddingTest extends AppTestCase {
     private static void bid(AuctionItemDetailActivity detail, String amount) {
         type(detail, R.id.et_bid_amt, amount);
         detail.findViewById(R.id.btn_bid_now).performClick();
+    }
+
+    /** Whether any progress dialog the app showed is still up. */
+    private static boolean waitDialogUp() {
+        return ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog && d.isShowing());
     }
 
     private static JSONObject last(List<JSONObject> list) {

@@ -55,6 +55,7 @@ public class AcceptBidTermsAndConditionActivity extends AppCompatActivity implem
         }
         else
         {
+            progressDialog.dismiss();
             new NoInternetDialog().show(getSupportFragmentManager(),"No Internet");
         }
 
@@ -88,6 +89,7 @@ public class AcceptBidTermsAndConditionActivity extends AppCompatActivity implem
 
             }
             else{
+                progressDialog.dismiss();
                 new NoInternetDialog().show(getSupportFragmentManager(), "No Internet");
             }
 
@@ -111,7 +113,7 @@ public class AcceptBidTermsAndConditionActivity extends AppCompatActivity implem
 
         } catch (Exception e) {
             e.printStackTrace();
-
+            Toast.makeText(getBaseContext(),"Please try again!!",Toast.LENGTH_SHORT).show();
         } finally {
             progressDialog.dismiss();
         }
