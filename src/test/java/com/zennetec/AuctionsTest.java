@@ -69,6 +69,15 @@ public class AuctionsTest extends AppTestCase {
     }
 
     @Test
+    public void eachAuctionListKeepsItsOwnKind() throws Exception {
+        MainActivity main = signIn();
+        RecyclerView eauctions = auctionList(main, R.id.nav_e_auction);
+        auctionList(signIn(), R.id.nav_auctionarchive);
+        row(eauctions, 0).performClick();
+        assertEquals("eauctionsearch", shadowOf(main).getNextStartedActivity().getStringExtra("type"));
+    }
+
+    @Test
     public void noAuctionsShowTheEmptyText() throws Exception {
         StandInServer.store().clear("auctions");
         MainActivity main = signIn();

@@ -36,7 +36,7 @@ import org.json.JSONObject;
 
 public class AuctionListFragment extends Fragment implements Callback {
 
-    static String auctionType;
+    String auctionType;
     List<ArchiveAuction> archiveAuctionList;
     String built_url;
     String filename;
@@ -51,14 +51,18 @@ public class AuctionListFragment extends Fragment implements Callback {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        auctionType = getArguments().getString("type");
         archiveAuctionList = new ArrayList<ArchiveAuction>();
+        loaded = false;
         view = inflater.inflate(R.layout.layout_recyclerview, container, false);
         return view;
     }
 
     public static AuctionListFragment setAuctionType(String mAuctionType) {
-        auctionType = mAuctionType;
         AuctionListFragment auctionListFragment = new AuctionListFragment();
+        Bundle arguments = new Bundle();
+        arguments.putString("type", mAuctionType);
+        auctionListFragment.setArguments(arguments);
         return auctionListFragment;
     }
 
@@ -127,6 +131,8 @@ public class AuctionListFragment extends Fragment implements Callback {
             loaded = true;
         } catch (Exception ex) {
             ex.printStackTrace();
+            tvNoAuctionAvailable.setVisibility(View.VISIBLE);
+            tvNoAuctionAvailable.setText("Could not load, please try again");
         } finally {
             progressDialog.dismiss();
         }
