@@ -8,9 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -146,6 +149,23 @@ public class AuctionsTest extends AppTestCase {
         assertEquals("1", ancient.getStringExtra("categoryId"));
         RecyclerView firstCategory = lotList(Robolectric.buildActivity(AuctionItemListActivity.class, ancient).setup().get(), 4);
         assertEquals("Lot No. 4", text(row(firstCategory, 3), R.id.tv_auction_lotno));
+    }
+
+    @Test
+    public void lotListStillPagesOnAfterAScrollWithoutNetwork() throws Exception {
+        AuctionCategoryDetailActivity catalogue = catalogue(signIn(), R.id.nav_e_cumfloor, 0);
+        catalogue.findViewById(R.id.iv_catalogue_image).performClick();
+        RecyclerView lots = lotList(next(catalogue, AuctionItemListActivity.class, false), 10);
+        lots.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(900, View.MeasureSpec.EXACTLY));
+        lots.layout(0, 0, 1080, 900);
+        offlineWhile(() -> {
+            lots.scrollBy(0, 20000);
+            settle();
+        });
+        lots.scrollBy(0, -500);
+        lots.scrollBy(0, 20000);
+        waitFor(() -> lots.getAdapter().getItemCount() == 14);
+        assertEquals("Lot No. 11", text(row(lots, 10), R.id.tv_auction_lotno));
     }
 
     @Test
@@ -340,6 +360,15 @@ public class AuctionsTest extends AppTestCase {
         RecyclerView lots = (RecyclerView) activity.findViewById(R.id.recyclerview);
         waitFor(() -> lots.getAdapter().getItemCount() == rows);
         return lots;
+    }
+
+    /** Runs the steps with the device's network taken away, then gives it back. */
+    private void offlineWhile(Runnable steps) {
+        ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = manager.getActiveNetworkInfo();
+        offline();
+        steps.run();
+        shadowOf(manager).setActiveNetworkInfo(network);
     }
 
     private static void goToRow(AuctionItemDetailActivity detail, String row) {

@@ -27,6 +27,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.zennetec.R;
 import com.zennetec.utility.Callback;
@@ -67,8 +68,8 @@ public class AuctionItemListActivity extends AppCompatActivity implements Callba
      */
     int currentPageNo = 1, totalPages, totalCount = 0;
     /**
-     * loaded stops onStart from fetching again after the first response. loading blocks a second
-     * page request while one is in flight.
+     * loaded stops onStart from fetching again after the first good response. loading blocks a
+     * second page request while one is in flight.
      */
     boolean loaded = false,loading = false;
     /**
@@ -286,7 +287,8 @@ public class AuctionItemListActivity extends AppCompatActivity implements Callba
         }
 
         // With no connection a NoInternetDialog is shown and no request is started, so getJSONData
-        // is not called.
+        // is not called; a page the scroll listener asked for is counted back, so a later scroll
+        // asks for it again.
         if (ConnectionDetector.checkConnection(getBaseContext())) {
             progressBar.setVisibility(View.VISIBLE);
             // The endpoint is the base URL joined directly with the item-detail path resource,
@@ -294,6 +296,10 @@ public class AuctionItemListActivity extends AppCompatActivity implements Callba
             DownloadJSONData downloadJSONData = new DownloadJSONData(getString(R.string.baseURL) + getString(R.string.getAuctionItemDetailURL), parametersMap, this);
             downloadJSONData.execute();
         } else {
+            if (loading) {
+                currentPageNo--;
+                loading = false;
+            }
             NoInternetDialog noInternetDialog = new NoInternetDialog();
             noInternetDialog.show(getSupportFragmentManager(), "No Internet");
         }
@@ -359,11 +365,15 @@ public class AuctionItemListActivity extends AppCompatActivity implements Callba
                 recyclerView.setVisibility(View.VISIBLE);
                 Log.d("auctionlist", "" + auctionList.size());
             }
+            loaded = true;
         } catch (Exception e) {
             e.printStackTrace();
+            // The page is counted back, so that the next scroll asks for it again.
+            if (loading)
+                currentPageNo--;
+            Toast.makeText(getBaseContext(), "Could not load, please try again", Toast.LENGTH_SHORT).show();
         } finally {
             progressBar.setVisibility(View.GONE);
-            loaded = true;
             loading = false;
         }
     }
