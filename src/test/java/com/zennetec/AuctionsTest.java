@@ -169,6 +169,31 @@ public class AuctionsTest extends AppTestCase {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
+    public void recycledLotRowKeepsItsNewLotsImage() throws Exception {
+        StandInServer.store().lot("202").put("noimage", true);
+        AuctionCategoryDetailActivity catalogue = catalogue(signIn(), R.id.nav_e_cumfloor, 0);
+        catalogue.findViewById(R.id.iv_catalogue_image).performClick();
+        RecyclerView lots = lotList(next(catalogue, AuctionItemListActivity.class, false), 10);
+        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = lots.getAdapter();
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(lots, 0);
+        ImageView image = (ImageView) holder.itemView.findViewById(R.id.iv_auction_item);
+        adapter.onBindViewHolder(holder, 0);
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return shadowOf(image.getDrawable()).getCreatedFromResId() == -1;
+        });
+        // lot 2 has no image, and its request fails after the row has moved on to lot 1 again
+        adapter.onBindViewHolder(holder, 1);
+        adapter.onBindViewHolder(holder, 0);
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(50);
+        }
+        assertEquals(-1, shadowOf(image.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
     public void archiveLotsShowSoldOrUnsold() throws Exception {
         AuctionCategoryDetailActivity catalogue = catalogue(signIn(), R.id.nav_auctionarchive, 0);
         catalogue.findViewById(R.id.iv_catalogue_image).performClick();

@@ -173,6 +173,10 @@ public class AuctionItemListActivity extends AppCompatActivity implements Callba
             // The image address is the base URL, a slash, and the item's normalImage path.
             String imagePath = getString(R.string.baseURL) + "/" + auctionItemDetail.getNormalImage();
             Log.d("ImagePath" + position, "" + imagePath);
+            // A recycled row first cancels the request for the lot it showed before, so that
+            // image cannot replace this lot's.
+            if (holder.ivAuctionImg.getTag() != null)
+                Picasso.with(getBaseContext()).cancelRequest((Target) holder.ivAuctionImg.getTag());
             // Shows the downloaded bitmap in this row's image view, or the no_image drawable if
             // loading fails; onPrepareLoad does nothing.
             target = new Target() {
