@@ -344,6 +344,31 @@ public class AuctionsTest extends AppTestCase {
     }
 
     @Test
+    public void subLotsStillPageOnAfterPrefetchesWithoutNetworkAndFailed() throws Exception {
+        AuctionItemDetailActivity detail = lotDetail(R.id.nav_e_cumfloor, 0, 5);
+        detail.findViewById(R.id.tv_view_sublot).performClick();
+        ViewPager pager = (ViewPager) next(detail, SubLotActivity.class, false).findViewById(R.id.viewpager);
+        waitFor(() -> pager.getAdapter().getCount() == 10);
+        offlineWhile(() -> {
+            for (int i = 1; i <= 5; i++) {
+                pager.setCurrentItem(i, false);
+                settle();
+            }
+        });
+        // going back and forth builds the page that asks for the next ones again
+        StandInServer.breakPath(app.getString(R.string.sublotDetailsURL));
+        pager.setCurrentItem(4, false);
+        settle();
+        pager.setCurrentItem(5, false);
+        settle();
+        StandInServer.reset();
+        pager.setCurrentItem(4, false);
+        settle();
+        pager.setCurrentItem(5, false);
+        waitFor(() -> pager.getAdapter().getCount() == 12);
+    }
+
+    @Test
     public void lotImageZoomsAndDownloads() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         AuctionItemDetailActivity detail = lotDetail(R.id.nav_e_cumfloor, 0, 4);

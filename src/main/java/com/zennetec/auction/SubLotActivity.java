@@ -107,6 +107,9 @@ public class SubLotActivity extends AppCompatActivity implements Callback {
             DownloadJSONData jsonData = new DownloadJSONData(loadSubLotDetails, parameters, this);
             jsonData.execute();
         }else {
+            // A next page the adapter asked for is counted back, so it is asked for again later.
+            if (isLoaded)
+                pageno--;
             new NoInternetDialog().show(getSupportFragmentManager(), "No Internet");
         }
     }
@@ -146,6 +149,8 @@ public class SubLotActivity extends AppCompatActivity implements Callback {
 
         }catch (Exception e){
             e.printStackTrace();
+            if (isLoaded)
+                pageno--;
         }finally {
             // Dismissed on both success and failure; it was created in loadSubDetails, which runs
             // before any response.
