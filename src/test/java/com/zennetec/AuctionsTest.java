@@ -8,12 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -37,13 +39,18 @@ import com.zennetec.auction.ZoomImageActivity;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import standin.StandInServer;
 
@@ -366,6 +373,22 @@ public class AuctionsTest extends AppTestCase {
         settle();
         pager.setCurrentItem(5, false);
         waitFor(() -> pager.getAdapter().getCount() == 12);
+    }
+
+    @Test
+    public void subLotsLeftAndReopenedBeforeTheReplyLeaveNoWaitDialog() throws Exception {
+        AuctionItemDetailActivity detail = lotDetail(R.id.nav_e_cumfloor, 0, 5);
+        detail.findViewById(R.id.tv_view_sublot).performClick();
+        List<Runnable> requests = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(requests::add); // the replies wait until the user is back
+        ActivityController<SubLotActivity> sublots = Robolectric.buildActivity(SubLotActivity.class, shadowOf(detail).getNextStartedActivity()).setup();
+        sublots.pause().stop().start().resume();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        requests.forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute);
+        ViewPager pager = (ViewPager) sublots.get().findViewById(R.id.viewpager);
+        waitFor(() -> pager.getAdapter().getCount() == 10);
+        settle();
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
     }
 
     @Test

@@ -91,6 +91,9 @@ public class SubLotActivity extends AppCompatActivity implements Callback {
 
         if(ConnectionDetector.checkConnection(getBaseContext())) {
 
+            // A load started again before the last reply first closes that load's dialog.
+            if (progressDialog != null)
+                progressDialog.dismiss();
             progressDialog = new ProgressDialog(this);
             progressDialog.setMessage("Please Wait...");
             progressDialog.setCancelable(false);
