@@ -8,9 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -34,13 +39,18 @@ import com.zennetec.auction.ZoomImageActivity;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import standin.StandInServer;
 
@@ -66,6 +76,15 @@ public class AuctionsTest extends AppTestCase {
         list = auctionList(main, R.id.nav_auctionarchive);
         assertEquals(1, list.getAdapter().getItemCount());
         assertEquals("A98", text(row(list, 0), R.id.tv_auction_code));
+    }
+
+    @Test
+    public void eachAuctionListKeepsItsOwnKind() throws Exception {
+        MainActivity main = signIn();
+        RecyclerView eauctions = auctionList(main, R.id.nav_e_auction);
+        auctionList(signIn(), R.id.nav_auctionarchive);
+        row(eauctions, 0).performClick();
+        assertEquals("eauctionsearch", shadowOf(main).getNextStartedActivity().getStringExtra("type"));
     }
 
     @Test
@@ -137,6 +156,48 @@ public class AuctionsTest extends AppTestCase {
         assertEquals("1", ancient.getStringExtra("categoryId"));
         RecyclerView firstCategory = lotList(Robolectric.buildActivity(AuctionItemListActivity.class, ancient).setup().get(), 4);
         assertEquals("Lot No. 4", text(row(firstCategory, 3), R.id.tv_auction_lotno));
+    }
+
+    @Test
+    public void lotListStillPagesOnAfterAScrollWithoutNetwork() throws Exception {
+        AuctionCategoryDetailActivity catalogue = catalogue(signIn(), R.id.nav_e_cumfloor, 0);
+        catalogue.findViewById(R.id.iv_catalogue_image).performClick();
+        RecyclerView lots = lotList(next(catalogue, AuctionItemListActivity.class, false), 10);
+        lots.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(900, View.MeasureSpec.EXACTLY));
+        lots.layout(0, 0, 1080, 900);
+        offlineWhile(() -> {
+            lots.scrollBy(0, 20000);
+            settle();
+        });
+        lots.scrollBy(0, -500);
+        lots.scrollBy(0, 20000);
+        waitFor(() -> lots.getAdapter().getItemCount() == 14);
+        assertEquals("Lot No. 11", text(row(lots, 10), R.id.tv_auction_lotno));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void recycledLotRowKeepsItsNewLotsImage() throws Exception {
+        StandInServer.store().lot("202").put("noimage", true);
+        AuctionCategoryDetailActivity catalogue = catalogue(signIn(), R.id.nav_e_cumfloor, 0);
+        catalogue.findViewById(R.id.iv_catalogue_image).performClick();
+        RecyclerView lots = lotList(next(catalogue, AuctionItemListActivity.class, false), 10);
+        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = lots.getAdapter();
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(lots, 0);
+        ImageView image = (ImageView) holder.itemView.findViewById(R.id.iv_auction_item);
+        adapter.onBindViewHolder(holder, 0);
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return shadowOf(image.getDrawable()).getCreatedFromResId() == -1;
+        });
+        // lot 2 has no image, and its request fails after the row has moved on to lot 1 again
+        adapter.onBindViewHolder(holder, 1);
+        adapter.onBindViewHolder(holder, 0);
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(50);
+        }
+        assertEquals(-1, shadowOf(image.getDrawable()).getCreatedFromResId());
     }
 
     @Test
@@ -290,6 +351,47 @@ public class AuctionsTest extends AppTestCase {
     }
 
     @Test
+    public void subLotsStillPageOnAfterPrefetchesWithoutNetworkAndFailed() throws Exception {
+        AuctionItemDetailActivity detail = lotDetail(R.id.nav_e_cumfloor, 0, 5);
+        detail.findViewById(R.id.tv_view_sublot).performClick();
+        ViewPager pager = (ViewPager) next(detail, SubLotActivity.class, false).findViewById(R.id.viewpager);
+        waitFor(() -> pager.getAdapter().getCount() == 10);
+        offlineWhile(() -> {
+            for (int i = 1; i <= 5; i++) {
+                pager.setCurrentItem(i, false);
+                settle();
+            }
+        });
+        // going back and forth builds the page that asks for the next ones again
+        StandInServer.breakPath(app.getString(R.string.sublotDetailsURL));
+        pager.setCurrentItem(4, false);
+        settle();
+        pager.setCurrentItem(5, false);
+        settle();
+        StandInServer.reset();
+        pager.setCurrentItem(4, false);
+        settle();
+        pager.setCurrentItem(5, false);
+        waitFor(() -> pager.getAdapter().getCount() == 12);
+    }
+
+    @Test
+    public void subLotsLeftAndReopenedBeforeTheReplyLeaveNoWaitDialog() throws Exception {
+        AuctionItemDetailActivity detail = lotDetail(R.id.nav_e_cumfloor, 0, 5);
+        detail.findViewById(R.id.tv_view_sublot).performClick();
+        List<Runnable> requests = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(requests::add); // the replies wait until the user is back
+        ActivityController<SubLotActivity> sublots = Robolectric.buildActivity(SubLotActivity.class, shadowOf(detail).getNextStartedActivity()).setup();
+        sublots.pause().stop().start().resume();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        requests.forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute);
+        ViewPager pager = (ViewPager) sublots.get().findViewById(R.id.viewpager);
+        waitFor(() -> pager.getAdapter().getCount() == 10);
+        settle();
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
+    }
+
+    @Test
     public void lotImageZoomsAndDownloads() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         AuctionItemDetailActivity detail = lotDetail(R.id.nav_e_cumfloor, 0, 4);
@@ -331,6 +433,15 @@ public class AuctionsTest extends AppTestCase {
         RecyclerView lots = (RecyclerView) activity.findViewById(R.id.recyclerview);
         waitFor(() -> lots.getAdapter().getItemCount() == rows);
         return lots;
+    }
+
+    /** Runs the steps with the device's network taken away, then gives it back. */
+    private void offlineWhile(Runnable steps) {
+        ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = manager.getActiveNetworkInfo();
+        offline();
+        steps.run();
+        shadowOf(manager).setActiveNetworkInfo(network);
     }
 
     private static void goToRow(AuctionItemDetailActivity detail, String row) {

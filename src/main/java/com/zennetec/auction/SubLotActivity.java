@@ -91,6 +91,9 @@ public class SubLotActivity extends AppCompatActivity implements Callback {
 
         if(ConnectionDetector.checkConnection(getBaseContext())) {
 
+            // A load started again before the last reply first closes that load's dialog.
+            if (progressDialog != null)
+                progressDialog.dismiss();
             progressDialog = new ProgressDialog(this);
             progressDialog.setMessage("Please Wait...");
             progressDialog.setCancelable(false);
@@ -107,6 +110,9 @@ public class SubLotActivity extends AppCompatActivity implements Callback {
             DownloadJSONData jsonData = new DownloadJSONData(loadSubLotDetails, parameters, this);
             jsonData.execute();
         }else {
+            // A next page the adapter asked for is counted back, so it is asked for again later.
+            if (isLoaded)
+                pageno--;
             new NoInternetDialog().show(getSupportFragmentManager(), "No Internet");
         }
     }
@@ -146,6 +152,8 @@ public class SubLotActivity extends AppCompatActivity implements Callback {
 
         }catch (Exception e){
             e.printStackTrace();
+            if (isLoaded)
+                pageno--;
         }finally {
             // Dismissed on both success and failure; it was created in loadSubDetails, which runs
             // before any response.
