@@ -89,9 +89,9 @@ public class Request {
 
     /**
      * Splits the body on "--boundary". Each part is headers, a blank line and the content, which
-     * ends at the CRLF before the next delimiter. The app writes text with
-     * DataOutputStream.writeBytes (one byte a char), so text is read as ISO-8859-1. The app also
-     * writes one more CRLF after the addproof content, which is taken off here.
+     * ends at the CRLF before the next delimiter. Text parts are read as UTF-8, the charset that
+     * their Content-Type declares. The app also writes one more CRLF after the addproof content,
+     * which is taken off here.
      */
     private void addMultipart(byte[] body, String boundary) {
         byte[] delimiter = ("--" + boundary).getBytes(StandardCharsets.ISO_8859_1);
@@ -121,7 +121,7 @@ public class Request {
         if (name == null)
             return;
         if (fileName == null) {
-            params.put(name, new String(content, StandardCharsets.ISO_8859_1));
+            params.put(name, new String(content, StandardCharsets.UTF_8));
             return;
         }
         if (name.equals("addproof") && endsWithCrlf(content))

@@ -82,7 +82,7 @@ public class RegistrationTest extends AppTestCase {
         pick(reg, R.id.billing_sp_coutry, "India", R.id.billing_sp_state);
         pick(reg, R.id.billing_sp_state, "Maharashtra", R.id.billing_sp_city);
         pick(reg, R.id.billing_sp_city, "Mumbai", 0);
-        type(reg, R.id.et_reg_shipaddress1, "4 Durbar Marg");
+        type(reg, R.id.et_reg_shipaddress1, "4 दरबार मार्ग");
         type(reg, R.id.et_reg_shippincode, "446000");
         pick(reg, R.id.shipping_sp_country, "Nepal", R.id.shipping_sp_state);
         pick(reg, R.id.shipping_sp_state, "Bagmati", R.id.shipping_sp_city);
@@ -113,6 +113,7 @@ public class RegistrationTest extends AppTestCase {
         assertEquals("12-05-1985", user.getString("dateofbirth"));
         assertEquals(1, user.getInt("fkstateid"));
         assertEquals(4, user.getInt("fkshipstateid"));
+        assertEquals("4 दरबार मार्ग", user.getString("shipaddress1"));
         assertEquals("1,2,3,4,5,6,7", user.getString("interestedcoins"));
         assertArrayEquals(Files.readAllBytes(id.toPath()), StandInServer.store().uploadedFile(NEW_USER, "identityproof"));
         assertArrayEquals(Files.readAllBytes(address.toPath()), StandInServer.store().uploadedFile(NEW_USER, "addproof"));

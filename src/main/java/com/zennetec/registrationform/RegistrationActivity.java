@@ -297,7 +297,8 @@ public class RegistrationActivity extends progressMobileStepper {
             // HttpURLConnection rejects changes to them once connected.
             dos = new DataOutputStream(conn.getOutputStream());
 
-            dos.writeBytes(params.toString());
+            // The text parts declare UTF-8, so their characters go out as UTF-8 bytes.
+            dos.write(params.toString().getBytes("UTF-8"));
 
             // The file part carries only a Content-Disposition line, followed by a blank line,
             // with no Content-Type.
