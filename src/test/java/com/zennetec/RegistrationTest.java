@@ -165,6 +165,27 @@ public class RegistrationTest extends AppTestCase {
     }
 
     @Test
+    public void addressStepWithoutCountriesRefusesNext() throws Exception {
+        StandInServer.breakPath("/api/countries");
+        RegistrationActivity reg = passSteps(2, NEW_USER);
+        waitFor(() -> !dialogShown());
+        refused(reg, "Select Billing Country", "Step 3 of 6");
+    }
+
+    @Test
+    public void addressStepKeepsItsChoicesWhenPagedBackTo() throws Exception {
+        RegistrationActivity reg = passSteps(2, NEW_USER);
+        pick(reg, R.id.billing_sp_coutry, "India", R.id.billing_sp_state);
+        pick(reg, R.id.billing_sp_state, "Maharashtra", R.id.billing_sp_city);
+        pick(reg, R.id.billing_sp_city, "Mumbai", 0);
+        reg.findViewById(R.id.btn_stepper_back).performClick();
+        nextStep(reg, "Step 3 of 6");
+        settle();
+        assertEquals("India", ((Spinner) reg.findViewById(R.id.billing_sp_coutry)).getSelectedItem());
+        assertEquals("Mumbai", ((Spinner) reg.findViewById(R.id.billing_sp_city)).getSelectedItem());
+    }
+
+    @Test
     public void accountStepRefusesATakenUsername() throws Exception {
         RegistrationActivity reg = passSteps(3, NEW_USER);
         accountStep(reg, DEMO_USER);

@@ -102,8 +102,8 @@ public class AddressFragment extends stepperFragment {
 
     /**
      * Loads spinner data lazily, only when the view is attached and shown (isVisible) and the user
-     * has paged here. It repeats until spinnerLoaded is set by a shipping state or city reply, and
-     * each repeat also registers all the listeners again.
+     * has paged here. It repeats until spinnerLoaded is set by a country reply that binds both
+     * country spinners, and each repeat also registers all the listeners again.
      */
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
@@ -119,8 +119,8 @@ public class AddressFragment extends stepperFragment {
 
     private boolean isViewShown = false;
     /**
-     * Set true only in the finally blocks of getShippingStateList and getShippingCityList, so the
-     * country reply alone does not stop the reloads.
+     * Set true once getShippingCountryList has bound both country spinners, so a failed country
+     * reply does not stop the reloads.
      */
     private boolean spinnerLoaded = false;
 
@@ -152,6 +152,11 @@ public class AddressFragment extends stepperFragment {
         String shippingAddress3 = etShipAddress3.getText().toString();
         String shippingPinCode = etShipPincode.getText().toString();
 
+        // Without a country list (its download failed) no country is selected at all.
+        if (billingSpCountry.getSelectedItem() == null || shippingSpCountry.getSelectedItem() == null) {
+            Toast.makeText(getContext(), "Select Billing Country", Toast.LENGTH_SHORT).show();
+            return false;
+        }
         String bCountryString = billingSpCountry.getSelectedItem().toString();
         String sCountryString = shippingSpCountry.getSelectedItem().toString();
 
@@ -1001,8 +1006,8 @@ public class AddressFragment extends stepperFragment {
             if(pd.isShowing()){
                 pd.dismiss();
             }
-            // Marks the spinners as loaded even if parsing failed, which stops setUserVisibleHint
-            // from calling loaddata again.
+            // The country lists were bound before any shipping state was asked for, so the
+            // spinners count as loaded.
             spinnerLoaded = true;
         }
     }
