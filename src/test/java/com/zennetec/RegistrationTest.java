@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -28,11 +29,15 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import standin.StandInServer;
 
@@ -192,6 +197,28 @@ public class RegistrationTest extends AppTestCase {
         reg.findViewById(R.id.btn_stepper_next).performClick();
         waitFor(() -> ShadowToast.showedToast("Username already exists!"));
         assertEquals("Step 4 of 6", stepShown(reg));
+    }
+
+    @Test
+    public void accountStepKeepsTheScreenFreeWhileTheUsernameIsChecked() throws Exception {
+        RegistrationActivity reg = passSteps(3, NEW_USER);
+        accountStep(reg, NEW_USER);
+        CountDownLatch answer = new CountDownLatch(1);
+        AtomicBoolean asked = new AtomicBoolean();
+        ShadowPausedAsyncTask.overrideExecutor(task -> new Thread(() -> {
+            try {
+                answer.await(5, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            asked.set(true);
+            task.run();
+        }).start());
+        reg.findViewById(R.id.btn_stepper_next).performClick();
+        assertFalse(asked.get());
+        assertTrue(dialogShown());
+        answer.countDown();
+        waitFor(() -> "Step 5 of 6".equals(stepShown(reg)));
     }
 
     @Test

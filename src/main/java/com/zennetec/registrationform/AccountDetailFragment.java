@@ -3,7 +3,6 @@ package com.zennetec.registrationform;
 import android.app.ProgressDialog;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
-import android.util.Log;
 import android.util.Patterns;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -38,7 +37,6 @@ public class AccountDetailFragment extends stepperFragment implements Callback{
     String username, password, confPassword;
     int checkUser=0;
     DownloadJSONData validUser;
-    String res="";
     ProgressDialog pd;
     boolean checkValidation = false;
 
@@ -212,9 +210,9 @@ public class AccountDetailFragment extends stepperFragment implements Callback{
 
                 validUser = new DownloadJSONData(
                         getResources().getString(R.string.baseURL)+getResources().getString(R.string.getValidUsernameURL), map, this);
-                // blocks until the username check has finished
-                res = (String) validUser.execute().get();
-                Log.d("RESULT",res);
+                // The reply goes to getJSONData, which moves on once the username is free.
+                validUser.execute();
+                return false;
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -224,15 +222,7 @@ public class AccountDetailFragment extends stepperFragment implements Callback{
             noInternetDialog.show(getActivity().getSupportFragmentManager(), "No Internet");
         }
 
-        // An empty res (offline, or the request threw) skips this check and falls through to local
-        // validation. The test is a plain substring match, so any "0" anywhere in the raw response
-        // rejects the username.
-        if(res.contains("0")){
-            etUsername.setBackgroundResource(R.drawable.rectanglebox_redborder);
-            Toast.makeText(getContext(), "Username already exists!", Toast.LENGTH_SHORT).show();
-            return false;
-        }
-
+        // Offline, only the local validation runs.
         return validation();
     }
 
@@ -245,17 +235,23 @@ public class AccountDetailFragment extends stepperFragment implements Callback{
             i = object.getInt("validusername");
             if (i == 0) {
 
+                etUsername.setBackgroundResource(R.drawable.rectanglebox_redborder);
                 etUsername.post(new Runnable() {
                     @Override
                     public void run() {
                         etUsername.requestFocus();
-                        Toast.makeText(getContext(), "Username already exists", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), "Username already exists!", Toast.LENGTH_SHORT).show();
                     }
                 });
 
+            } else if (validation()) {
+                // The username is free and the fields are valid: the stepper moves on, as its Next does.
+                RegistrationActivity activity = (RegistrationActivity) getContext();
+                activity.changeFragment(activity.current + 1);
             }
 
         } catch (Exception e) {
+            Toast.makeText(getContext(), "Could not load, please try again", Toast.LENGTH_SHORT).show();
             e.printStackTrace();
         } finally {
 
