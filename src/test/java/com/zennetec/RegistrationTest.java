@@ -163,6 +163,16 @@ public class RegistrationTest extends AppTestCase {
     }
 
     @Test
+    public void contactStepRefusesAFaxLongerThanElevenDigits() throws Exception {
+        RegistrationActivity reg = passSteps(1, null);
+        contactStep(reg, NEW_USER);
+        type(reg, R.id.et_reg_faxno, "022123456789");
+        reg.findViewById(R.id.btn_stepper_next).performClick();
+        settle();
+        assertEquals("Step 2 of 6", stepShown(reg));
+    }
+
+    @Test
     public void addressStepRefusesAnEmptyAddress() throws Exception {
         RegistrationActivity reg = passSteps(2, NEW_USER);
         waitFor(() -> ((Spinner) reg.findViewById(R.id.billing_sp_coutry)).getCount() > 1);

@@ -237,7 +237,7 @@ public class ContactDetailFragment extends stepperFragment implements View.OnFoc
                     });
                     Toast.makeText(getContext(), "Enter Mobile Number", Toast.LENGTH_SHORT).show();
                     return false;
-                } else if (!(mlength >= 10 || mlength <= 0)) {
+                } else if (!(mlength == 10 || mlength <= 0)) {
                     etMobileNo.post(new Runnable() {
                         @Override
                         public void run() {
@@ -247,7 +247,7 @@ public class ContactDetailFragment extends stepperFragment implements View.OnFoc
                         }
                     });
                     return false;
-                } else if (!(flength >= 11 || flength <= 0)) {
+                } else if (!(flength == 11 || flength <= 0)) {
                     etFaxNo.setBackgroundResource(R.drawable.rectanglebox_redborder);
                     etFaxNo.post(new Runnable() {
                         @Override
@@ -393,9 +393,9 @@ public class ContactDetailFragment extends stepperFragment implements View.OnFoc
 
             case R.id.et_reg_faxno:
                 int flength = etFaxNo.getText().length();
-                // Fax lengths 1 to 10 trigger a refocus on blur, matching the rule in
+                // Fax lengths other than 0 and 11 trigger a refocus on blur, matching the rule in
                 // onNextButtonHandler.
-                if (!(flength >= 11 || flength <= 0) && !hasFocus) {
+                if (!(flength == 11 || flength <= 0) && !hasFocus) {
 
                     etFaxNo.post(new Runnable() {
                         @Override
@@ -411,7 +411,7 @@ public class ContactDetailFragment extends stepperFragment implements View.OnFoc
 
             case R.id.et_reg_mobileno:
                 int mlength = etMobileNo.getText().length();
-                if (!(mlength >= 10 || mlength <= 0) && !hasFocus) {
+                if (!(mlength == 10 || mlength <= 0) && !hasFocus) {
 
                     etMobileNo.post(new Runnable() {
                         @Override
