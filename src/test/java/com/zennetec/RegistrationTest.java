@@ -12,9 +12,14 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.ProgressDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
@@ -27,6 +32,7 @@ import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -201,6 +207,16 @@ public class RegistrationTest extends AppTestCase {
     }
 
     @Test
+    public void addressStepTakesADocumentPickedThroughTheDocumentsProvider() throws Exception {
+        RegistrationActivity reg = passSteps(2, NEW_USER);
+        MediaFiles.picked = file("address-proof.pdf", "address");
+        Robolectric.setupContentProvider(MediaFiles.class, "com.android.providers.media.documents");
+        Robolectric.setupContentProvider(MediaFiles.class, MediaStore.AUTHORITY);
+        chooseFile(reg, R.id.btn_reg_addchoosefile, Uri.parse("content://com.android.providers.media.documents/document/document%3A42"));
+        assertEquals("address-proof.pdf", text(reg, R.id.tv_reg_addfilename));
+    }
+
+    @Test
     public void accountStepRefusesATakenUsername() throws Exception {
         RegistrationActivity reg = passSteps(3, NEW_USER);
         accountStep(reg, DEMO_USER);
@@ -342,10 +358,54 @@ public class RegistrationTest extends AppTestCase {
 
     /** Picks a file with the step's chooser button, answered as the system chooser does. */
     private void chooseFile(Activity reg, int button, File file) {
+        chooseFile(reg, button, Uri.fromFile(file));
+    }
+
+    private void chooseFile(Activity reg, int button, Uri picked) {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         reg.findViewById(button).performClick();
         Intent chooser = shadowOf(reg).getNextStartedActivityForResult().intent;
-        shadowOf(reg).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        shadowOf(reg).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picked));
+    }
+
+    /** The media documents provider and the MediaStore, which hold one picked document as file 42. */
+    public static class MediaFiles extends ContentProvider {
+        static File picked;
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            MatrixCursor rows = new MatrixCursor(new String[]{"document_id", "_data"});
+            if (!MediaStore.AUTHORITY.equals(uri.getAuthority()))
+                rows.addRow(new Object[]{uri.getLastPathSegment(), null});
+            else if (uri.equals(MediaStore.Files.getContentUri("external")) && "42".equals(args[0]))
+                rows.addRow(new Object[]{"42", picked.getPath()});
+            return rows;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 
     /** Chooses a spinner entry once its list is there, and waits for the list it loads (dependent 0: none). */

@@ -463,13 +463,11 @@ public class AddressFragment extends stepperFragment {
                 // resets path to empty, so a null path is never kept.
                 path = getPath(getContext(), fileUri);
                 Log.d("File Path: " , path);
-                // Integer division truncates to whole mebibytes, so only files of 6 MiB or more
-                // fail. Example: 6,000,000 bytes gives 5859 then 5 and is accepted; 6,291,456
-                // bytes gives exactly 6 and is refused. A path with no file behind it reports
-                // length 0 and passes.
-                long fileSize = new File(path).length()/1024/1024;
+                // Anything over 5 MiB (5,242,880 bytes) is refused. A path with no file behind
+                // it reports length 0 and passes.
+                long fileSize = new File(path).length();
 
-                if(fileSize>5){
+                if(fileSize>5*1024*1024){
                     Toast.makeText(getActivity(),"File size is too large. Maximum file size is 5 MB",Toast.LENGTH_LONG).show();
                     path = "";
                 }
@@ -496,7 +494,8 @@ public class AddressFragment extends stepperFragment {
     public static String getPath(Context context, Uri uri) throws URISyntaxException {
         // For content Uris it reads the first column of the first row the provider returns and
         // drops everything up to the last colon. The rest is used as an _ID to fetch the DATA
-        // column from the external images table. Example: a value x:42 queries _ID = 42.
+        // column from the external files table, which holds images, videos and documents alike.
+        // Example: a value x:42 queries _ID = 42.
         if ("content".equalsIgnoreCase(uri.getScheme())) {
             String[] projection = { "_data" };
             Cursor cursor = null;
@@ -511,13 +510,15 @@ public class AddressFragment extends stepperFragment {
                 cursor.close();
 
                 cursor = context.getContentResolver()
-                        .query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, MediaStore.Images.Media._ID + " = ? ", new String[]{absPath}, null);
+                        .query(MediaStore.Files.getContentUri("external"), null, MediaStore.Files.FileColumns._ID + " = ? ", new String[]{absPath}, null);
 
                 cursor.moveToFirst();
                 String path = cursor.getString(cursor.getColumnIndex(MediaStore.MediaColumns.DATA));
                 cursor.close();
                 return path;
             } catch (Exception e) {
+                if (cursor != null)
+                    cursor.close();
                 e.printStackTrace();
             }
         }
@@ -951,6 +952,8 @@ public class AddressFragment extends stepperFragment {
             ArrayAdapter<String> countryAdapter = new ArrayAdapter<String>(getContext(),
                     android.R.layout.simple_spinner_dropdown_item, countryList);
             shippingSpCountry.setAdapter(countryAdapter);
+            // Both country spinners are filled, so coming back to the page keeps their choices.
+            spinnerLoaded = true;
         }
         catch (Exception e) {
             e.printStackTrace();

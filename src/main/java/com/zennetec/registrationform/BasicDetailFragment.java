@@ -278,13 +278,10 @@ public class BasicDetailFragment extends stepperFragment {
                 // as not selected, though path has already been set to null.
                 File file = new File(FilePath);
 
-                // Integer division floors each step, so the limit is really "under 6 MB": 5.9 MB
-                // gives 5 and is accepted, 6 MB gives 6 and is rejected.
+                // Anything over 5 MB (5 x 1024 x 1024 bytes) is rejected, e.g. 5.9 MB.
                 long filelengthb = file.length();
-                long filelengthkb = filelengthb / 1024;
-                long filelengthmb = filelengthkb / 1024;
 
-                if (filelengthmb > 5) {
+                if (filelengthb > 5 * 1024 * 1024) {
                     Toast.makeText(getActivity(), "File size is too large. Maximum file size is 5 MB", Toast.LENGTH_LONG).show();
                     path = "";
                 } else {
@@ -325,9 +322,9 @@ public class BasicDetailFragment extends stepperFragment {
 
 
 
-                // Reads column 0 of the first row and treats the text after the last ':' as an
-                // image _ID, e.g. "image:42" gives 42. This only looks up MediaStore images, so
-                // other content types fail and return null.
+                // Reads column 0 of the first row and treats the text after the last ':' as a
+                // MediaStore _ID, e.g. "image:42" gives 42. The files table holds images, videos
+                // and documents alike.
                 String ss = cursor.getString(0);
 
                 // the media id is the part after the last ':'
@@ -336,11 +333,11 @@ public class BasicDetailFragment extends stepperFragment {
                 cursor.close();
 
                 cursor = context.getContentResolver().query(
-                        MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-                        null, MediaStore.Images.Media._ID + " = ? ", new String[]{date}, null);
+                        MediaStore.Files.getContentUri("external"),
+                        null, MediaStore.Files.FileColumns._ID + " = ? ", new String[]{date}, null);
                 cursor.moveToFirst();
 
-                String imagePath = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
+                String imagePath = cursor.getString(cursor.getColumnIndex(MediaStore.Files.FileColumns.DATA));
                 cursor.close();
 
 
@@ -348,6 +345,8 @@ public class BasicDetailFragment extends stepperFragment {
                 return imagePath;
 
             } catch (Exception e) {
+                if (cursor != null)
+                    cursor.close();
                 e.printStackTrace();
                 return null;
             }
