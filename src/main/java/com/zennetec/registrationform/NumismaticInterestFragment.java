@@ -4,7 +4,7 @@
  * laid out two per table row. On next, the ids of the checked boxes are joined into a comma list.
  * That list and the required collecting-interest text go into the host activity's shared bundle. A
  * select-all checkbox toggles every generated box, and the loaded flag keeps the fetch to a single
- * run.
+ * successful run.
  */
 package com.zennetec.registrationform;
 
@@ -49,8 +49,8 @@ public class NumismaticInterestFragment extends stepperFragment implements Callb
     ScrollView scrollView;
     ProgressDialog pd;
     /**
-     * Set in getJSONData's finally block, so it becomes true even when parsing fails. It prevents
-     * any further fetch.
+     * Set in getJSONData once the reply has parsed, which prevents any further fetch; after a
+     * failed fetch the step fetches again the next time it is shown.
      */
     boolean loaded = false;
     /**
@@ -214,14 +214,15 @@ public class NumismaticInterestFragment extends stepperFragment implements Callb
                     coinTypes.add(new Coin(interestTypeId, interestType));
                 }
             }
+            loaded = true;
         } catch (Exception e) {
+            Toast.makeText(getContext(), "Could not load, please try again", Toast.LENGTH_SHORT).show();
             e.printStackTrace();
         } finally {
             // The dialog is dismissed whether or not parsing succeeded.
             if (pd.isShowing()) {
                 pd.dismiss();
             }
-            loaded = true;
         }
 
         // two coin types per table row
