@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -11,9 +12,14 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.ProgressDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
@@ -26,13 +32,18 @@ import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import standin.StandInServer;
 
@@ -82,7 +93,7 @@ public class RegistrationTest extends AppTestCase {
         pick(reg, R.id.billing_sp_coutry, "India", R.id.billing_sp_state);
         pick(reg, R.id.billing_sp_state, "Maharashtra", R.id.billing_sp_city);
         pick(reg, R.id.billing_sp_city, "Mumbai", 0);
-        type(reg, R.id.et_reg_shipaddress1, "4 Durbar Marg");
+        type(reg, R.id.et_reg_shipaddress1, "4 दरबार मार्ग");
         type(reg, R.id.et_reg_shippincode, "446000");
         pick(reg, R.id.shipping_sp_country, "Nepal", R.id.shipping_sp_state);
         pick(reg, R.id.shipping_sp_state, "Bagmati", R.id.shipping_sp_city);
@@ -113,6 +124,7 @@ public class RegistrationTest extends AppTestCase {
         assertEquals("12-05-1985", user.getString("dateofbirth"));
         assertEquals(1, user.getInt("fkstateid"));
         assertEquals(4, user.getInt("fkshipstateid"));
+        assertEquals("4 दरबार मार्ग", user.getString("shipaddress1"));
         assertEquals("1,2,3,4,5,6,7", user.getString("interestedcoins"));
         assertArrayEquals(Files.readAllBytes(id.toPath()), StandInServer.store().uploadedFile(NEW_USER, "identityproof"));
         assertArrayEquals(Files.readAllBytes(address.toPath()), StandInServer.store().uploadedFile(NEW_USER, "addproof"));
@@ -157,10 +169,51 @@ public class RegistrationTest extends AppTestCase {
     }
 
     @Test
+    public void contactStepRefusesAFaxLongerThanElevenDigits() throws Exception {
+        RegistrationActivity reg = passSteps(1, null);
+        contactStep(reg, NEW_USER);
+        type(reg, R.id.et_reg_faxno, "022123456789");
+        reg.findViewById(R.id.btn_stepper_next).performClick();
+        settle();
+        assertEquals("Step 2 of 6", stepShown(reg));
+    }
+
+    @Test
     public void addressStepRefusesAnEmptyAddress() throws Exception {
         RegistrationActivity reg = passSteps(2, NEW_USER);
         waitFor(() -> ((Spinner) reg.findViewById(R.id.billing_sp_coutry)).getCount() > 1);
         refused(reg, "Enter Billing Address", "Step 3 of 6");
+    }
+
+    @Test
+    public void addressStepWithoutCountriesRefusesNext() throws Exception {
+        StandInServer.breakPath("/api/countries");
+        RegistrationActivity reg = passSteps(2, NEW_USER);
+        waitFor(() -> !dialogShown());
+        refused(reg, "Select Billing Country", "Step 3 of 6");
+    }
+
+    @Test
+    public void addressStepKeepsItsChoicesWhenPagedBackTo() throws Exception {
+        RegistrationActivity reg = passSteps(2, NEW_USER);
+        pick(reg, R.id.billing_sp_coutry, "India", R.id.billing_sp_state);
+        pick(reg, R.id.billing_sp_state, "Maharashtra", R.id.billing_sp_city);
+        pick(reg, R.id.billing_sp_city, "Mumbai", 0);
+        reg.findViewById(R.id.btn_stepper_back).performClick();
+        nextStep(reg, "Step 3 of 6");
+        settle();
+        assertEquals("India", ((Spinner) reg.findViewById(R.id.billing_sp_coutry)).getSelectedItem());
+        assertEquals("Mumbai", ((Spinner) reg.findViewById(R.id.billing_sp_city)).getSelectedItem());
+    }
+
+    @Test
+    public void addressStepTakesADocumentPickedThroughTheDocumentsProvider() throws Exception {
+        RegistrationActivity reg = passSteps(2, NEW_USER);
+        MediaFiles.picked = file("address-proof.pdf", "address");
+        Robolectric.setupContentProvider(MediaFiles.class, "com.android.providers.media.documents");
+        Robolectric.setupContentProvider(MediaFiles.class, MediaStore.AUTHORITY);
+        chooseFile(reg, R.id.btn_reg_addchoosefile, Uri.parse("content://com.android.providers.media.documents/document/document%3A42"));
+        assertEquals("address-proof.pdf", text(reg, R.id.tv_reg_addfilename));
     }
 
     @Test
@@ -170,6 +223,28 @@ public class RegistrationTest extends AppTestCase {
         reg.findViewById(R.id.btn_stepper_next).performClick();
         waitFor(() -> ShadowToast.showedToast("Username already exists!"));
         assertEquals("Step 4 of 6", stepShown(reg));
+    }
+
+    @Test
+    public void accountStepKeepsTheScreenFreeWhileTheUsernameIsChecked() throws Exception {
+        RegistrationActivity reg = passSteps(3, NEW_USER);
+        accountStep(reg, NEW_USER);
+        CountDownLatch answer = new CountDownLatch(1);
+        AtomicBoolean asked = new AtomicBoolean();
+        ShadowPausedAsyncTask.overrideExecutor(task -> new Thread(() -> {
+            try {
+                answer.await(5, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            asked.set(true);
+            task.run();
+        }).start());
+        reg.findViewById(R.id.btn_stepper_next).performClick();
+        assertFalse(asked.get());
+        assertTrue(dialogShown());
+        answer.countDown();
+        waitFor(() -> "Step 5 of 6".equals(stepShown(reg)));
     }
 
     @Test
@@ -283,10 +358,54 @@ public class RegistrationTest extends AppTestCase {
 
     /** Picks a file with the step's chooser button, answered as the system chooser does. */
     private void chooseFile(Activity reg, int button, File file) {
+        chooseFile(reg, button, Uri.fromFile(file));
+    }
+
+    private void chooseFile(Activity reg, int button, Uri picked) {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         reg.findViewById(button).performClick();
         Intent chooser = shadowOf(reg).getNextStartedActivityForResult().intent;
-        shadowOf(reg).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        shadowOf(reg).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picked));
+    }
+
+    /** The media documents provider and the MediaStore, which hold one picked document as file 42. */
+    public static class MediaFiles extends ContentProvider {
+        static File picked;
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            MatrixCursor rows = new MatrixCursor(new String[]{"document_id", "_data"});
+            if (!MediaStore.AUTHORITY.equals(uri.getAuthority()))
+                rows.addRow(new Object[]{uri.getLastPathSegment(), null});
+            else if (uri.equals(MediaStore.Files.getContentUri("external")) && "42".equals(args[0]))
+                rows.addRow(new Object[]{"42", picked.getPath()});
+            return rows;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 
     /** Chooses a spinner entry once its list is there, and waits for the list it loads (dependent 0: none). */
