@@ -198,6 +198,17 @@ public class MyAccountListsTest extends AppTestCase {
     }
 
     @Test
+    public void searchWithoutTheAuctionListIsRefused() throws Exception {
+        StandInServer.breakPath("/api/auctions");
+        MainActivity main = signIn();
+        clickText(openAccountItem(main, R.id.nav_bidding), "Search");
+        assertEquals("Select Auction", ShadowToast.getTextOfLatestToast());
+        openDrawerItem(main, R.id.nav_invoice);
+        clickText(current(main), "Search");
+        assertEquals("Select Auction first", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void pageNumberOutOfRangeIsRefused() throws Exception {
         View screen = openAccountItem(signIn(), R.id.nav_prevwantlist);
         rows(screen, 1);

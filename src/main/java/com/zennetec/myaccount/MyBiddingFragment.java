@@ -383,7 +383,7 @@ public class MyBiddingFragment extends Fragment implements View.OnClickListener{
                 loaded = false;
                 //Reset Page No
                 pageNo = 1;
-                if(spAuctionList.getSelectedItemPosition() != 0) {
+                if(spAuctionList.getSelectedItemPosition() > 0) {
                     int auctionCode = auctionsMap.inverse().get(spAuctionList.getSelectedItem()); // Look up auction id of the selected code
                     int statusCode = spBidStatus.getSelectedItemPosition();
 

@@ -237,7 +237,7 @@ public class MyInvoiceFragment extends Fragment implements View.OnClickListener
                 pageno = 1;
                 int ddlSelectedItem = spAuctionList.getSelectedItemPosition();
                 myInvoiceList.clear();
-                if(ddlSelectedItem != 0)
+                if(ddlSelectedItem > 0)
                 {
                     loadInvoiceList();
                 }
