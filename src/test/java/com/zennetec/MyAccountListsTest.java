@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.design.widget.NavigationView;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -23,6 +24,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -209,6 +211,36 @@ public class MyAccountListsTest extends AppTestCase {
     }
 
     @Test
+    public void aFailedListIsToldAndFetchedAgainOnReturn() throws Exception {
+        signIn();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        ((NavigationView) main.get().findViewById(R.id.nav_view)).getHeaderView(0).findViewById(R.id.ll_nav_user).performClick();
+        rows(failThenReturn(main, R.id.nav_creditlimit, "/api/myCreditLimit"), 3);
+        rows(failThenReturn(main, R.id.nav_prevwantlist, "/api/previousWantLists"), 1);
+        select(failThenReturn(main, R.id.nav_bidding, "/api/auctions"), R.id.sp_auctionlist, "A101");
+        select(failThenReturn(main, R.id.nav_invoice, "/api/auctions"), R.id.sp_invoice_search, "A98");
+    }
+
+    @Test
+    public void aFailedReloadIsToldAndLeavesNoOldRows() throws Exception {
+        MainActivity main = signIn();
+        View screen = openAccountItem(main, R.id.nav_creditlimit);
+        failedReload(screen, rows(screen, 3), "/api/myCreditLimit", "Go");
+        openDrawerItem(main, R.id.nav_watchlist);
+        failedReload(current(main), rows(current(main), 2), "/api/watchList", "Go");
+        openDrawerItem(main, R.id.nav_prevwantlist);
+        failedReload(current(main), rows(current(main), 1), "/api/previousWantLists", "Go");
+        openDrawerItem(main, R.id.nav_bidding);
+        select(current(main), R.id.sp_auctionlist, "A101");
+        clickText(current(main), "Search");
+        failedReload(current(main), rows(current(main), 3), "/api/myBidding", "Search");
+        openDrawerItem(main, R.id.nav_invoice);
+        select(current(main), R.id.sp_invoice_search, "A98");
+        clickText(current(main), "Search");
+        failedReload(current(main), rows(current(main), 2), "/api/invoices", "Search");
+    }
+
+    @Test
     public void pageNumberOutOfRangeIsRefused() throws Exception {
         View screen = openAccountItem(signIn(), R.id.nav_prevwantlist);
         rows(screen, 1);
@@ -220,6 +252,27 @@ public class MyAccountListsTest extends AppTestCase {
 
     private static View current(MainActivity main) {
         return main.getSupportFragmentManager().findFragmentById(R.id.frame).getView();
+    }
+
+    /** Opens the item while its list's path fails, checks that the user is told, and leaves and returns to the app. */
+    private static View failThenReturn(ActivityController<MainActivity> main, int itemId, String path) {
+        StandInServer.breakPath(path);
+        ShadowToast.reset();
+        openDrawerItem(main.get(), itemId);
+        assertEquals("Could not load, please try again", ShadowToast.getTextOfLatestToast());
+        StandInServer.reset();
+        main.pause().stop().restart().resume();
+        return current(main.get());
+    }
+
+    /** Loads the shown rows again by the button while their path fails: no old row stays, and the user is told. */
+    private static void failedReload(View screen, RecyclerView list, String path, String button) {
+        StandInServer.breakPath(path);
+        ShadowToast.reset();
+        clickText(screen, button);
+        assertEquals(0, laidOut(list).getChildCount());
+        settle();
+        assertEquals("Could not load, please try again", ShadowToast.getTextOfLatestToast());
     }
 
     /** Waits for the spinner's list from the server. */

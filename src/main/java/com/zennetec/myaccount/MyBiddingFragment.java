@@ -298,12 +298,13 @@ public class MyBiddingFragment extends Fragment implements View.OnClickListener{
                         ArrayAdapter<String> spinAuctionList = new ArrayAdapter<String>(getContext(), android.R.layout.simple_spinner_dropdown_item, list);
                         spAuctionList.setAdapter(spinAuctionList);
                     }
+                    spinnerLoaded = true;
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(getContext(), "Could not load, please try again", Toast.LENGTH_SHORT).show();
                 } finally {
                     if (pd.isShowing())
                         pd.dismiss();
-                    spinnerLoaded = true;
                 }
 
             }
@@ -321,6 +322,8 @@ public class MyBiddingFragment extends Fragment implements View.OnClickListener{
         biddingParams.put("pageNo", String.valueOf(pageNo));
         biddingParams.put("maximumRows", getResources().getString(R.string.maximumRows));
         bidDetailsList.clear();
+        if (adapter != null)
+            adapter.notifyDataSetChanged();
 
         if(ConnectionDetector.checkConnection(getContext())) {
             if (!loaded) {
@@ -359,6 +362,7 @@ public class MyBiddingFragment extends Fragment implements View.OnClickListener{
 
                         } catch (Exception e) {
                             e.printStackTrace();
+                            Toast.makeText(getContext(), "Could not load, please try again", Toast.LENGTH_SHORT).show();
                         } finally {
                             if (pd.isShowing())
                                 pd.dismiss();

@@ -134,6 +134,8 @@ public class MyCreditLimitFragment extends Fragment implements View.OnClickListe
         dialog.show();
 
         creditDetailsList.clear();
+        if(adapter != null)
+            adapter.notifyDataSetChanged();
         tvNoDataMsg.setVisibility(View.GONE);
 
         DownloadJSONData downloadJSONData = new DownloadJSONData((getResources().getString(R.string.baseURL) + getResources().getString(R.string.getMyCreditLimitURL)), creditLimitParams, new Callback() {
@@ -164,14 +166,15 @@ public class MyCreditLimitFragment extends Fragment implements View.OnClickListe
                         RelativeLayout pagination_layout = (RelativeLayout) view.findViewById(R.id.relativeLayout);
                         pagination_layout.setVisibility(View.GONE);
                     }
+                    loaded = true;
                 }catch(Exception e){
                     e.printStackTrace();
+                    Toast.makeText(getContext(), "Could not load, please try again", Toast.LENGTH_SHORT).show();
                 }
                 finally {
                     if(dialog.isShowing()){
                         dialog.dismiss();
                     }
-                    loaded = true;
                 }
             }
         });

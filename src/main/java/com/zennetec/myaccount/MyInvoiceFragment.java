@@ -198,13 +198,14 @@ public class MyInvoiceFragment extends Fragment implements View.OnClickListener
                         spAuctionList.setAdapter(auctionListAdapter);
 
                     }
+                    loaded = true;
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(getContext(), "Could not load, please try again", Toast.LENGTH_SHORT).show();
                 } finally {
                     if (pd.isShowing()) {
                             pd.dismiss();
                     }
-                    loaded = true;
                 }
             }
         });
@@ -285,6 +286,8 @@ public class MyInvoiceFragment extends Fragment implements View.OnClickListener
         int selctedAuctionId = auctionMap.inverse().get(spAuctionList.getSelectedItem());
 
         myInvoiceList.clear();
+        if(adapter != null)
+            adapter.notifyDataSetChanged();
         myInvoiceParams.put("pageNo", String.valueOf(pageno));
         myInvoiceParams.put("maximumRows", getResources().getString(R.string.maximumRows));
         myInvoiceParams.put("ddlSearchAuctionCode", String.valueOf(selctedAuctionId));
@@ -332,6 +335,7 @@ public class MyInvoiceFragment extends Fragment implements View.OnClickListener
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            Toast.makeText(getContext(), "Could not load, please try again", Toast.LENGTH_SHORT).show();
                         } finally {
                             if (pd.isShowing())
                             {

@@ -150,6 +150,8 @@ public class MyWatchListFragment extends Fragment implements View.OnClickListene
         dialog.show();
 
         watchList.clear();
+        if (adapter != null)
+            adapter.notifyDataSetChanged();
         DownloadJSONData downloadJSONData = new DownloadJSONData(getResources().getString(R.string.baseURL) + getResources().getString(R.string.watchListURL), parametersMap, new Callback() {
             @Override
             public void getJSONData(String response) {
@@ -206,12 +208,13 @@ public class MyWatchListFragment extends Fragment implements View.OnClickListene
                             layout.setVisibility(View.GONE);
                         }
                     }
+                    loaded = true;
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(getContext(), "Could not load, please try again", Toast.LENGTH_SHORT).show();
                 } finally {
                     if (dialog.isShowing())
                         dialog.dismiss();
-                    loaded = true;
                 }
             }
         });

@@ -144,9 +144,10 @@ public class PreviousWantListFragment extends Fragment implements View.OnClickLi
         prevWantListMap.put("pageNo", String.valueOf(pageno));
 
         // The list is cleared before the request is sent. The adapter holds this same list object,
-        // so any rows already on screen now point at an empty list until the callback sets a new
-        // adapter.
+        // so it is told at once, and the screen shows no rows until the callback sets a new adapter.
         prevWantLists.clear();
+        if (adapter != null)
+            adapter.notifyDataSetChanged();
 
         String url = getResources().getString(R.string.baseURL) + getResources().getString(R.string.getPrevWantList);
         Callback callback = new Callback() {
@@ -186,17 +187,18 @@ public class PreviousWantListFragment extends Fragment implements View.OnClickLi
                         llPagingLayout.setVisibility(View.INVISIBLE);
                         recyclerView.setVisibility(View.INVISIBLE);
                     }
+                    // Set only when the reply was read, so a later onStart fetches again after a
+                    // failure. The paging actions also reset loaded and trigger a new load.
+                    loaded = true;
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(getContext(), "Could not load, please try again", Toast.LENGTH_SHORT).show();
                 } finally {
                     //if the pd(Progress Dialog) is showing then hide it
                     if (pd.isShowing()) {
                         pd.dismiss();
                     }
-                    // This runs even when parsing fails, so a later onStart does not fetch again
-                    // on its own. Only the paging actions reset loaded and trigger a new load.
-                    loaded = true;
                     hideKeyboard();
                 }
             }
