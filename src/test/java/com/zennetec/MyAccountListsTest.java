@@ -241,6 +241,32 @@ public class MyAccountListsTest extends AppTestCase {
     }
 
     @Test
+    public void leavingBeforeTheReplyComesIsNoCrash() throws Exception {
+        MainActivity main = signIn();
+        View screen = openAccountItem(main, R.id.nav_wantlist);
+        type(screen, R.id.et_wantlist, "Travancore gold fanams");
+        clickText(screen, "Submit");
+        for (String path : new String[] {"/api/auctions", "/api/myCreditLimit", "/api/watchList", "/api/previousWantLists"})
+            StandInServer.breakPath(path);
+        for (int item : new int[] {R.id.nav_bidding, R.id.nav_creditlimit, R.id.nav_watchlist, R.id.nav_invoice, R.id.nav_prevwantlist, R.id.nav_wantlist})
+            leaveFor(main, item);
+        settle();
+        assertEquals("Travancore gold fanams", StandInServer.store().wantLists("101").get(0).getString("wantlist"));
+
+        StandInServer.reset();
+        StandInServer.breakPath("/api/myBidding");
+        StandInServer.breakPath("/api/invoices");
+        openDrawerItem(main, R.id.nav_bidding);
+        select(current(main), R.id.sp_auctionlist, "A101");
+        clickText(current(main), "Search");
+        leaveFor(main, R.id.nav_invoice);
+        select(current(main), R.id.sp_invoice_search, "A98");
+        clickText(current(main), "Search");
+        leaveFor(main, R.id.nav_creditlimit);
+        rows(current(main), 3);
+    }
+
+    @Test
     public void pageNumberOutOfRangeIsRefused() throws Exception {
         View screen = openAccountItem(signIn(), R.id.nav_prevwantlist);
         rows(screen, 1);
@@ -273,6 +299,12 @@ public class MyAccountListsTest extends AppTestCase {
         assertEquals(0, laidOut(list).getChildCount());
         settle();
         assertEquals("Could not load, please try again", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Opens the drawer item at once, before the replies that the shown screen waits for. */
+    private static void leaveFor(MainActivity main, int itemId) {
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(itemId, 0);
+        main.getSupportFragmentManager().executePendingTransactions();
     }
 
     /** Waits for the spinner's list from the server. */

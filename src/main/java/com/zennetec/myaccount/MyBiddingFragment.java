@@ -286,6 +286,8 @@ public class MyBiddingFragment extends Fragment implements View.OnClickListener{
             @Override
             public void getJSONData(String src) {
                 try {
+                    if (!isAdded())
+                        return;
                     JSONObject json = new JSONObject(src);
                     JSONArray jsonarrAuctions = json.getJSONArray("auctiondetails");
 
@@ -335,6 +337,8 @@ public class MyBiddingFragment extends Fragment implements View.OnClickListener{
                     @Override
                     public void getJSONData(String src) {
                         try {
+                            if (!isAdded())
+                                return;
                             JSONObject json = new JSONObject(src);
 
                             pageNo = json.getInt(PARAMETER_CURRENTPAGE);
@@ -367,7 +371,8 @@ public class MyBiddingFragment extends Fragment implements View.OnClickListener{
                             if (pd.isShowing())
                                 pd.dismiss();
                             loaded = true;
-                            hideKeyboard();
+                            if (isAdded())
+                                hideKeyboard();
                         }
 
                     }

@@ -142,6 +142,8 @@ public class MyCreditLimitFragment extends Fragment implements View.OnClickListe
             @Override
             public void getJSONData(String json) {
                 try{
+                    if(!isAdded())
+                        return;
                     JSONObject object = new JSONObject(json);
                     pageNo = object.getInt(PARAMETER_CURRENTPAGE);
                     totalPage = object.getInt(PARAMETER_TOTALPAGE);

@@ -182,6 +182,8 @@ public class MyInvoiceFragment extends Fragment implements View.OnClickListener
             @Override
             public void getJSONData(String jsonData) {
                 try {
+                    if (!isAdded())
+                        return;
                     JSONObject jsonObject = new JSONObject(jsonData);
                     JSONArray jsonArray = jsonObject.getJSONArray("auctiondetails");
 
@@ -304,6 +306,8 @@ public class MyInvoiceFragment extends Fragment implements View.OnClickListener
                     @Override
                     public void getJSONData(String jsonData) {
                         try {
+                            if (!isAdded())
+                                return;
                             JSONObject jsonObject = new JSONObject(jsonData);
                             pageno = jsonObject.getInt(PARAMETER_PAGENO);
                             totalpages = jsonObject.getInt(PARAMETER_TOTALPAGES);

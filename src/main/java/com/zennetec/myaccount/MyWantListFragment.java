@@ -74,6 +74,8 @@ public class MyWantListFragment extends Fragment
     public void loadMsg(String jsonData)
     {
         String msg = null;
+        if (!isAdded())
+            return;
         try {
             JSONObject jsonObject = new JSONObject(jsonData);
              msg = jsonObject.getString("msg");

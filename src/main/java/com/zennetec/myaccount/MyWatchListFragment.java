@@ -156,7 +156,8 @@ public class MyWatchListFragment extends Fragment implements View.OnClickListene
             @Override
             public void getJSONData(String response) {
                 try {
-
+                    if (!isAdded())
+                        return;
                     JSONObject jsonObject = new JSONObject(response);
                     pageNo = jsonObject.getInt("pageno");
                     totalPage = jsonObject.getInt("totalpages");

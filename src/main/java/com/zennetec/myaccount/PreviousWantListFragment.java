@@ -154,6 +154,8 @@ public class PreviousWantListFragment extends Fragment implements View.OnClickLi
             @Override
             public void getJSONData(String jsonData) {
                 try {
+                    if (!isAdded())
+                        return;
                     JSONObject mainJsonObject = new JSONObject(jsonData);
 
                     // The server's page number replaces the requested one. Both the page box and
@@ -199,7 +201,8 @@ public class PreviousWantListFragment extends Fragment implements View.OnClickLi
                     if (pd.isShowing()) {
                         pd.dismiss();
                     }
-                    hideKeyboard();
+                    if (isAdded())
+                        hideKeyboard();
                 }
             }
         };
