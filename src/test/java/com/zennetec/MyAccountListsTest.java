@@ -164,6 +164,17 @@ public class MyAccountListsTest extends AppTestCase {
     }
 
     @Test
+    public void aWantListThatIsNotSavedIsToldAndKept() throws Exception {
+        View screen = openAccountItem(signIn(), R.id.nav_wantlist);
+        StandInServer.breakPath("/api/wantList");
+        type(screen, R.id.et_wantlist, "Travancore gold fanams");
+        clickText(screen, "Submit");
+        settle();
+        assertEquals("Could not save, please try again", ShadowToast.getTextOfLatestToast());
+        assertEquals("Travancore gold fanams", text(screen, R.id.et_wantlist));
+    }
+
+    @Test
     public void previousWantListsNewestFirstNumberedAcrossPages() throws Exception {
         MainActivity main = signIn();
         View screen = openAccountItem(main, R.id.nav_wantlist);

@@ -79,11 +79,12 @@ public class MyWantListFragment extends Fragment
         try {
             JSONObject jsonObject = new JSONObject(jsonData);
              msg = jsonObject.getString("msg");
+            etWantList.setText("");
         } catch (Exception e) {
             e.printStackTrace();
+            msg = "Could not save, please try again";
         } finally {
             Toast.makeText(getContext(), msg, Toast.LENGTH_SHORT).show();
-            etWantList.setText("");
         }
     }
 
