@@ -57,6 +57,21 @@ public class MyAccountListsTest extends AppTestCase {
     }
 
     @Test
+    public void anEarlierBidShowsNoStatusInAReusedRow() throws Exception {
+        StandInServer.store().bids().add(new JSONObject().put("lotid", 205).put("bidderid", "101").put("amount", 75000).put("at", "-2d 09:00:00"));
+        View screen = openAccountItem(signIn(), R.id.nav_bidding);
+        select(screen, R.id.sp_auctionlist, "A101");
+        clickText(screen, "Search");
+        RecyclerView list = rows(screen, 4);
+        RecyclerView.ViewHolder leading = list.getChildViewHolder(list.getChildAt(0));
+        assertEquals("Highest Bid", text(leading.itemView, R.id.tv_bidding_bidstatus));
+        // the list binds a row it reuses, here to the earlier bid on lot 5
+        list.getAdapter().bindViewHolder(leading, 3);
+        assertEquals("75000.0", text(leading.itemView, R.id.tv_bidding_bidamt));
+        assertEquals("", text(leading.itemView, R.id.tv_bidding_bidstatus));
+    }
+
+    @Test
     public void creditLimitShowsAllottedUsedAndRemaining() throws Exception {
         RecyclerView list = rows(openAccountItem(signIn(), R.id.nav_creditlimit), 3);
         View a101 = list.getChildAt(0);

@@ -179,6 +179,9 @@ public class MyBiddingFragment extends Fragment implements View.OnClickListener{
                     holder.tvBidStatus.setTextColor(getResources().getColor(R.color.green));
                 }
             }
+            else{
+                holder.tvBidStatus.setText("");
+            }
 
             holder.tvBidDateTime.setText(currentBid.getBidDate() + "  " + currentBid.getBidTime());
             holder.tvLotNo.setText(String.valueOf(currentBid.getLotNo()));
