@@ -227,6 +227,7 @@ public class MyBiddingFragment extends Fragment implements View.OnClickListener{
         biddingParams = new HashMap<>();
         auctionsMap = HashBiMap.create();
         bidDetailsList = new ArrayList<>();
+        spinnerLoaded = false;
         pd = new ProgressDialog(getContext());
 
         bidRecyclerView.setVisibility(RecyclerView.INVISIBLE);

@@ -78,6 +78,7 @@ public class MyCreditLimitFragment extends Fragment implements View.OnClickListe
         creditRecyclerView.setLayoutManager(linearLayoutManager);
         creditLimitParams = new HashMap<>();
         creditDetailsList = new ArrayList<>();
+        loaded = false;
         dialog = new ProgressDialog(getContext());
         return view;
     }

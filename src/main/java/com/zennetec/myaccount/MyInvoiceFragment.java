@@ -108,6 +108,7 @@ public class MyInvoiceFragment extends Fragment implements View.OnClickListener
         auctionListParam = new HashMap<>();
         downloadParams = new HashMap<>();
         myInvoiceList = new ArrayList<>();
+        loaded = false;
 
         llPagingLayout.setVisibility(View.INVISIBLE);
         recyclerView.setVisibility(View.INVISIBLE);

@@ -86,6 +86,7 @@ public class MyWatchListFragment extends Fragment implements View.OnClickListene
 
         parametersMap = new HashMap<>();
         watchList = new ArrayList<>();
+        loaded = false;
         dialog = new ProgressDialog(getContext());
         return view;
     }

@@ -76,6 +76,7 @@ public class PreviousWantListFragment extends Fragment implements View.OnClickLi
 
         prevWantListMap = new HashMap<>();
         prevWantLists = new ArrayList<>();
+        loaded = false;
 
         return view;
     }
