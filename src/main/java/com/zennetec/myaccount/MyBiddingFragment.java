@@ -257,8 +257,8 @@ public class MyBiddingFragment extends Fragment implements View.OnClickListener{
             public void onFocusChange(View v, boolean hasFocus) {
                 if(hasFocus){
                     etPageNo.setText("");
+                    showKeyboard(etPageNo);
                 }
-                showKeyboard(etPageNo);
             }
         });
 

@@ -102,8 +102,8 @@ public class MyCreditLimitFragment extends Fragment implements View.OnClickListe
             public void onFocusChange(View v, boolean hasFocus) {
                 if (hasFocus) {
                     etPageNo.setText("");
+                    showKeyboard(etPageNo);
                 }
-                showKeyboard(etPageNo);
             }
         });
 

@@ -146,8 +146,8 @@ public class MyInvoiceFragment extends Fragment implements View.OnClickListener
                 if(b)
                 {
                     etPageNo.setText("");
+                    showKeyboard(etPageNo);
                 }
-                showKeyboard(etPageNo);
             }
         });
 

@@ -114,8 +114,8 @@ public class MyWatchListFragment extends Fragment implements View.OnClickListene
             public void onFocusChange(View v, boolean hasFocus) {
                 if(hasFocus){
                     etPageNo.setText("");
+                    showKeyboard(etPageNo);
                 }
-                showKeyboard(etPageNo);
             }
         });
 
@@ -370,6 +370,8 @@ public class MyWatchListFragment extends Fragment implements View.OnClickListene
                                     @Override
                                     public void getJSONData(String response) {
                                         try {
+                                            if (!isAdded())
+                                                return;
                                             JSONObject jsonObject = new JSONObject(response);
                                             if (jsonObject.getString("msg").equals("success")) {
                                                 Toast.makeText(getActivity(), "Lot is successfully removed form your watch list", Toast.LENGTH_SHORT).show();
@@ -380,7 +382,7 @@ public class MyWatchListFragment extends Fragment implements View.OnClickListene
                                                 Toast.makeText(getActivity(), "Lot can not be removed from your watch list..Try again!!!", Toast.LENGTH_SHORT).show();
                                             }
                                         } catch (Exception e) {
-
+                                            Toast.makeText(getActivity(), "Lot can not be removed from your watch list..Try again!!!", Toast.LENGTH_SHORT).show();
                                         } finally {
                                             progressDialog.dismiss();
                                         }

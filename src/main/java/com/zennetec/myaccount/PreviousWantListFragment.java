@@ -105,11 +105,11 @@ public class PreviousWantListFragment extends Fragment implements View.OnClickLi
         etPageNo.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
-                // The box is emptied only when it gains focus. The keyboard is requested on both
-                // gaining and losing focus.
-                if (hasFocus)
+                // The box is emptied and the keyboard requested when it gains focus.
+                if (hasFocus) {
                     etPageNo.setText("");
-                showKeyboard(etPageNo);
+                    showKeyboard(etPageNo);
+                }
             }
         });
 
