@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.design.widget.NavigationView;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -23,6 +24,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -52,6 +54,21 @@ public class MyAccountListsTest extends AppTestCase {
         clickText(screen, "Search");
         list = rows(screen, 1);
         assertEquals("2", text(list.getChildAt(0), R.id.tv_bidding_lotno));
+    }
+
+    @Test
+    public void anEarlierBidShowsNoStatusInAReusedRow() throws Exception {
+        StandInServer.store().bids().add(new JSONObject().put("lotid", 205).put("bidderid", "101").put("amount", 75000).put("at", "-2d 09:00:00"));
+        View screen = openAccountItem(signIn(), R.id.nav_bidding);
+        select(screen, R.id.sp_auctionlist, "A101");
+        clickText(screen, "Search");
+        RecyclerView list = rows(screen, 4);
+        RecyclerView.ViewHolder leading = list.getChildViewHolder(list.getChildAt(0));
+        assertEquals("Highest Bid", text(leading.itemView, R.id.tv_bidding_bidstatus));
+        // the list binds a row it reuses, here to the earlier bid on lot 5
+        list.getAdapter().bindViewHolder(leading, 3);
+        assertEquals("75000.0", text(leading.itemView, R.id.tv_bidding_bidamt));
+        assertEquals("", text(leading.itemView, R.id.tv_bidding_bidstatus));
     }
 
     @Test
@@ -162,6 +179,17 @@ public class MyAccountListsTest extends AppTestCase {
     }
 
     @Test
+    public void aWantListThatIsNotSavedIsToldAndKept() throws Exception {
+        View screen = openAccountItem(signIn(), R.id.nav_wantlist);
+        StandInServer.breakPath("/api/wantList");
+        type(screen, R.id.et_wantlist, "Travancore gold fanams");
+        clickText(screen, "Submit");
+        settle();
+        assertEquals("Could not save, please try again", ShadowToast.getTextOfLatestToast());
+        assertEquals("Travancore gold fanams", text(screen, R.id.et_wantlist));
+    }
+
+    @Test
     public void previousWantListsNewestFirstNumberedAcrossPages() throws Exception {
         MainActivity main = signIn();
         View screen = openAccountItem(main, R.id.nav_wantlist);
@@ -198,6 +226,73 @@ public class MyAccountListsTest extends AppTestCase {
     }
 
     @Test
+    public void searchWithoutTheAuctionListIsRefused() throws Exception {
+        StandInServer.breakPath("/api/auctions");
+        MainActivity main = signIn();
+        clickText(openAccountItem(main, R.id.nav_bidding), "Search");
+        assertEquals("Select Auction", ShadowToast.getTextOfLatestToast());
+        openDrawerItem(main, R.id.nav_invoice);
+        clickText(current(main), "Search");
+        assertEquals("Select Auction first", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aFailedListIsToldAndFetchedAgainOnReturn() throws Exception {
+        signIn();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        ((NavigationView) main.get().findViewById(R.id.nav_view)).getHeaderView(0).findViewById(R.id.ll_nav_user).performClick();
+        rows(failThenReturn(main, R.id.nav_creditlimit, "/api/myCreditLimit"), 3);
+        rows(failThenReturn(main, R.id.nav_prevwantlist, "/api/previousWantLists"), 1);
+        select(failThenReturn(main, R.id.nav_bidding, "/api/auctions"), R.id.sp_auctionlist, "A101");
+        select(failThenReturn(main, R.id.nav_invoice, "/api/auctions"), R.id.sp_invoice_search, "A98");
+    }
+
+    @Test
+    public void aFailedReloadIsToldAndLeavesNoOldRows() throws Exception {
+        MainActivity main = signIn();
+        View screen = openAccountItem(main, R.id.nav_creditlimit);
+        failedReload(screen, rows(screen, 3), "/api/myCreditLimit", "Go");
+        openDrawerItem(main, R.id.nav_watchlist);
+        failedReload(current(main), rows(current(main), 2), "/api/watchList", "Go");
+        openDrawerItem(main, R.id.nav_prevwantlist);
+        failedReload(current(main), rows(current(main), 1), "/api/previousWantLists", "Go");
+        openDrawerItem(main, R.id.nav_bidding);
+        select(current(main), R.id.sp_auctionlist, "A101");
+        clickText(current(main), "Search");
+        failedReload(current(main), rows(current(main), 3), "/api/myBidding", "Search");
+        openDrawerItem(main, R.id.nav_invoice);
+        select(current(main), R.id.sp_invoice_search, "A98");
+        clickText(current(main), "Search");
+        failedReload(current(main), rows(current(main), 2), "/api/invoices", "Search");
+    }
+
+    @Test
+    public void leavingBeforeTheReplyComesIsNoCrash() throws Exception {
+        MainActivity main = signIn();
+        View screen = openAccountItem(main, R.id.nav_wantlist);
+        type(screen, R.id.et_wantlist, "Travancore gold fanams");
+        clickText(screen, "Submit");
+        for (String path : new String[] {"/api/auctions", "/api/myCreditLimit", "/api/watchList", "/api/previousWantLists"})
+            StandInServer.breakPath(path);
+        for (int item : new int[] {R.id.nav_bidding, R.id.nav_creditlimit, R.id.nav_watchlist, R.id.nav_invoice, R.id.nav_prevwantlist, R.id.nav_wantlist})
+            leaveFor(main, item);
+        settle();
+        assertEquals("Travancore gold fanams", StandInServer.store().wantLists("101").get(0).getString("wantlist"));
+
+        StandInServer.reset();
+        StandInServer.breakPath("/api/myBidding");
+        StandInServer.breakPath("/api/invoices");
+        openDrawerItem(main, R.id.nav_bidding);
+        select(current(main), R.id.sp_auctionlist, "A101");
+        clickText(current(main), "Search");
+        leaveFor(main, R.id.nav_invoice);
+        select(current(main), R.id.sp_invoice_search, "A98");
+        clickText(current(main), "Search");
+        leaveFor(main, R.id.nav_creditlimit);
+        rows(current(main), 3);
+    }
+
+    @Test
     public void pageNumberOutOfRangeIsRefused() throws Exception {
         View screen = openAccountItem(signIn(), R.id.nav_prevwantlist);
         rows(screen, 1);
@@ -209,6 +304,33 @@ public class MyAccountListsTest extends AppTestCase {
 
     private static View current(MainActivity main) {
         return main.getSupportFragmentManager().findFragmentById(R.id.frame).getView();
+    }
+
+    /** Opens the item while its list's path fails, checks that the user is told, and leaves and returns to the app. */
+    private static View failThenReturn(ActivityController<MainActivity> main, int itemId, String path) {
+        StandInServer.breakPath(path);
+        ShadowToast.reset();
+        openDrawerItem(main.get(), itemId);
+        assertEquals("Could not load, please try again", ShadowToast.getTextOfLatestToast());
+        StandInServer.reset();
+        main.pause().stop().restart().resume();
+        return current(main.get());
+    }
+
+    /** Loads the shown rows again by the button while their path fails: no old row stays, and the user is told. */
+    private static void failedReload(View screen, RecyclerView list, String path, String button) {
+        StandInServer.breakPath(path);
+        ShadowToast.reset();
+        clickText(screen, button);
+        assertEquals(0, laidOut(list).getChildCount());
+        settle();
+        assertEquals("Could not load, please try again", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Opens the drawer item at once, before the replies that the shown screen waits for. */
+    private static void leaveFor(MainActivity main, int itemId) {
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(itemId, 0);
+        main.getSupportFragmentManager().executePendingTransactions();
     }
 
     /** Waits for the spinner's list from the server. */

@@ -179,6 +179,9 @@ public class MyBiddingFragment extends Fragment implements View.OnClickListener{
                     holder.tvBidStatus.setTextColor(getResources().getColor(R.color.green));
                 }
             }
+            else{
+                holder.tvBidStatus.setText("");
+            }
 
             holder.tvBidDateTime.setText(currentBid.getBidDate() + "  " + currentBid.getBidTime());
             holder.tvLotNo.setText(String.valueOf(currentBid.getLotNo()));
@@ -224,6 +227,7 @@ public class MyBiddingFragment extends Fragment implements View.OnClickListener{
         biddingParams = new HashMap<>();
         auctionsMap = HashBiMap.create();
         bidDetailsList = new ArrayList<>();
+        spinnerLoaded = false;
         pd = new ProgressDialog(getContext());
 
         bidRecyclerView.setVisibility(RecyclerView.INVISIBLE);
@@ -253,8 +257,8 @@ public class MyBiddingFragment extends Fragment implements View.OnClickListener{
             public void onFocusChange(View v, boolean hasFocus) {
                 if(hasFocus){
                     etPageNo.setText("");
+                    showKeyboard(etPageNo);
                 }
-                showKeyboard(etPageNo);
             }
         });
 
@@ -286,6 +290,8 @@ public class MyBiddingFragment extends Fragment implements View.OnClickListener{
             @Override
             public void getJSONData(String src) {
                 try {
+                    if (!isAdded())
+                        return;
                     JSONObject json = new JSONObject(src);
                     JSONArray jsonarrAuctions = json.getJSONArray("auctiondetails");
 
@@ -298,12 +304,13 @@ public class MyBiddingFragment extends Fragment implements View.OnClickListener{
                         ArrayAdapter<String> spinAuctionList = new ArrayAdapter<String>(getContext(), android.R.layout.simple_spinner_dropdown_item, list);
                         spAuctionList.setAdapter(spinAuctionList);
                     }
+                    spinnerLoaded = true;
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(getContext(), "Could not load, please try again", Toast.LENGTH_SHORT).show();
                 } finally {
                     if (pd.isShowing())
                         pd.dismiss();
-                    spinnerLoaded = true;
                 }
 
             }
@@ -321,6 +328,8 @@ public class MyBiddingFragment extends Fragment implements View.OnClickListener{
         biddingParams.put("pageNo", String.valueOf(pageNo));
         biddingParams.put("maximumRows", getResources().getString(R.string.maximumRows));
         bidDetailsList.clear();
+        if (adapter != null)
+            adapter.notifyDataSetChanged();
 
         if(ConnectionDetector.checkConnection(getContext())) {
             if (!loaded) {
@@ -332,6 +341,8 @@ public class MyBiddingFragment extends Fragment implements View.OnClickListener{
                     @Override
                     public void getJSONData(String src) {
                         try {
+                            if (!isAdded())
+                                return;
                             JSONObject json = new JSONObject(src);
 
                             pageNo = json.getInt(PARAMETER_CURRENTPAGE);
@@ -359,11 +370,13 @@ public class MyBiddingFragment extends Fragment implements View.OnClickListener{
 
                         } catch (Exception e) {
                             e.printStackTrace();
+                            Toast.makeText(getContext(), "Could not load, please try again", Toast.LENGTH_SHORT).show();
                         } finally {
                             if (pd.isShowing())
                                 pd.dismiss();
                             loaded = true;
-                            hideKeyboard();
+                            if (isAdded())
+                                hideKeyboard();
                         }
 
                     }
@@ -383,7 +396,7 @@ public class MyBiddingFragment extends Fragment implements View.OnClickListener{
                 loaded = false;
                 //Reset Page No
                 pageNo = 1;
-                if(spAuctionList.getSelectedItemPosition() != 0) {
+                if(spAuctionList.getSelectedItemPosition() > 0) {
                     int auctionCode = auctionsMap.inverse().get(spAuctionList.getSelectedItem()); // Look up auction id of the selected code
                     int statusCode = spBidStatus.getSelectedItemPosition();
 

@@ -78,6 +78,7 @@ public class MyCreditLimitFragment extends Fragment implements View.OnClickListe
         creditRecyclerView.setLayoutManager(linearLayoutManager);
         creditLimitParams = new HashMap<>();
         creditDetailsList = new ArrayList<>();
+        loaded = false;
         dialog = new ProgressDialog(getContext());
         return view;
     }
@@ -101,8 +102,8 @@ public class MyCreditLimitFragment extends Fragment implements View.OnClickListe
             public void onFocusChange(View v, boolean hasFocus) {
                 if (hasFocus) {
                     etPageNo.setText("");
+                    showKeyboard(etPageNo);
                 }
-                showKeyboard(etPageNo);
             }
         });
 
@@ -134,12 +135,16 @@ public class MyCreditLimitFragment extends Fragment implements View.OnClickListe
         dialog.show();
 
         creditDetailsList.clear();
+        if(adapter != null)
+            adapter.notifyDataSetChanged();
         tvNoDataMsg.setVisibility(View.GONE);
 
         DownloadJSONData downloadJSONData = new DownloadJSONData((getResources().getString(R.string.baseURL) + getResources().getString(R.string.getMyCreditLimitURL)), creditLimitParams, new Callback() {
             @Override
             public void getJSONData(String json) {
                 try{
+                    if(!isAdded())
+                        return;
                     JSONObject object = new JSONObject(json);
                     pageNo = object.getInt(PARAMETER_CURRENTPAGE);
                     totalPage = object.getInt(PARAMETER_TOTALPAGE);
@@ -164,14 +169,15 @@ public class MyCreditLimitFragment extends Fragment implements View.OnClickListe
                         RelativeLayout pagination_layout = (RelativeLayout) view.findViewById(R.id.relativeLayout);
                         pagination_layout.setVisibility(View.GONE);
                     }
+                    loaded = true;
                 }catch(Exception e){
                     e.printStackTrace();
+                    Toast.makeText(getContext(), "Could not load, please try again", Toast.LENGTH_SHORT).show();
                 }
                 finally {
                     if(dialog.isShowing()){
                         dialog.dismiss();
                     }
-                    loaded = true;
                 }
             }
         });

@@ -108,6 +108,7 @@ public class MyInvoiceFragment extends Fragment implements View.OnClickListener
         auctionListParam = new HashMap<>();
         downloadParams = new HashMap<>();
         myInvoiceList = new ArrayList<>();
+        loaded = false;
 
         llPagingLayout.setVisibility(View.INVISIBLE);
         recyclerView.setVisibility(View.INVISIBLE);
@@ -145,8 +146,8 @@ public class MyInvoiceFragment extends Fragment implements View.OnClickListener
                 if(b)
                 {
                     etPageNo.setText("");
+                    showKeyboard(etPageNo);
                 }
-                showKeyboard(etPageNo);
             }
         });
 
@@ -182,6 +183,8 @@ public class MyInvoiceFragment extends Fragment implements View.OnClickListener
             @Override
             public void getJSONData(String jsonData) {
                 try {
+                    if (!isAdded())
+                        return;
                     JSONObject jsonObject = new JSONObject(jsonData);
                     JSONArray jsonArray = jsonObject.getJSONArray("auctiondetails");
 
@@ -198,13 +201,14 @@ public class MyInvoiceFragment extends Fragment implements View.OnClickListener
                         spAuctionList.setAdapter(auctionListAdapter);
 
                     }
+                    loaded = true;
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(getContext(), "Could not load, please try again", Toast.LENGTH_SHORT).show();
                 } finally {
                     if (pd.isShowing()) {
                             pd.dismiss();
                     }
-                    loaded = true;
                 }
             }
         });
@@ -237,7 +241,7 @@ public class MyInvoiceFragment extends Fragment implements View.OnClickListener
                 pageno = 1;
                 int ddlSelectedItem = spAuctionList.getSelectedItemPosition();
                 myInvoiceList.clear();
-                if(ddlSelectedItem != 0)
+                if(ddlSelectedItem > 0)
                 {
                     loadInvoiceList();
                 }
@@ -285,6 +289,8 @@ public class MyInvoiceFragment extends Fragment implements View.OnClickListener
         int selctedAuctionId = auctionMap.inverse().get(spAuctionList.getSelectedItem());
 
         myInvoiceList.clear();
+        if(adapter != null)
+            adapter.notifyDataSetChanged();
         myInvoiceParams.put("pageNo", String.valueOf(pageno));
         myInvoiceParams.put("maximumRows", getResources().getString(R.string.maximumRows));
         myInvoiceParams.put("ddlSearchAuctionCode", String.valueOf(selctedAuctionId));
@@ -301,6 +307,8 @@ public class MyInvoiceFragment extends Fragment implements View.OnClickListener
                     @Override
                     public void getJSONData(String jsonData) {
                         try {
+                            if (!isAdded())
+                                return;
                             JSONObject jsonObject = new JSONObject(jsonData);
                             pageno = jsonObject.getInt(PARAMETER_PAGENO);
                             totalpages = jsonObject.getInt(PARAMETER_TOTALPAGES);
@@ -332,6 +340,7 @@ public class MyInvoiceFragment extends Fragment implements View.OnClickListener
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            Toast.makeText(getContext(), "Could not load, please try again", Toast.LENGTH_SHORT).show();
                         } finally {
                             if (pd.isShowing())
                             {

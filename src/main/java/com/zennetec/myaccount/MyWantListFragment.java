@@ -74,14 +74,17 @@ public class MyWantListFragment extends Fragment
     public void loadMsg(String jsonData)
     {
         String msg = null;
+        if (!isAdded())
+            return;
         try {
             JSONObject jsonObject = new JSONObject(jsonData);
              msg = jsonObject.getString("msg");
+            etWantList.setText("");
         } catch (Exception e) {
             e.printStackTrace();
+            msg = "Could not save, please try again";
         } finally {
             Toast.makeText(getContext(), msg, Toast.LENGTH_SHORT).show();
-            etWantList.setText("");
         }
     }
 

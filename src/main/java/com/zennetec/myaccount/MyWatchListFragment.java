@@ -86,6 +86,7 @@ public class MyWatchListFragment extends Fragment implements View.OnClickListene
 
         parametersMap = new HashMap<>();
         watchList = new ArrayList<>();
+        loaded = false;
         dialog = new ProgressDialog(getContext());
         return view;
     }
@@ -113,8 +114,8 @@ public class MyWatchListFragment extends Fragment implements View.OnClickListene
             public void onFocusChange(View v, boolean hasFocus) {
                 if(hasFocus){
                     etPageNo.setText("");
+                    showKeyboard(etPageNo);
                 }
-                showKeyboard(etPageNo);
             }
         });
 
@@ -150,11 +151,14 @@ public class MyWatchListFragment extends Fragment implements View.OnClickListene
         dialog.show();
 
         watchList.clear();
+        if (adapter != null)
+            adapter.notifyDataSetChanged();
         DownloadJSONData downloadJSONData = new DownloadJSONData(getResources().getString(R.string.baseURL) + getResources().getString(R.string.watchListURL), parametersMap, new Callback() {
             @Override
             public void getJSONData(String response) {
                 try {
-
+                    if (!isAdded())
+                        return;
                     JSONObject jsonObject = new JSONObject(response);
                     pageNo = jsonObject.getInt("pageno");
                     totalPage = jsonObject.getInt("totalpages");
@@ -206,12 +210,13 @@ public class MyWatchListFragment extends Fragment implements View.OnClickListene
                             layout.setVisibility(View.GONE);
                         }
                     }
+                    loaded = true;
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(getContext(), "Could not load, please try again", Toast.LENGTH_SHORT).show();
                 } finally {
                     if (dialog.isShowing())
                         dialog.dismiss();
-                    loaded = true;
                 }
             }
         });
@@ -365,6 +370,8 @@ public class MyWatchListFragment extends Fragment implements View.OnClickListene
                                     @Override
                                     public void getJSONData(String response) {
                                         try {
+                                            if (!isAdded())
+                                                return;
                                             JSONObject jsonObject = new JSONObject(response);
                                             if (jsonObject.getString("msg").equals("success")) {
                                                 Toast.makeText(getActivity(), "Lot is successfully removed form your watch list", Toast.LENGTH_SHORT).show();
@@ -375,7 +382,7 @@ public class MyWatchListFragment extends Fragment implements View.OnClickListene
                                                 Toast.makeText(getActivity(), "Lot can not be removed from your watch list..Try again!!!", Toast.LENGTH_SHORT).show();
                                             }
                                         } catch (Exception e) {
-
+                                            Toast.makeText(getActivity(), "Lot can not be removed from your watch list..Try again!!!", Toast.LENGTH_SHORT).show();
                                         } finally {
                                             progressDialog.dismiss();
                                         }

@@ -76,6 +76,7 @@ public class PreviousWantListFragment extends Fragment implements View.OnClickLi
 
         prevWantListMap = new HashMap<>();
         prevWantLists = new ArrayList<>();
+        loaded = false;
 
         return view;
     }
@@ -104,11 +105,11 @@ public class PreviousWantListFragment extends Fragment implements View.OnClickLi
         etPageNo.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
-                // The box is emptied only when it gains focus. The keyboard is requested on both
-                // gaining and losing focus.
-                if (hasFocus)
+                // The box is emptied and the keyboard requested when it gains focus.
+                if (hasFocus) {
                     etPageNo.setText("");
-                showKeyboard(etPageNo);
+                    showKeyboard(etPageNo);
+                }
             }
         });
 
@@ -144,15 +145,18 @@ public class PreviousWantListFragment extends Fragment implements View.OnClickLi
         prevWantListMap.put("pageNo", String.valueOf(pageno));
 
         // The list is cleared before the request is sent. The adapter holds this same list object,
-        // so any rows already on screen now point at an empty list until the callback sets a new
-        // adapter.
+        // so it is told at once, and the screen shows no rows until the callback sets a new adapter.
         prevWantLists.clear();
+        if (adapter != null)
+            adapter.notifyDataSetChanged();
 
         String url = getResources().getString(R.string.baseURL) + getResources().getString(R.string.getPrevWantList);
         Callback callback = new Callback() {
             @Override
             public void getJSONData(String jsonData) {
                 try {
+                    if (!isAdded())
+                        return;
                     JSONObject mainJsonObject = new JSONObject(jsonData);
 
                     // The server's page number replaces the requested one. Both the page box and
@@ -186,18 +190,20 @@ public class PreviousWantListFragment extends Fragment implements View.OnClickLi
                         llPagingLayout.setVisibility(View.INVISIBLE);
                         recyclerView.setVisibility(View.INVISIBLE);
                     }
+                    // Set only when the reply was read, so a later onStart fetches again after a
+                    // failure. The paging actions also reset loaded and trigger a new load.
+                    loaded = true;
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(getContext(), "Could not load, please try again", Toast.LENGTH_SHORT).show();
                 } finally {
                     //if the pd(Progress Dialog) is showing then hide it
                     if (pd.isShowing()) {
                         pd.dismiss();
                     }
-                    // This runs even when parsing fails, so a later onStart does not fetch again
-                    // on its own. Only the paging actions reset loaded and trigger a new load.
-                    loaded = true;
-                    hideKeyboard();
+                    if (isAdded())
+                        hideKeyboard();
                 }
             }
         };
