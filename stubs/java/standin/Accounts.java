@@ -171,7 +171,7 @@ final class Accounts {
 
     private static final String[] PROFILE_STRINGS = {"biddercode", "firstname", "middlename", "lastname", "companyname",
             "officephone", "mobileno", "email", "panno", "gstin", "address1", "address2", "address3", "pincode",
-            "shipaddress1", "shipaddress2", "shipaddress3", "shippincode", "username", "password"};
+            "shipaddress1", "shipaddress2", "shipaddress3", "shippincode", "username"};
     private static final String[] PROFILE_INTS = {"title", "fkcountryid", "fkstateid", "fkcityid",
             "fkshipcountryid", "fkshipstateid", "fkshipcityid"};
 

@@ -121,7 +121,7 @@ public class ProfileTest extends AppTestCase {
         assertEquals("Arjun", extra(tap(R.id.menu_accinfo, AccountInfoActivity.class), "AccInfo").get("firstname"));
         assertEquals("14 Kala Ghoda Lane", extra(tap(R.id.menu_billingadd, BillingInfoActivity.class), "BillingInfo").get("billingadd1"));
         assertEquals("4", extra(tap(R.id.menu_shippingadd, ShippingInfoActivity.class), "ShippingInfo").get("shipcityid"));
-        assertEquals(DEMO_PASSWORD, extra(tap(R.id.menu_changepass, ChangePassActivity.class), "ChangePassInfo").get("password"));
+        assertEquals("{username=" + DEMO_USER + "}", extra(tap(R.id.menu_changepass, ChangePassActivity.class), "ChangePassInfo").toString());
     }
 
     @SuppressWarnings("unchecked")
@@ -213,7 +213,13 @@ public class ProfileTest extends AppTestCase {
         type(screen, R.id.et_myprf_oldpassword, DEMO_PASSWORD);
         type(screen, R.id.et_myprf_newpassword, "Fresh@5678");
         update(screen, "Password changed successfully");
-        assertEquals("Fresh@5678", app.getSharedPreferences(app.getString(R.string.FILE_CONFIG), 0).getString("password", ""));
+        type(screen, R.id.et_myprf_oldpassword, DEMO_PASSWORD);
+        type(screen, R.id.et_myprf_newpassword, "Third@9012");
+        update(screen, "Password doesn't match");
+        assertEquals("Fresh@5678", saved("password"));
+        type(screen, R.id.et_myprf_oldpassword, "Fresh@5678");
+        update(screen, "Password changed successfully");
+        assertEquals("Third@9012", app.getSharedPreferences(app.getString(R.string.FILE_CONFIG), 0).getString("password", ""));
 
         Activity login = launch(null);
         type(login, R.id.et_login_username, DEMO_USER);
@@ -222,7 +228,7 @@ public class ProfileTest extends AppTestCase {
         EditText password = (EditText) login.findViewById(R.id.et_login_password);
         waitFor(() -> password.getError() != null);
         assertEquals("Enter Valid Username or Password", password.getError().toString());
-        signIn(login, DEMO_USER, "Fresh@5678", false);
+        signIn(login, DEMO_USER, "Third@9012", false);
     }
 
     @Test

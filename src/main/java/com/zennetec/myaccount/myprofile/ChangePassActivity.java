@@ -130,7 +130,7 @@ public class ChangePassActivity extends AppCompatActivity {
             });
             Toast.makeText(getBaseContext(), "Password must be at least 8 characters long", Toast.LENGTH_SHORT).show();
             return false;
-        }else if(!oldpassword.equals(valueParams.get("password"))){
+        }else if(!oldpassword.equals(getSharedPreferences(getResources().getString(R.string.FILE_CONFIG),MODE_PRIVATE).getString("password",""))){
             etOldPassword.setBackgroundResource(R.drawable.rectanglebox_redborder);
             etOldPassword.post(new Runnable() {
                 @Override
@@ -162,6 +162,7 @@ public class ChangePassActivity extends AppCompatActivity {
             Toast.makeText(getBaseContext(), "Password must be at least 8 characters long", Toast.LENGTH_SHORT).show();
             return false;
         }else {
+            updateParams.put("txtPassword", oldpassword);
             updateParams.put("txtNewpassword", newpassword);
             return true;
         }

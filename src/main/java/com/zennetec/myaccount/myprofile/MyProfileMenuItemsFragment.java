@@ -39,7 +39,7 @@ public class MyProfileMenuItemsFragment extends Fragment implements View.OnClick
             PARAMETER_PHONENO="officephone",PARAMETER_MOBILENO="mobileno",PARAMETER_EMAILID="email",PARAMETER_PANNO="panno",PARAMETER_GSTIN="gstin",PARAMETER_BILLINGADD1="address1",
             PARAMETER_BILLINGADD2="address2",PARAMETER_BILLINGADD3="address3",PARAMETER_BILLCOUNTRYID="fkcountryid",PARAMETER_BILLSTATEID="fkstateid",PARAMETER_BILLCITYID="fkcityid",
             PARAMETER_BILLPINCODE="pincode",PARAMETER_SHIPPINGADD1="shipaddress1",PARAMETER_SHIPPINGADD2="shipaddress2",PARAMETER_SHIPPINGADD3="shipaddress3",PARAMETER_SHIPCOUNTRYID="fkshipcountryid",
-            PARAMETER_SHIPSTATEID="fkshipstateid",PARAMETER_SHIPCITYID="fkshipcityid",PARAMETER_SHIPPINCODE="shippincode",PARAMETER_USERNAME="username",PARAMETER_OLDPASSWORD="password";
+            PARAMETER_SHIPSTATEID="fkshipstateid",PARAMETER_SHIPCITYID="fkshipcityid",PARAMETER_SHIPPINCODE="shippincode",PARAMETER_USERNAME="username";
 
 
     @Nullable
@@ -123,7 +123,6 @@ public class MyProfileMenuItemsFragment extends Fragment implements View.OnClick
                             shippingAddMap.put("shipcityid", String.valueOf(object.getInt(PARAMETER_SHIPCITYID)));
                             shippingAddMap.put("shippincode", object.getString(PARAMETER_SHIPPINCODE));
                             changePassMap.put("username", object.getString(PARAMETER_USERNAME));
-                            changePassMap.put("password", object.getString(PARAMETER_OLDPASSWORD));
                         }
                     }
                 }catch(Exception e){
