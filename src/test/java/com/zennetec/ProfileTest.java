@@ -1,10 +1,12 @@
 package com.zennetec;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.app.ProgressDialog;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -14,6 +16,8 @@ import com.zennetec.myaccount.myprofile.AccountInfoActivity;
 import com.zennetec.myaccount.myprofile.BillingInfoActivity;
 import com.zennetec.myaccount.myprofile.ChangePassActivity;
 import com.zennetec.myaccount.myprofile.ShippingInfoActivity;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -127,6 +131,22 @@ public class ProfileTest extends AppTestCase {
     @SuppressWarnings("unchecked")
     private static Map<String, String> extra(IntentForResult request, String name) {
         return (Map<String, String>) request.intent.getSerializableExtra(name);
+    }
+
+    @Test
+    public void profileThatFailedToLoadOpensNoScreenAndLoadsWhenShownAgain() throws Exception {
+        StandInServer.breakPath("/api/accountDetails");
+        openProfile();
+        assertEquals("Could not load, please try again", ShadowToast.getTextOfLatestToast());
+        main.getSupportFragmentManager().findFragmentById(R.id.frame).getView().findViewById(R.id.menu_accinfo).performClick();
+        assertNull(shadowOf(main).getNextStartedActivity());
+
+        StandInServer.reset(); // the server answers again
+        Instrumentation device = InstrumentationRegistry.getInstrumentation();
+        device.callActivityOnStop(main);
+        device.callActivityOnStart(main);
+        waitForProgress();
+        assertEquals("Arjun", extra(tap(R.id.menu_accinfo, AccountInfoActivity.class), "AccInfo").get("firstname"));
     }
 
     @Test

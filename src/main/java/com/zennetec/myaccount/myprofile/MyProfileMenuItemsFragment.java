@@ -13,6 +13,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import com.zennetec.R;
 import com.zennetec.utility.Callback;
@@ -124,11 +125,13 @@ public class MyProfileMenuItemsFragment extends Fragment implements View.OnClick
                             shippingAddMap.put("shippincode", object.getString(PARAMETER_SHIPPINCODE));
                             changePassMap.put("username", object.getString(PARAMETER_USERNAME));
                         }
+                        loaded = true;
                     }
                 }catch(Exception e){
                     e.printStackTrace();
+                    loaded = false;
+                    Toast.makeText(getContext(), "Could not load, please try again", Toast.LENGTH_SHORT).show();
                 }finally {
-                    loaded = true;
                     pd.dismiss();
                 }
             }
@@ -137,6 +140,10 @@ public class MyProfileMenuItemsFragment extends Fragment implements View.OnClick
 
     @Override
     public void onClick(View v) {
+        if(!loaded) {
+            Toast.makeText(getContext(), "Could not load, please try again", Toast.LENGTH_SHORT).show();
+            return;
+        }
         switch(v.getId()){
             case R.id.menu_accinfo:
                 itemCode=1;
