@@ -215,6 +215,21 @@ public class ProfileTest extends AppTestCase {
     }
 
     @Test
+    public void shippingAddressWithoutItsPlaceListAsksForThePlace() throws Exception {
+        openProfile();
+        StandInServer.breakPath("/api/cities");
+        ShippingInfoActivity screen = openScreen(R.id.menu_shippingadd, ShippingInfoActivity.class);
+        waitFor(() -> "Karnataka".equals(selected(screen, R.id.shipping_sp_state)) && !dialogShown());
+        update(screen, "Select Billing City");
+
+        StandInServer.breakPath("/api/countries");
+        ShippingInfoActivity noCountries = openScreen(R.id.menu_shippingadd, ShippingInfoActivity.class);
+        waitForProgress();
+        update(noCountries, "Select Billing Country");
+        assertEquals("22 Residency Road 4 560025", saved("shipaddress1", "fkshipcityid", "shippincode"));
+    }
+
+    @Test
     public void billingAddressIsPreselectedAndStoredApartFromShipping() throws Exception {
         openProfile();
         BillingInfoActivity screen = openAddress(R.id.menu_billingadd, BillingInfoActivity.class,

@@ -401,9 +401,10 @@ public class ShippingInfoActivity extends AppCompatActivity
         String add3 = etShipAdd3.getText().toString();
         String pincode = etPinCode.getText().toString();
 
-        String coutrynm = spCountry.getSelectedItem().toString();
+        // A list that failed to load or is still loading has no selected item: it counts as unselected
+        Object coutrynm = spCountry.getSelectedItem();
         int len = pincode.length();
-        int countryId = countryMap.inverse().get(coutrynm);
+        int countryId = coutrynm == null ? 0 : countryMap.inverse().get(coutrynm);
         int stateId;
         int cityId;
 
@@ -421,10 +422,10 @@ public class ShippingInfoActivity extends AppCompatActivity
             }
             else
             {
-                String statenm = spState.getSelectedItem().toString();
-                String cityNm = spCity.getSelectedItem().toString();
-                stateId = stateMap.inverse().get(statenm);
-                cityId = cityMap.inverse().get(cityNm);
+                Object statenm = spState.getSelectedItem();
+                Object cityNm = spCity.getSelectedItem();
+                stateId = statenm == null ? 0 : stateMap.inverse().get(statenm);
+                cityId = cityNm == null ? 0 : cityMap.inverse().get(cityNm);
             }
         }
 
