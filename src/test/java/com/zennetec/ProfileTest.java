@@ -160,6 +160,10 @@ public class ProfileTest extends AppTestCase {
         update(screen, "Account information updated successfully");
         assertEquals("Arvind", saved("firstname"));
         assertEquals("022-24567890", saved("officephone"));
+        type(screen, R.id.et_myprf_emailid, "inactive@coinhouse.test");
+        update(screen, "Email Id already exists");
+        StandInServer.breakPath("/api/updateAccount");
+        update(screen, "Could not update, please try again");
 
         back(screen);
         screen = openScreen(R.id.menu_accinfo, AccountInfoActivity.class);
@@ -197,6 +201,8 @@ public class ProfileTest extends AppTestCase {
         choose(screen, R.id.shipping_sp_city, "Lalitpur", 0, null);
         updateAddress(screen, "3 Durbar Marg", "446600", "Shipping address updated successfully");
         assertEquals("3 Durbar Marg 2 4 10 446600", saved("shipaddress1", "fkshipcountryid", "fkshipstateid", "fkshipcityid", "shippincode"));
+        StandInServer.breakPath("/api/updateShippingAddress");
+        update(screen, "Could not update, please try again");
     }
 
     @Test

@@ -4,8 +4,8 @@
  * copies them into the views on every start. Pressing update runs validation, which either
  * highlights and focuses the first bad field or copies every field into updateParams. That map,
  * plus the credentials from shared preferences, is handed to DownloadJSONData, whose callback
- * passes the reply to displayMsg. displayMsg records the reply's success flag, which onBackPressed
- * turns into result code 200 or 201 for the caller.
+ * passes the reply to displayMsg. displayMsg records whether an update succeeded, which
+ * onBackPressed turns into result code 200 or 201 for the caller.
  */
 package com.zennetec.myaccount.myprofile;
 
@@ -59,8 +59,8 @@ public class AccountInfoActivity extends AppCompatActivity {
     private HashMap<String, String> valueParams, updateParams;
     ProgressDialog pd;
     /**
-     * Written by displayMsg and kept between updates. If a reply cannot be parsed, the previous
-     * message and flag stay in place; success is read later by onBackPressed.
+     * Written by displayMsg. success stays true once an update has succeeded, so the caller reloads
+     * what was saved; it is read later by onBackPressed.
      */
     String msg = "";
     boolean success = false;
@@ -383,13 +383,14 @@ public class AccountInfoActivity extends AppCompatActivity {
     // Displays the success/error after updation of user-data.
     public void displayMsg(String data) {
         try {
-            // The reply must be a JSON object with a string "msg" and a boolean "success". Any
-            // parse failure is only printed.
+            // The reply must be a JSON object with a string "msg" and a boolean "success". A reply
+            // that cannot be parsed is told to the user as a failed update.
             JSONObject object = new JSONObject(data);
             msg = object.getString("msg");
-            success = object.getBoolean("success");
+            success = object.getBoolean("success") || success;
         } catch (Exception e) {
             e.printStackTrace();
+            msg = "Could not update, please try again";
         } finally {
             // Because this is in finally, the toast always shows and the dialog always closes,
             // even when the reply cannot be parsed.
@@ -406,7 +407,7 @@ public class AccountInfoActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         Intent i = new Intent();
-        // The caller receives 200 if the last update reported success and 201 otherwise. setResult
+        // The caller receives 200 if an update reported success and 201 otherwise. setResult
         // has to come before finish for the code to be delivered.
         if (success)
             setResult(200, i);

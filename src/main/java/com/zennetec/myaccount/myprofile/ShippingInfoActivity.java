@@ -518,11 +518,13 @@ public class ShippingInfoActivity extends AppCompatActivity
         {
             JSONObject jsonObj = new JSONObject(data);
             msg = jsonObj.getString("msg");
-            success = jsonObj.getBoolean("success");
+            // Stays true once an update has succeeded, so the caller reloads what was saved
+            success = jsonObj.getBoolean("success") || success;
         }
         catch (Exception e)
         {
             e.printStackTrace();
+            msg = "Could not update, please try again";
         }
         finally
         {
