@@ -22,6 +22,7 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -35,6 +36,7 @@ public class ProfileTest extends AppTestCase {
 
     private MainActivity main;
     private IntentForResult request;
+    private ActivityController<? extends Activity> opened;
 
     /** Signs in, switches the drawer to the account menu with a tap on its header, opens Profile. */
     private void openProfile() throws Exception {
@@ -61,7 +63,15 @@ public class ProfileTest extends AppTestCase {
 
     /** Taps a profile menu entry and starts the screen it asks for. */
     private <T extends Activity> T openScreen(int menuId, Class<T> cls) {
-        return Robolectric.buildActivity(cls, tap(menuId, cls).intent).setup().get();
+        ActivityController<T> screen = Robolectric.buildActivity(cls, tap(menuId, cls).intent).setup();
+        opened = screen;
+        return screen.get();
+    }
+
+    /** Leaves the screen opened last for another app, and comes back to it. */
+    private void leaveAndReturn() {
+        opened.pause().stop().start().resume();
+        settle();
     }
 
     /** Leaves a screen with Back, hands its result to the profile as Android does, waits for a reload. */
@@ -189,6 +199,25 @@ public class ProfileTest extends AppTestCase {
             type(screen, (Integer) field[0], (String) field[2]);
         }
         assertEquals("ABCPM1234K", saved("panno"));
+    }
+
+    @Test
+    public void editedFormsAreKeptWhenTheScreenReturns() throws Exception {
+        openProfile();
+        AccountInfoActivity account = openScreen(R.id.menu_accinfo, AccountInfoActivity.class);
+        type(account, R.id.et_myprf_firstname, "Arvind");
+        update(account, "Account information updated successfully");
+        type(account, R.id.et_myprf_lastname, "Shah");
+        choose(account.getWindow().getDecorView(), R.id.sp_titles, "Mrs");
+        leaveAndReturn();
+        assertEquals("Mrs Arvind Shah", selected(account, R.id.sp_titles) + " "
+                + text(account, R.id.et_myprf_firstname) + " " + text(account, R.id.et_myprf_lastname));
+
+        ShippingInfoActivity shipping = openAddress(R.id.menu_shippingadd, ShippingInfoActivity.class,
+                "22 Residency Road, Bengaluru, Karnataka, India 560025");
+        type(shipping, R.id.et_myprf_shipaddress1, "3 Brigade Road");
+        leaveAndReturn();
+        assertEquals("3 Brigade Road", text(shipping, R.id.et_myprf_shipaddress1));
     }
 
     @Test

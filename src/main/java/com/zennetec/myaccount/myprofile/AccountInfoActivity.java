@@ -1,7 +1,7 @@
 /*
  * Shows the signed-in bidder's account details in an editable form and sends the edited values
  * back to the server. The details arrive as a string map in the launching intent, and setValues
- * copies them into the views on every start. Pressing update runs validation, which either
+ * copies them into the views on the first start. Pressing update runs validation, which either
  * highlights and focuses the first bad field or copies every field into updateParams. That map,
  * plus the credentials from shared preferences, is handed to DownloadJSONData, whose callback
  * passes the reply to displayMsg. displayMsg records whether an update succeeded, which
@@ -107,13 +107,16 @@ public class AccountInfoActivity extends AppCompatActivity {
     public void onStart() {
         super.onStart();
         Log.d("ACC INFO", "ONSTART");
-        // onStart runs each time the activity becomes visible, so the adapter, the form contents,
-        // the listeners and updateParams are all rebuilt from the intent values on every start.
-        ArrayAdapter adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_dropdown_item, titles);
-        spTitle.setAdapter(adapter);
-        // Must run before the spinner listener is attached and before txtCustomerCode is read
-        // below, because that value is taken from the text setValues puts in tvCustomerCode.
-        setValues();
+        // onStart runs each time the activity becomes visible. The adapter and the form contents
+        // are filled from the intent values on the first start only, so a later start keeps what
+        // the user typed or saved; the listeners and updateParams are rebuilt on every start.
+        if (spTitle.getAdapter() == null) {
+            ArrayAdapter adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_dropdown_item, titles);
+            spTitle.setAdapter(adapter);
+            // Must run before the spinner listener is attached and before txtCustomerCode is read
+            // below, because that value is taken from the text setValues puts in tvCustomerCode.
+            setValues();
+        }
         spTitle.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {

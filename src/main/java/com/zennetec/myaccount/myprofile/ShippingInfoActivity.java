@@ -129,7 +129,9 @@ public class ShippingInfoActivity extends AppCompatActivity
             f.show(getSupportFragmentManager(),"NO INTERNET");
         }
 
-        setValues();
+        // Only the first start fills the form, so a later one keeps what the user typed or saved
+        if(spCountry.getOnItemSelectedListener() == null)
+            setValues();
 
         btnUpdate.setOnClickListener(new View.OnClickListener()
         {
