@@ -1,10 +1,12 @@
 package com.zennetec;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.app.ProgressDialog;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -15,9 +17,12 @@ import com.zennetec.myaccount.myprofile.BillingInfoActivity;
 import com.zennetec.myaccount.myprofile.ChangePassActivity;
 import com.zennetec.myaccount.myprofile.ShippingInfoActivity;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -31,6 +36,7 @@ public class ProfileTest extends AppTestCase {
 
     private MainActivity main;
     private IntentForResult request;
+    private ActivityController<? extends Activity> opened;
 
     /** Signs in, switches the drawer to the account menu with a tap on its header, opens Profile. */
     private void openProfile() throws Exception {
@@ -57,7 +63,15 @@ public class ProfileTest extends AppTestCase {
 
     /** Taps a profile menu entry and starts the screen it asks for. */
     private <T extends Activity> T openScreen(int menuId, Class<T> cls) {
-        return Robolectric.buildActivity(cls, tap(menuId, cls).intent).setup().get();
+        ActivityController<T> screen = Robolectric.buildActivity(cls, tap(menuId, cls).intent).setup();
+        opened = screen;
+        return screen.get();
+    }
+
+    /** Leaves the screen opened last for another app, and comes back to it. */
+    private void leaveAndReturn() {
+        opened.pause().stop().start().resume();
+        settle();
     }
 
     /** Leaves a screen with Back, hands its result to the profile as Android does, waits for a reload. */
@@ -121,12 +135,28 @@ public class ProfileTest extends AppTestCase {
         assertEquals("Arjun", extra(tap(R.id.menu_accinfo, AccountInfoActivity.class), "AccInfo").get("firstname"));
         assertEquals("14 Kala Ghoda Lane", extra(tap(R.id.menu_billingadd, BillingInfoActivity.class), "BillingInfo").get("billingadd1"));
         assertEquals("4", extra(tap(R.id.menu_shippingadd, ShippingInfoActivity.class), "ShippingInfo").get("shipcityid"));
-        assertEquals(DEMO_PASSWORD, extra(tap(R.id.menu_changepass, ChangePassActivity.class), "ChangePassInfo").get("password"));
+        assertEquals("{username=" + DEMO_USER + "}", extra(tap(R.id.menu_changepass, ChangePassActivity.class), "ChangePassInfo").toString());
     }
 
     @SuppressWarnings("unchecked")
     private static Map<String, String> extra(IntentForResult request, String name) {
         return (Map<String, String>) request.intent.getSerializableExtra(name);
+    }
+
+    @Test
+    public void profileThatFailedToLoadOpensNoScreenAndLoadsWhenShownAgain() throws Exception {
+        StandInServer.breakPath("/api/accountDetails");
+        openProfile();
+        assertEquals("Could not load, please try again", ShadowToast.getTextOfLatestToast());
+        main.getSupportFragmentManager().findFragmentById(R.id.frame).getView().findViewById(R.id.menu_accinfo).performClick();
+        assertNull(shadowOf(main).getNextStartedActivity());
+
+        StandInServer.reset(); // the server answers again
+        Instrumentation device = InstrumentationRegistry.getInstrumentation();
+        device.callActivityOnStop(main);
+        device.callActivityOnStart(main);
+        waitForProgress();
+        assertEquals("Arjun", extra(tap(R.id.menu_accinfo, AccountInfoActivity.class), "AccInfo").get("firstname"));
     }
 
     @Test
@@ -140,6 +170,10 @@ public class ProfileTest extends AppTestCase {
         update(screen, "Account information updated successfully");
         assertEquals("Arvind", saved("firstname"));
         assertEquals("022-24567890", saved("officephone"));
+        type(screen, R.id.et_myprf_emailid, "inactive@coinhouse.test");
+        update(screen, "Email Id already exists");
+        StandInServer.breakPath("/api/updateAccount");
+        update(screen, "Could not update, please try again");
 
         back(screen);
         screen = openScreen(R.id.menu_accinfo, AccountInfoActivity.class);
@@ -168,6 +202,25 @@ public class ProfileTest extends AppTestCase {
     }
 
     @Test
+    public void editedFormsAreKeptWhenTheScreenReturns() throws Exception {
+        openProfile();
+        AccountInfoActivity account = openScreen(R.id.menu_accinfo, AccountInfoActivity.class);
+        type(account, R.id.et_myprf_firstname, "Arvind");
+        update(account, "Account information updated successfully");
+        type(account, R.id.et_myprf_lastname, "Shah");
+        choose(account.getWindow().getDecorView(), R.id.sp_titles, "Mrs");
+        leaveAndReturn();
+        assertEquals("Mrs Arvind Shah", selected(account, R.id.sp_titles) + " "
+                + text(account, R.id.et_myprf_firstname) + " " + text(account, R.id.et_myprf_lastname));
+
+        ShippingInfoActivity shipping = openAddress(R.id.menu_shippingadd, ShippingInfoActivity.class,
+                "22 Residency Road, Bengaluru, Karnataka, India 560025");
+        type(shipping, R.id.et_myprf_shipaddress1, "3 Brigade Road");
+        leaveAndReturn();
+        assertEquals("3 Brigade Road", text(shipping, R.id.et_myprf_shipaddress1));
+    }
+
+    @Test
     public void shippingAddressIsPreselectedCascadesAndIsStored() throws Exception {
         openProfile();
         ShippingInfoActivity screen = openAddress(R.id.menu_shippingadd, ShippingInfoActivity.class,
@@ -177,6 +230,8 @@ public class ProfileTest extends AppTestCase {
         choose(screen, R.id.shipping_sp_city, "Lalitpur", 0, null);
         updateAddress(screen, "3 Durbar Marg", "446600", "Shipping address updated successfully");
         assertEquals("3 Durbar Marg 2 4 10 446600", saved("shipaddress1", "fkshipcountryid", "fkshipstateid", "fkshipcityid", "shippincode"));
+        StandInServer.breakPath("/api/updateShippingAddress");
+        update(screen, "Could not update, please try again");
     }
 
     @Test
@@ -192,6 +247,21 @@ public class ProfileTest extends AppTestCase {
         choose(screen, R.id.shipping_sp_state, "--Select State--", 0, null);
         update(screen, "Select Billing State");
         assertEquals("560025", saved("shippincode"));
+    }
+
+    @Test
+    public void shippingAddressWithoutItsPlaceListAsksForThePlace() throws Exception {
+        openProfile();
+        StandInServer.breakPath("/api/cities");
+        ShippingInfoActivity screen = openScreen(R.id.menu_shippingadd, ShippingInfoActivity.class);
+        waitFor(() -> "Karnataka".equals(selected(screen, R.id.shipping_sp_state)) && !dialogShown());
+        update(screen, "Select Billing City");
+
+        StandInServer.breakPath("/api/countries");
+        ShippingInfoActivity noCountries = openScreen(R.id.menu_shippingadd, ShippingInfoActivity.class);
+        waitForProgress();
+        update(noCountries, "Select Billing Country");
+        assertEquals("22 Residency Road 4 560025", saved("shipaddress1", "fkshipcityid", "shippincode"));
     }
 
     @Test
@@ -213,7 +283,13 @@ public class ProfileTest extends AppTestCase {
         type(screen, R.id.et_myprf_oldpassword, DEMO_PASSWORD);
         type(screen, R.id.et_myprf_newpassword, "Fresh@5678");
         update(screen, "Password changed successfully");
-        assertEquals("Fresh@5678", app.getSharedPreferences(app.getString(R.string.FILE_CONFIG), 0).getString("password", ""));
+        type(screen, R.id.et_myprf_oldpassword, DEMO_PASSWORD);
+        type(screen, R.id.et_myprf_newpassword, "Third@9012");
+        update(screen, "Password doesn't match");
+        assertEquals("Fresh@5678", saved("password"));
+        type(screen, R.id.et_myprf_oldpassword, "Fresh@5678");
+        update(screen, "Password changed successfully");
+        assertEquals("Third@9012", app.getSharedPreferences(app.getString(R.string.FILE_CONFIG), 0).getString("password", ""));
 
         Activity login = launch(null);
         type(login, R.id.et_login_username, DEMO_USER);
@@ -222,7 +298,7 @@ public class ProfileTest extends AppTestCase {
         EditText password = (EditText) login.findViewById(R.id.et_login_password);
         waitFor(() -> password.getError() != null);
         assertEquals("Enter Valid Username or Password", password.getError().toString());
-        signIn(login, DEMO_USER, "Fresh@5678", false);
+        signIn(login, DEMO_USER, "Third@9012", false);
     }
 
     @Test

@@ -129,7 +129,9 @@ public class ShippingInfoActivity extends AppCompatActivity
             f.show(getSupportFragmentManager(),"NO INTERNET");
         }
 
-        setValues();
+        // Only the first start fills the form, so a later one keeps what the user typed or saved
+        if(spCountry.getOnItemSelectedListener() == null)
+            setValues();
 
         btnUpdate.setOnClickListener(new View.OnClickListener()
         {
@@ -401,9 +403,10 @@ public class ShippingInfoActivity extends AppCompatActivity
         String add3 = etShipAdd3.getText().toString();
         String pincode = etPinCode.getText().toString();
 
-        String coutrynm = spCountry.getSelectedItem().toString();
+        // A list that failed to load or is still loading has no selected item: it counts as unselected
+        Object coutrynm = spCountry.getSelectedItem();
         int len = pincode.length();
-        int countryId = countryMap.inverse().get(coutrynm);
+        int countryId = coutrynm == null ? 0 : countryMap.inverse().get(coutrynm);
         int stateId;
         int cityId;
 
@@ -421,10 +424,10 @@ public class ShippingInfoActivity extends AppCompatActivity
             }
             else
             {
-                String statenm = spState.getSelectedItem().toString();
-                String cityNm = spCity.getSelectedItem().toString();
-                stateId = stateMap.inverse().get(statenm);
-                cityId = cityMap.inverse().get(cityNm);
+                Object statenm = spState.getSelectedItem();
+                Object cityNm = spCity.getSelectedItem();
+                stateId = statenm == null ? 0 : stateMap.inverse().get(statenm);
+                cityId = cityNm == null ? 0 : cityMap.inverse().get(cityNm);
             }
         }
 
@@ -517,11 +520,13 @@ public class ShippingInfoActivity extends AppCompatActivity
         {
             JSONObject jsonObj = new JSONObject(data);
             msg = jsonObj.getString("msg");
-            success = jsonObj.getBoolean("success");
+            // Stays true once an update has succeeded, so the caller reloads what was saved
+            success = jsonObj.getBoolean("success") || success;
         }
         catch (Exception e)
         {
             e.printStackTrace();
+            msg = "Could not update, please try again";
         }
         finally
         {
