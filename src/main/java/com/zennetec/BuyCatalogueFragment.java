@@ -85,8 +85,7 @@ public class BuyCatalogueFragment extends Fragment implements View.OnFocusChange
                     pd.show();
 
                     // The request is sent only after validation() has filled buyCatalogParams. The
-                    // dialog is non-cancelable and is closed only by getMsg on a "true" success
-                    // reply.
+                    // dialog is non-cancelable and is closed by getMsg when the reply arrives.
                     new DownloadJSONData(getResources().getString(R.string.baseURL)+getResources().getString(R.string.getBuyCatalogueURL),buyCatalogParams, new Callback() {
                         @Override
                         public void getJSONData(String jsonData) {
@@ -462,9 +461,8 @@ public class BuyCatalogueFragment extends Fragment implements View.OnFocusChange
 
     }
     /**
-     * Reads the "success" field from the server reply. If the JSON cannot be parsed, or the field
-     * is not "true", message stays null or holds another value; the progress dialog then stays
-     * open and no toast is shown.
+     * Reads the "success" field from the server reply and closes the progress dialog. If the JSON
+     * cannot be parsed, or the field is not "true", the user is told that the request failed.
      */
     public void getMsg(String msg){
 
@@ -476,11 +474,14 @@ public class BuyCatalogueFragment extends Fragment implements View.OnFocusChange
         }
 
         finally {
+            pd.cancel();
             // The string comparison is written this way round so that a null message simply fails
             // the check instead of throwing.
             if ("true".equals(message)){
-                pd.cancel();
                 Toast.makeText(getContext(), "Thank you for requesting printed buying catalogue", Toast.LENGTH_SHORT).show();
+            }
+            else {
+                Toast.makeText(getContext(), "Could not send the request, please try again", Toast.LENGTH_SHORT).show();
             }
 
         }

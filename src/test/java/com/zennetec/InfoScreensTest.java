@@ -160,6 +160,16 @@ public class InfoScreensTest extends AppTestCase {
     }
 
     @Test
+    public void failedBuyCatalogueRequestClosesTheDialogAndSaysSo() throws Exception {
+        StandInServer.breakPath("/api/buyCatalogue");
+        View screen = open(R.id.nav_buycatalogue);
+        fillCatalogueForm(screen);
+        clickText(screen, "Submit");
+        waitFor(() -> !dialogShown());
+        assertEquals("Could not send the request, please try again", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void buyCatalogueFormIsValidatedInOrder() throws Exception {
         View screen = open(R.id.nav_buycatalogue);
         assertEquals("Enter Name", toastAfter(screen, "Submit"));
