@@ -51,9 +51,11 @@ public class HomeFragment extends Fragment implements Callback {
         pagerIndicator = (PagerIndicator) view.findViewById(R.id.custom_indicator);
         sliderLayout.setCustomIndicator(pagerIndicator);
 
-        if (!loaded)
+        // A load still waiting for its reply, as when the screen is stopped and started again
+        // before it arrives, is not sent a second time.
+        if (!loaded && (progressDialog == null || !progressDialog.isShowing()))
             loadBannerAndAuctionsDetails();
-        else
+        else if (loaded)
             sliderLayout.startAutoCycle();
     }
 

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -31,7 +32,10 @@ import com.zennetec.auction.AuctionCategoryDetailActivity;
 import com.zennetec.auction.AuctionItemDetailActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -54,6 +58,23 @@ public class DashboardTest extends AppTestCase {
             assertEquals(app.getString(R.string.baseURL) + "/files/images/banner" + (i + 1) + ".png", slides.getRealAdapter().getSliderView(i).getUrl());
         String shown = slider.getCurrentSlider().getUrl();
         waitFor(() -> !shown.equals(slider.getCurrentSlider().getUrl()));
+    }
+
+    @Test
+    public void restartBeforeTheBannersArriveLoadsThemOnce() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, signIn().getIntent());
+        // The stand-in answers nothing while the test holds its store, so the reply comes after the restart.
+        synchronized (StandInServer.store()) {
+            controller.setup().pause().stop().start().resume();
+        }
+        MainActivity main = controller.get();
+        SliderLayout slider = (SliderLayout) main.findViewById(R.id.sliderlayout);
+        InfinitePagerAdapter slides = (InfinitePagerAdapter) ((ViewPagerEx) slider.findViewById(com.daimajia.slider.library.R.id.daimajia_slider_viewpager)).getAdapter();
+        waitFor(() -> slides.getRealCount() > 0);
+        settle();
+        assertEquals(3, slides.getRealCount());
+        assertEquals(1, main.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof UpcomingOrCurrentAuctionDialog).count());
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
     }
 
     @Test
