@@ -50,6 +50,12 @@ public class UpcomingOrCurrentAuctionDialog extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         downloadParams = new HashMap<>();
+        // A download asked for before the activity was recreated still knows its file when the
+        // permission answer arrives.
+        if (savedInstanceState != null) {
+            built_url = savedInstanceState.getString("built_url");
+            filename = savedInstanceState.getString("filename");
+        }
         Bundle bundle=getArguments();
         String str=bundle.getString("jsonArray");
         try{
@@ -336,6 +342,13 @@ public class UpcomingOrCurrentAuctionDialog extends DialogFragment {
                 return;
             }
         }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("built_url", built_url);
+        outState.putString("filename", filename);
     }
 
 

@@ -14,6 +14,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.design.widget.NavigationView;
@@ -119,6 +120,17 @@ public class DashboardTest extends AppTestCase {
         list.getChildAt(0).findViewById(R.id.iv_download_catalogue).performClick();
         File saved = download(shadowOf(app).getNextStartedService(), "A101.pdf");
         assertArrayEquals(Files.readAllBytes(new File("stubs/files/catalogues/A101.pdf").toPath()), Files.readAllBytes(saved.toPath()));
+    }
+
+    @Test
+    public void catalogueDownloadAllowedAfterARecreationStillStarts() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, signIn().getIntent()).setup();
+        auctionsDialogList(controller.get()).getChildAt(0).findViewById(R.id.iv_download_catalogue).performClick();
+        int request = shadowOf(controller.get()).getLastRequestedPermission().requestCode;
+        controller.recreate();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        controller.get().onRequestPermissionsResult(request, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertTrue(download(shadowOf(app).getNextStartedService(), "A101.pdf").length() > 0);
     }
 
     @Test
