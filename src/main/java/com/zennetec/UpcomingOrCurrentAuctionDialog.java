@@ -59,13 +59,13 @@ public class UpcomingOrCurrentAuctionDialog extends DialogFragment {
         Bundle bundle=getArguments();
         String str=bundle.getString("jsonArray");
         try{
-            // If the argument is missing or not valid JSON, jsonArray stays null and dismiss is
-            // requested, but building continues, and getItemCount would then fail on the null
-            // array.
+            // If the argument is missing or not valid JSON, the list is left empty and dismiss is
+            // requested; building continues with no rows.
             jsonArray=new JSONArray(str);
         }catch (Exception e)
         {
             e.printStackTrace();
+            jsonArray=new JSONArray();
             dismiss();
         }
         android.app.AlertDialog.Builder builder= new android.app.AlertDialog.Builder(getActivity());
@@ -260,7 +260,7 @@ public class UpcomingOrCurrentAuctionDialog extends DialogFragment {
 
         @Override
         public int getItemCount() {
-            // This is the row count; it fails if parsing in onCreateDialog left jsonArray null.
+            // This is the row count; it is 0 if parsing in onCreateDialog failed.
             return jsonArray.length();
         }
         class UpcomingAuctionsViewholder extends RecyclerView.ViewHolder
