@@ -209,7 +209,10 @@ public class UpcomingOrCurrentAuctionDialog extends DialogFragment {
 
                 // Picasso keeps only a weak reference to a Target, so the holder's image view
                 // stores it as its tag below; without that strong reference the target can be
-                // collected before the image arrives and neither callback fires.
+                // collected before the image arrives and neither callback fires. A load still
+                // running for the position this row showed before is cancelled first.
+                if (holder.ivCatalogueImage.getTag() != null)
+                    Picasso.with(getActivity()).cancelRequest((Target) holder.ivCatalogueImage.getTag());
                 CustomTarget customTarget = new CustomTarget(holder.ivCatalogueImage,holder.progressBar,position);
                 Log.d("imageURL",getString(R.string.baseURL)+"/"+catalogueImage);
                 Picasso.with(getActivity())
