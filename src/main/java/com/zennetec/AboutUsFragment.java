@@ -15,7 +15,7 @@ import com.zennetec.utility.ConnectionDetector;
 import com.zennetec.utility.NoInternetDialog;
 
 /**
- * Shows a server page in a WebView, fetched once per fragment instance while a blocking progress
+ * Shows a server page in a WebView, fetched once per fragment view while a blocking progress
  * dialog is up.
  */
 public class AboutUsFragment extends Fragment {
@@ -40,6 +40,8 @@ public class AboutUsFragment extends Fragment {
         view = inflater.inflate(R.layout.fragment_aboutus, container, false);
         webView = (WebView) view.findViewById(R.id.webview);
         pd = new ProgressDialog(getContext());
+        // A new view has a new, empty WebView, which must load the page again.
+        loaded = false;
         return view;
     }
 

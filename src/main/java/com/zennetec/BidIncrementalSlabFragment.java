@@ -21,7 +21,7 @@ import org.json.JSONObject;
 
 /**
  * Shows the bid increment slabs as table rows built from a JSON response, fetched once per
- * instance.
+ * fragment view.
  */
 public class BidIncrementalSlabFragment extends Fragment {
 
@@ -44,6 +44,8 @@ public class BidIncrementalSlabFragment extends Fragment {
         view = inflater.inflate(R.layout.fragment_bid_incr_slab, container, false);
         tlBidSlab = (TableLayout) view.findViewById(R.id.table_bid_slab);
         pd = new ProgressDialog(getContext());
+        // A new view has a new, empty table, which must be filled again.
+        loaded = false;
         return view;
     }
 

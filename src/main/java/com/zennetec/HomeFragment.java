@@ -40,6 +40,8 @@ public class HomeFragment extends Fragment implements Callback {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.fragment_home, container, false);
+        // A new view has a new, empty slider, so the banners are loaded again.
+        loaded = false;
         return view;
     }
 

@@ -40,6 +40,8 @@ public class NewsFragment extends Fragment implements Callback {
     @Override
     public View onCreateView( LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState ) {
         view=inflater.inflate(R.layout.layout_recyclerview,container,false);
+        // A new view has a new list with no adapter, so the news is loaded again.
+        loaded=false;
         return view;
     }
 
