@@ -52,7 +52,8 @@ public class BidIncrementalSlabFragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
-        if (!loaded) {
+        // A load still waiting for its reply is not sent a second time.
+        if (!loaded && !pd.isShowing()) {
             if (ConnectionDetector.checkConnection(getActivity())) {
                 pd.setCancelable(false);
                 pd.setMessage("Loading...");

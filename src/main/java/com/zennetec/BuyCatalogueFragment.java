@@ -52,7 +52,9 @@ public class BuyCatalogueFragment extends Fragment implements View.OnFocusChange
         // validation() fills it only when every check passes.
         buyCatalogParams=new HashMap<>();
 
-        pd=new ProgressDialog(getContext());
+        // Kept across restarts, so a request still waiting for its reply closes the dialog it showed.
+        if (pd == null)
+            pd=new ProgressDialog(getContext());
         etName=view.findViewById(R.id.et_cat_name);
         etAddress=view.findViewById(R.id.et_cat_address);
         etPincode=view.findViewById(R.id.et_cat_pincode);

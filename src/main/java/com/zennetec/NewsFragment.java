@@ -49,11 +49,11 @@ public class NewsFragment extends Fragment implements Callback {
     public void onStart() {
         super.onStart();
         // The layout manager is rebuilt on every onStart, but the download runs only until a list
-        // has loaded.
+        // has loaded, and not again while one is still waiting for its reply.
         recyclerView=(RecyclerView)view.findViewById(R.id.recyclerview);
         LinearLayoutManager linearLayoutManager=new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(linearLayoutManager);
-        if(!loaded)
+        if(!loaded && (progressDialog == null || !progressDialog.isShowing()))
             loadNews();
 
     }

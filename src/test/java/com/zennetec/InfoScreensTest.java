@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.ProgressDialog;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -17,6 +18,9 @@ import android.widget.TableRow;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -24,6 +28,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.function.Consumer;
 
 import standin.StandInServer;
 
@@ -46,6 +51,13 @@ public class InfoScreensTest extends AppTestCase {
         View screen = open(R.id.nav_newsevents);
         waitFor(() -> screen.findViewById(R.id.tv_no_data_available).isShown());
         assertEquals(View.GONE, screen.findViewById(R.id.recyclerview).getVisibility());
+    }
+
+    @Test
+    public void newsRestartedBeforeItsReplyLeavesNoDialogUp() throws Exception {
+        MainActivity main = restartedDuring(m -> openDrawerItem(m, R.id.nav_newsevents));
+        RecyclerView list = (RecyclerView) main.findViewById(R.id.frame).findViewById(R.id.recyclerview);
+        waitFor(() -> list.getAdapter() != null && !progressShown());
     }
 
     @Test
@@ -79,6 +91,15 @@ public class InfoScreensTest extends AppTestCase {
         TableLayout table = (TableLayout) screen.findViewById(R.id.table_bid_slab);
         waitFor(() -> table.getChildCount() == 5);
         assertArrayEquals(new String[]{"10000", "49999", "1000"}, cells((TableRow) table.getChildAt(2)));
+    }
+
+    @Test
+    public void bidIncrementSlabRestartedBeforeItsReplyShowsEachSlabOnce() throws Exception {
+        MainActivity main = restartedDuring(m -> openDrawerItem(m, R.id.nav_bid_incremental));
+        TableLayout table = (TableLayout) main.findViewById(R.id.table_bid_slab);
+        waitFor(() -> table.getChildCount() >= 5);
+        settle();
+        assertEquals(5, table.getChildCount());
     }
 
     @Test
@@ -170,6 +191,17 @@ public class InfoScreensTest extends AppTestCase {
     }
 
     @Test
+    public void buyCatalogueRestartedBeforeItsReplyClosesTheDialog() throws Exception {
+        restartedDuring(m -> {
+            openDrawerItem(m, R.id.nav_buycatalogue);
+            View screen = m.findViewById(R.id.frame);
+            fillCatalogueForm(screen);
+            clickText(screen, "Submit");
+        });
+        waitFor(() -> "Thank you for requesting printed buying catalogue".equals(ShadowToast.getTextOfLatestToast()) && !progressShown());
+    }
+
+    @Test
     public void buyCatalogueFormIsValidatedInOrder() throws Exception {
         View screen = open(R.id.nav_buycatalogue);
         assertEquals("Enter Name", toastAfter(screen, "Submit"));
@@ -216,6 +248,25 @@ public class InfoScreensTest extends AppTestCase {
         Fragment shown = main.getSupportFragmentManager().findFragmentById(R.id.frame);
         assertNotNull(shown);
         return shown.getView();
+    }
+
+    /**
+     * Runs the step on a signed-in main screen, which is stopped and started again before the
+     * stand-in answers what the step asked: it answers nothing while the test holds its store.
+     */
+    private MainActivity restartedDuring(Consumer<MainActivity> step) throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, signIn().getIntent()).setup();
+        settle();
+        synchronized (StandInServer.store()) {
+            step.accept(controller.get());
+            controller.pause().stop().start().resume();
+        }
+        return controller.get();
+    }
+
+    /** Whether any progress dialog is still up, not only the latest. */
+    private static boolean progressShown() {
+        return ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog && d.isShowing());
     }
 
     /** Opens a WebView page item; checks the URL it loads and returns the page the stand-in serves there. */
