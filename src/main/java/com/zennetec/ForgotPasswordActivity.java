@@ -100,6 +100,7 @@ public class ForgotPasswordActivity extends AppCompatActivity implements Callbac
             msg = object.getString("msg");
         } catch (Exception e) {
             e.printStackTrace();
+            msg = "Could not send the request, please try again";
         } finally {
             if (pd.isShowing()) {
                 tvErrorMsg.setVisibility(View.VISIBLE);

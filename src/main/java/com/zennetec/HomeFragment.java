@@ -10,6 +10,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.zennetec.utility.Callback;
 import com.zennetec.utility.ConnectionDetector;
@@ -115,6 +116,8 @@ public class HomeFragment extends Fragment implements Callback {
             loaded = true;
         } catch (Exception e) {
             e.printStackTrace();
+            if (isAdded())
+                Toast.makeText(getActivity(), "Could not load, please try again", Toast.LENGTH_SHORT).show();
         } finally {
             progressDialog.dismiss();
         }
