@@ -71,6 +71,8 @@ public class ForgotPasswordActivity extends AppCompatActivity implements Callbac
     public void forgotPassword() {
         username = etUsername.getText().toString();
         tvErrorMsg.setVisibility(View.GONE);
+        // A server answer shown earlier is replaced, so a wrong email is told as such.
+        tvErrorMsg.setText("Enter valid email");
         // checking connection
         if (ConnectionDetector.checkConnection(getBaseContext())) {
             // validating username

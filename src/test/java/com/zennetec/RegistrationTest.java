@@ -64,6 +64,9 @@ public class RegistrationTest extends AppTestCase {
         type(forgot, R.id.et_username, "nobody@coinhouse.test");
         submit.performClick();
         waitFor(() -> text(forgot, R.id.tv_error_msg).contains("is not registered"));
+        type(forgot, R.id.et_username, "nobody.coinhouse.test");
+        submit.performClick();
+        assertEquals("Enter valid email", text(forgot, R.id.tv_error_msg));
     }
 
     @Test
