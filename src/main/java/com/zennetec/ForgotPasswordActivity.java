@@ -71,6 +71,8 @@ public class ForgotPasswordActivity extends AppCompatActivity implements Callbac
     public void forgotPassword() {
         username = etUsername.getText().toString();
         tvErrorMsg.setVisibility(View.GONE);
+        // A server answer shown earlier is replaced, so a wrong email is told as such.
+        tvErrorMsg.setText("Enter valid email");
         // checking connection
         if (ConnectionDetector.checkConnection(getBaseContext())) {
             // validating username
@@ -100,6 +102,7 @@ public class ForgotPasswordActivity extends AppCompatActivity implements Callbac
             msg = object.getString("msg");
         } catch (Exception e) {
             e.printStackTrace();
+            msg = "Could not send the request, please try again";
         } finally {
             if (pd.isShowing()) {
                 tvErrorMsg.setVisibility(View.VISIBLE);

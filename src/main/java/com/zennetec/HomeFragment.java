@@ -10,6 +10,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.zennetec.utility.Callback;
 import com.zennetec.utility.ConnectionDetector;
@@ -40,6 +41,8 @@ public class HomeFragment extends Fragment implements Callback {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.fragment_home, container, false);
+        // A new view has a new, empty slider, so the banners are loaded again.
+        loaded = false;
         return view;
     }
 
@@ -51,9 +54,11 @@ public class HomeFragment extends Fragment implements Callback {
         pagerIndicator = (PagerIndicator) view.findViewById(R.id.custom_indicator);
         sliderLayout.setCustomIndicator(pagerIndicator);
 
-        if (!loaded)
+        // A load still waiting for its reply, as when the screen is stopped and started again
+        // before it arrives, is not sent a second time.
+        if (!loaded && (progressDialog == null || !progressDialog.isShowing()))
             loadBannerAndAuctionsDetails();
-        else
+        else if (loaded)
             sliderLayout.startAutoCycle();
     }
 
@@ -111,6 +116,8 @@ public class HomeFragment extends Fragment implements Callback {
             loaded = true;
         } catch (Exception e) {
             e.printStackTrace();
+            if (isAdded())
+                Toast.makeText(getActivity(), "Could not load, please try again", Toast.LENGTH_SHORT).show();
         } finally {
             progressDialog.dismiss();
         }

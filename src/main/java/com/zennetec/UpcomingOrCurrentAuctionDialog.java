@@ -50,16 +50,22 @@ public class UpcomingOrCurrentAuctionDialog extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         downloadParams = new HashMap<>();
+        // A download asked for before the activity was recreated still knows its file when the
+        // permission answer arrives.
+        if (savedInstanceState != null) {
+            built_url = savedInstanceState.getString("built_url");
+            filename = savedInstanceState.getString("filename");
+        }
         Bundle bundle=getArguments();
         String str=bundle.getString("jsonArray");
         try{
-            // If the argument is missing or not valid JSON, jsonArray stays null and dismiss is
-            // requested, but building continues, and getItemCount would then fail on the null
-            // array.
+            // If the argument is missing or not valid JSON, the list is left empty and dismiss is
+            // requested; building continues with no rows.
             jsonArray=new JSONArray(str);
         }catch (Exception e)
         {
             e.printStackTrace();
+            jsonArray=new JSONArray();
             dismiss();
         }
         android.app.AlertDialog.Builder builder= new android.app.AlertDialog.Builder(getActivity());
@@ -203,7 +209,10 @@ public class UpcomingOrCurrentAuctionDialog extends DialogFragment {
 
                 // Picasso keeps only a weak reference to a Target, so the holder's image view
                 // stores it as its tag below; without that strong reference the target can be
-                // collected before the image arrives and neither callback fires.
+                // collected before the image arrives and neither callback fires. A load still
+                // running for the position this row showed before is cancelled first.
+                if (holder.ivCatalogueImage.getTag() != null)
+                    Picasso.with(getActivity()).cancelRequest((Target) holder.ivCatalogueImage.getTag());
                 CustomTarget customTarget = new CustomTarget(holder.ivCatalogueImage,holder.progressBar,position);
                 Log.d("imageURL",getString(R.string.baseURL)+"/"+catalogueImage);
                 Picasso.with(getActivity())
@@ -254,7 +263,7 @@ public class UpcomingOrCurrentAuctionDialog extends DialogFragment {
 
         @Override
         public int getItemCount() {
-            // This is the row count; it fails if parsing in onCreateDialog left jsonArray null.
+            // This is the row count; it is 0 if parsing in onCreateDialog failed.
             return jsonArray.length();
         }
         class UpcomingAuctionsViewholder extends RecyclerView.ViewHolder
@@ -336,6 +345,13 @@ public class UpcomingOrCurrentAuctionDialog extends DialogFragment {
                 return;
             }
         }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("built_url", built_url);
+        outState.putString("filename", filename);
     }
 
 

@@ -11,8 +11,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.design.widget.NavigationView;
@@ -31,7 +33,10 @@ import com.zennetec.auction.AuctionCategoryDetailActivity;
 import com.zennetec.auction.AuctionItemDetailActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -54,6 +59,23 @@ public class DashboardTest extends AppTestCase {
             assertEquals(app.getString(R.string.baseURL) + "/files/images/banner" + (i + 1) + ".png", slides.getRealAdapter().getSliderView(i).getUrl());
         String shown = slider.getCurrentSlider().getUrl();
         waitFor(() -> !shown.equals(slider.getCurrentSlider().getUrl()));
+    }
+
+    @Test
+    public void restartBeforeTheBannersArriveLoadsThemOnce() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, signIn().getIntent());
+        // The stand-in answers nothing while the test holds its store, so the reply comes after the restart.
+        synchronized (StandInServer.store()) {
+            controller.setup().pause().stop().start().resume();
+        }
+        MainActivity main = controller.get();
+        SliderLayout slider = (SliderLayout) main.findViewById(R.id.sliderlayout);
+        InfinitePagerAdapter slides = (InfinitePagerAdapter) ((ViewPagerEx) slider.findViewById(com.daimajia.slider.library.R.id.daimajia_slider_viewpager)).getAdapter();
+        waitFor(() -> slides.getRealCount() > 0);
+        settle();
+        assertEquals(3, slides.getRealCount());
+        assertEquals(1, main.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof UpcomingOrCurrentAuctionDialog).count());
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
     }
 
     @Test
@@ -98,6 +120,17 @@ public class DashboardTest extends AppTestCase {
         list.getChildAt(0).findViewById(R.id.iv_download_catalogue).performClick();
         File saved = download(shadowOf(app).getNextStartedService(), "A101.pdf");
         assertArrayEquals(Files.readAllBytes(new File("stubs/files/catalogues/A101.pdf").toPath()), Files.readAllBytes(saved.toPath()));
+    }
+
+    @Test
+    public void catalogueDownloadAllowedAfterARecreationStillStarts() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, signIn().getIntent()).setup();
+        auctionsDialogList(controller.get()).getChildAt(0).findViewById(R.id.iv_download_catalogue).performClick();
+        int request = shadowOf(controller.get()).getLastRequestedPermission().requestCode;
+        controller.recreate();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        controller.get().onRequestPermissionsResult(request, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertTrue(download(shadowOf(app).getNextStartedService(), "A101.pdf").length() > 0);
     }
 
     @Test
