@@ -34,10 +34,15 @@ import com.zennetec.auction.ZoomImageActivity;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -112,11 +117,17 @@ public class AuctionsTest extends AppTestCase {
         View live = catalogue.findViewById(R.id.btn_live_bidding);
         assertEquals(View.VISIBLE, live.getVisibility());
         live.performClick();
-        LiveBiddingActivity page = next(catalogue, LiveBiddingActivity.class, false);
-        String url = shadowOf((WebView) page.findViewById(R.id.webview)).getLastLoadedUrl();
-        assertEquals(app.getString(R.string.baseURL) + app.getString(R.string.livebiddingURL)
-                + "?txtUsername=demo%40coinhouse.test&txtPassword=Demo%401234&BidderId=101&auctionId=3", url);
-        assertTrue(new String(fetch(url), "UTF-8").contains("A100"));
+        ActivityController<LiveBiddingActivity> page = Robolectric.buildActivity(LiveBiddingActivity.class, shadowOf(catalogue).getNextStartedActivity()).create();
+        WebView web = (WebView) page.get().findViewById(R.id.webview);
+        Object[] posted = recordPost(web);
+        page.start().resume();
+        assertNull(shadowOf(web).getLastLoadedUrl());
+        assertEquals(app.getString(R.string.baseURL) + app.getString(R.string.livebiddingURL), posted[0]);
+        HttpURLConnection connection = (HttpURLConnection) new URL((String) posted[0]).openConnection();
+        connection.setDoOutput(true);
+        connection.getOutputStream().write((byte[]) posted[1]);
+        String html = new String(connection.getInputStream().readAllBytes(), "UTF-8");
+        assertTrue(html.contains("A100") && html.contains("Mehta</b> (B101)"));
     }
 
     @Test
@@ -336,6 +347,19 @@ public class AuctionsTest extends AppTestCase {
     private static void goToRow(AuctionItemDetailActivity detail, String row) {
         type(detail, R.id.et_rowindex, row);
         detail.findViewById(R.id.btn_go).performClick();
+    }
+
+    /** Has the WebView's provider keep what postUrl hands it: the URL, then the body. */
+    private static Object[] recordPost(WebView web) throws ClassNotFoundException {
+        Object provider = ReflectionHelpers.getField(web, "mProvider");
+        Class<?> type = Class.forName("android.webkit.WebViewProvider");
+        Object[] posted = new Object[2];
+        ReflectionHelpers.setField(web, "mProvider", Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (proxy, method, args) -> {
+            if (method.getName().equals("postUrl"))
+                System.arraycopy(args, 0, posted, 0, 2);
+            return method.invoke(provider, args);
+        }));
+        return posted;
     }
 
     private static AlertDialog openSearch(AuctionItemDetailActivity detail) {

@@ -81,10 +81,10 @@ public class LiveBiddingActivity extends AppCompatActivity {
             if (url != null) {
                 if (ConnectionDetector.checkConnection(getBaseContext())) {
                     try {
-                        String encodedURL = url + "?txtUsername=" + URLEncoder.encode(username, "UTF-8") + "&txtPassword=" + URLEncoder.encode(password, "UTF-8") + "&BidderId=" + URLEncoder.encode(bidderID, "UTF-8") + "&auctionId=" + URLEncoder.encode(getIntent().getStringExtra("auctionid"), "UTF-8");
-                        // The full URL carries the credentials, so only the base URL is logged
+                        String postData = "txtUsername=" + URLEncoder.encode(username, "UTF-8") + "&txtPassword=" + URLEncoder.encode(password, "UTF-8") + "&BidderId=" + URLEncoder.encode(bidderID, "UTF-8") + "&auctionId=" + URLEncoder.encode(getIntent().getStringExtra("auctionid"), "UTF-8");
+                        // The credentials go in the form body, so the URL loaded and logged carries none
                         Log.d("URL :", url);
-                        wv.loadUrl(encodedURL);
+                        wv.postUrl(url, postData.getBytes("UTF-8"));
                     } catch (Exception ex) {
                     }
                 } else {
