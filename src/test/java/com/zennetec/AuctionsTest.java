@@ -284,6 +284,18 @@ public class AuctionsTest extends AppTestCase {
     }
 
     @Test
+    public void searchWithoutTheAuctionListLooksInEveryAuction() throws Exception {
+        AuctionItemDetailActivity detail = lotDetail(R.id.nav_e_cumfloor, 0, 0);
+        StandInServer.breakPath("/api/auctions");
+        shadowOf(detail).clickMenuItem(R.id.action_search);
+        settle();
+        AlertDialog search = (AlertDialog) ((DialogFragment) detail.getSupportFragmentManager().findFragmentByTag("SEARCH")).getDialog();
+        type(search.findViewById(R.id.sp_auction).getRootView(), R.id.et_keyword, "mohur");
+        search.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> text(detail, R.id.tv_total_records).equals("/3") && text(detail, R.id.tv_lotno).equals("Lot No. 5"));
+    }
+
+    @Test
     public void subLotsPageAsThePagerNearsTheEnd() throws Exception {
         AuctionItemDetailActivity detail = lotDetail(R.id.nav_e_cumfloor, 0, 5);
         detail.findViewById(R.id.tv_view_sublot).performClick();

@@ -117,12 +117,14 @@ public class SearchAuctionItemDialog extends DialogFragment {
                 s_lotFrom = etLotRangeFrom.getText().toString();
                 searchParameters.put("txtLotNo", s_lotFrom);
                 // Converts the selected name back to its id; if the name is missing from the map
-                // the Integer is null and String.valueOf yields the text "null".
-                s_auction = String.valueOf(biMapAuction.inverse().get(spAuction.getSelectedItem().toString()));
+                // the Integer is null and String.valueOf yields the text "null". A spinner whose
+                // list has not arrived or is empty has nothing selected and sends "0", as its
+                // placeholder does.
+                s_auction = spAuction.getSelectedItem() == null ? "0" : String.valueOf(biMapAuction.inverse().get(spAuction.getSelectedItem().toString()));
                 searchParameters.put("ddlAuctionNo", s_auction);
-                s_category = String.valueOf(biMapCategory.inverse().get(spCategory.getSelectedItem().toString()));
+                s_category = spCategory.getSelectedItem() == null ? "0" : String.valueOf(biMapCategory.inverse().get(spCategory.getSelectedItem().toString()));
                 searchParameters.put("ddlCategory", s_category);
-                s_material = String.valueOf(biMapMaterial.inverse().get(spMaterial.getSelectedItem().toString()));
+                s_material = spMaterial.getSelectedItem() == null ? "0" : String.valueOf(biMapMaterial.inverse().get(spMaterial.getSelectedItem().toString()));
                 searchParameters.put("ddlMaterial", s_material);
 
                 // An empty end-lot field is sent as "0"; the start-lot field is sent as typed,
