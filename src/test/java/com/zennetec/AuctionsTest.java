@@ -236,6 +236,19 @@ public class AuctionsTest extends AppTestCase {
     }
 
     @Test
+    public void eAuctionLotClosingAfterTheAuctionStopTakesBidsUntilTheAuctionEnds() throws Exception {
+        StandInServer.store().lot("401").put("closes", "+2d 23:30:00"); // the auction stops at 23:00
+        AuctionItemDetailActivity eauction = lotDetail(R.id.nav_e_auction, 0, 0);
+        assertEquals(View.VISIBLE, eauction.findViewById(R.id.btn_bid_now).getVisibility());
+        assertTrue(text(eauction, R.id.tv_info).startsWith("For bidding the following lot"));
+
+        StandInServer.store().auction("4").put("status", 7);
+        shadowOf(eauction).clickMenuItem(R.id.action_refresh);
+        waitFor(() -> text(eauction, R.id.tv_info).equals("This auction has been completed"));
+        assertEquals(View.GONE, eauction.findViewById(R.id.btn_bid_now).getVisibility());
+    }
+
+    @Test
     public void withdrawnLotShowsTheWithdrawnImageWithoutPrices() throws Exception {
         AuctionItemDetailActivity detail = lotDetail(R.id.nav_e_cumfloor, 0, 8);
         assertEquals("Lot No. 9", text(detail, R.id.tv_lotno));

@@ -879,7 +879,7 @@ public class AuctionItemDetailActivity extends AppCompatActivity implements Sear
             {
                 ivWatchList.setVisibility(View.GONE);
 
-                if (onFloorBiddingDate.before(currentDate))
+                if (onFloorBiddingDate == null || onFloorBiddingDate.before(currentDate))
                 {
                     tvInfo.setText("Online bidding is closed, floor bidding has started");
                     etBid.setVisibility(View.GONE);
@@ -892,7 +892,7 @@ public class AuctionItemDetailActivity extends AppCompatActivity implements Sear
             {
                 ivWatchList.setVisibility(View.GONE);
 
-                if (onFloorBiddingDate.before(currentDate))
+                if (onFloorBiddingDate == null || onFloorBiddingDate.before(currentDate))
                 {
                     tvInfo.setText("This auction has been completed");
                     etBid.setVisibility(View.GONE);
@@ -946,7 +946,7 @@ public class AuctionItemDetailActivity extends AppCompatActivity implements Sear
                         bidClosedStatus=1;
                     }
 
-                    if(lotBiddingClosingDate.after(onlineBiddingStopDate)){
+                    if(currentDate.after(onlineBiddingStopDate)){
                         bidClosedStatus=2;
                     }
 
