@@ -2,12 +2,15 @@ package com.zennetec;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -36,6 +39,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -109,6 +113,17 @@ public class AuctionsTest extends AppTestCase {
         assertNull(catalogue.getSupportFragmentManager().findFragmentById(R.id.instruction_frame));
         AuctionCategoryDetailActivity again = catalogue(signIn(), R.id.nav_e_cumfloor, 0);
         assertNull(again.getSupportFragmentManager().findFragmentById(R.id.instruction_frame));
+    }
+
+    @Test
+    public void catalogueLeftAndReopenedBeforeTheReplyLoadsOnce() throws Exception {
+        MainActivity main = signIn();
+        row(auctionList(main, R.id.nav_e_cumfloor), 0).performClick();
+        AuctionCategoryDetailActivity catalogue = leftAndReopened(AuctionCategoryDetailActivity.class, shadowOf(main).getNextStartedActivity());
+        waitFor(() -> catalogue.getSupportActionBar().getTitle() != null);
+        settle();
+        assertFalse(waitDialogShown());
+        assertEquals(5, ((TableLayout) catalogue.findViewById(R.id.table_category)).getChildCount());
     }
 
     @Test
@@ -199,6 +214,16 @@ public class AuctionsTest extends AppTestCase {
         description.performClick();
         assertNull(description.getEllipsize());
         assertEquals(View.INVISIBLE, detail.findViewById(R.id.tv_read_more).getVisibility());
+    }
+
+    @Test
+    public void lotLeftAndReopenedBeforeTheReplyLeavesNoWaitDialog() throws Exception {
+        Intent watched = new Intent(app, AuctionItemDetailActivity.class).putExtra("auctionId", "2")
+                .putExtra("categoryId", "0").putExtra("type", "currentitemsearch").putExtra("txtLotNo", "1");
+        AuctionItemDetailActivity detail = leftAndReopened(AuctionItemDetailActivity.class, watched);
+        waitFor(() -> text(detail, R.id.tv_lotno).equals("Lot No. 1"));
+        settle();
+        assertFalse(waitDialogShown());
     }
 
     @Test
@@ -372,6 +397,17 @@ public class AuctionsTest extends AppTestCase {
     private static void goToRow(AuctionItemDetailActivity detail, String row) {
         type(detail, R.id.et_rowindex, row);
         detail.findViewById(R.id.btn_go).performClick();
+    }
+
+    /** Opens the screen, then leaves and reopens it before the server answers its first request. */
+    private static <T extends Activity> T leftAndReopened(Class<T> cls, Intent intent) {
+        synchronized (StandInServer.store()) { // the server answers once this block ends
+            return Robolectric.buildActivity(cls, intent).setup().pause().stop().start().resume().get();
+        }
+    }
+
+    private static boolean waitDialogShown() {
+        return ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog && d.isShowing());
     }
 
     /** Has the WebView's provider keep what postUrl hands it: the URL, then the body. */

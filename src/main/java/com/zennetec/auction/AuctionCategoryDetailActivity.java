@@ -102,7 +102,8 @@ public class AuctionCategoryDetailActivity extends AppCompatActivity implements 
         tableLayout = (TableLayout) findViewById(R.id.table_category);
         btnLiveBidding = (Button) findViewById(R.id.btn_live_bidding);
 
-        if(!loaded){
+        // No second request while the first still waits for its reply
+        if(!loaded && (progressDialog == null || !progressDialog.isShowing())){
             getAuctionDetails();
         }
 

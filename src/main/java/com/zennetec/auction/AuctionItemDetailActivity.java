@@ -534,6 +534,9 @@ public class AuctionItemDetailActivity extends AppCompatActivity implements Sear
 
         if(ConnectionDetector.checkConnection(this))
         {
+            // A load started again before the last reply first closes that load's dialog
+            if(progressDialog!=null)
+                progressDialog.dismiss();
             progressDialog=new ProgressDialog(this);
             progressDialog.setMessage("Loading...");
             progressDialog.setCancelable(false);
