@@ -60,6 +60,8 @@ public class AuctionCategoryDetailActivity extends AppCompatActivity implements 
 
     SharedPreferences sp;
     boolean setInteraction;
+    // Picasso holds its target only weakly, so the activity keeps it until the image arrives
+    Target target;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -255,7 +257,7 @@ public class AuctionCategoryDetailActivity extends AppCompatActivity implements 
                 }
             });
 
-            Target target = new Target() {
+            target = new Target() {
                 @Override
                 public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                     progressBar.setVisibility(View.GONE);
@@ -344,6 +346,7 @@ public class AuctionCategoryDetailActivity extends AppCompatActivity implements 
 
         } catch (Exception e) {
             e.printStackTrace();
+            Toast.makeText(getBaseContext(), "Could not load, please try again", Toast.LENGTH_SHORT).show();
         } finally {
 
             progressDialog.dismiss();
