@@ -2,11 +2,13 @@ package com.zennetec;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -44,8 +46,12 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -126,16 +132,33 @@ public class AuctionsTest extends AppTestCase {
     }
 
     @Test
+    public void catalogueLeftAndReopenedBeforeTheReplyLoadsOnce() throws Exception {
+        MainActivity main = signIn();
+        row(auctionList(main, R.id.nav_e_cumfloor), 0).performClick();
+        AuctionCategoryDetailActivity catalogue = leftAndReopened(AuctionCategoryDetailActivity.class, shadowOf(main).getNextStartedActivity());
+        waitFor(() -> catalogue.getSupportActionBar().getTitle() != null);
+        settle();
+        assertFalse(waitDialogShown());
+        assertEquals(5, ((TableLayout) catalogue.findViewById(R.id.table_category)).getChildCount());
+    }
+
+    @Test
     public void liveAuctionOpensTheLivePage() throws Exception {
         AuctionCategoryDetailActivity catalogue = catalogue(signIn(), R.id.nav_e_cumfloor, 1);
         View live = catalogue.findViewById(R.id.btn_live_bidding);
         assertEquals(View.VISIBLE, live.getVisibility());
         live.performClick();
-        LiveBiddingActivity page = next(catalogue, LiveBiddingActivity.class, false);
-        String url = shadowOf((WebView) page.findViewById(R.id.webview)).getLastLoadedUrl();
-        assertEquals(app.getString(R.string.baseURL) + app.getString(R.string.livebiddingURL)
-                + "?txtUsername=demo%40coinhouse.test&txtPassword=Demo%401234&BidderId=101&auctionId=3", url);
-        assertTrue(new String(fetch(url), "UTF-8").contains("A100"));
+        ActivityController<LiveBiddingActivity> page = Robolectric.buildActivity(LiveBiddingActivity.class, shadowOf(catalogue).getNextStartedActivity()).create();
+        WebView web = (WebView) page.get().findViewById(R.id.webview);
+        Object[] posted = recordPost(web);
+        page.start().resume();
+        assertNull(shadowOf(web).getLastLoadedUrl());
+        assertEquals(app.getString(R.string.baseURL) + app.getString(R.string.livebiddingURL), posted[0]);
+        HttpURLConnection connection = (HttpURLConnection) new URL((String) posted[0]).openConnection();
+        connection.setDoOutput(true);
+        connection.getOutputStream().write((byte[]) posted[1]);
+        String html = new String(connection.getInputStream().readAllBytes(), "UTF-8");
+        assertTrue(html.contains("A100") && html.contains("Mehta</b> (B101)"));
     }
 
     @Test
@@ -252,6 +275,16 @@ public class AuctionsTest extends AppTestCase {
     }
 
     @Test
+    public void lotLeftAndReopenedBeforeTheReplyLeavesNoWaitDialog() throws Exception {
+        Intent watched = new Intent(app, AuctionItemDetailActivity.class).putExtra("auctionId", "2")
+                .putExtra("categoryId", "0").putExtra("type", "currentitemsearch").putExtra("txtLotNo", "1");
+        AuctionItemDetailActivity detail = leftAndReopened(AuctionItemDetailActivity.class, watched);
+        waitFor(() -> text(detail, R.id.tv_lotno).equals("Lot No. 1"));
+        settle();
+        assertFalse(waitDialogShown());
+    }
+
+    @Test
     public void refreshReloadsTheLot() throws Exception {
         AuctionItemDetailActivity detail = lotDetail(R.id.nav_e_cumfloor, 0, 2);
         assertEquals("Rs. 2,500", text(detail, R.id.tv_opening_price));
@@ -283,6 +316,19 @@ public class AuctionsTest extends AppTestCase {
         eauction.findViewById(R.id.ib_previousRecord).performClick();
         waitFor(() -> text(eauction, R.id.tv_lotno).equals("Lot No. 1"));
         assertEquals(View.VISIBLE, eauction.findViewById(R.id.btn_bid_now).getVisibility());
+    }
+
+    @Test
+    public void eAuctionLotClosingAfterTheAuctionStopTakesBidsUntilTheAuctionEnds() throws Exception {
+        StandInServer.store().lot("401").put("closes", "+2d 23:30:00"); // the auction stops at 23:00
+        AuctionItemDetailActivity eauction = lotDetail(R.id.nav_e_auction, 0, 0);
+        assertEquals(View.VISIBLE, eauction.findViewById(R.id.btn_bid_now).getVisibility());
+        assertTrue(text(eauction, R.id.tv_info).startsWith("For bidding the following lot"));
+
+        StandInServer.store().auction("4").put("status", 7);
+        shadowOf(eauction).clickMenuItem(R.id.action_refresh);
+        waitFor(() -> text(eauction, R.id.tv_info).equals("This auction has been completed"));
+        assertEquals(View.GONE, eauction.findViewById(R.id.btn_bid_now).getVisibility());
     }
 
     @Test
@@ -331,6 +377,18 @@ public class AuctionsTest extends AppTestCase {
         waitFor(() -> text(detail, R.id.tv_lotno).equals("Lot No. 13"));
         detail.findViewById(R.id.ib_nextRecord).performClick();
         waitFor(() -> text(detail, R.id.tv_lotno).equals("Lot No. 9"));
+    }
+
+    @Test
+    public void searchWithoutTheAuctionListLooksInEveryAuction() throws Exception {
+        AuctionItemDetailActivity detail = lotDetail(R.id.nav_e_cumfloor, 0, 0);
+        StandInServer.breakPath("/api/auctions");
+        shadowOf(detail).clickMenuItem(R.id.action_search);
+        settle();
+        AlertDialog search = (AlertDialog) ((DialogFragment) detail.getSupportFragmentManager().findFragmentByTag("SEARCH")).getDialog();
+        type(search.findViewById(R.id.sp_auction).getRootView(), R.id.et_keyword, "mohur");
+        search.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> text(detail, R.id.tv_total_records).equals("/3") && text(detail, R.id.tv_lotno).equals("Lot No. 5"));
     }
 
     @Test
@@ -447,6 +505,30 @@ public class AuctionsTest extends AppTestCase {
     private static void goToRow(AuctionItemDetailActivity detail, String row) {
         type(detail, R.id.et_rowindex, row);
         detail.findViewById(R.id.btn_go).performClick();
+    }
+
+    /** Opens the screen, then leaves and reopens it before the server answers its first request. */
+    private static <T extends Activity> T leftAndReopened(Class<T> cls, Intent intent) {
+        synchronized (StandInServer.store()) { // the server answers once this block ends
+            return Robolectric.buildActivity(cls, intent).setup().pause().stop().start().resume().get();
+        }
+    }
+
+    private static boolean waitDialogShown() {
+        return ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog && d.isShowing());
+    }
+
+    /** Has the WebView's provider keep what postUrl hands it: the URL, then the body. */
+    private static Object[] recordPost(WebView web) throws ClassNotFoundException {
+        Object provider = ReflectionHelpers.getField(web, "mProvider");
+        Class<?> type = Class.forName("android.webkit.WebViewProvider");
+        Object[] posted = new Object[2];
+        ReflectionHelpers.setField(web, "mProvider", Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (proxy, method, args) -> {
+            if (method.getName().equals("postUrl"))
+                System.arraycopy(args, 0, posted, 0, 2);
+            return method.invoke(provider, args);
+        }));
+        return posted;
     }
 
     private static AlertDialog openSearch(AuctionItemDetailActivity detail) {

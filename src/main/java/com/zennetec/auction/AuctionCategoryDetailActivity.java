@@ -60,6 +60,8 @@ public class AuctionCategoryDetailActivity extends AppCompatActivity implements 
 
     SharedPreferences sp;
     boolean setInteraction;
+    // Picasso holds its target only weakly, so the activity keeps it until the image arrives
+    Target target;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -102,7 +104,8 @@ public class AuctionCategoryDetailActivity extends AppCompatActivity implements 
         tableLayout = (TableLayout) findViewById(R.id.table_category);
         btnLiveBidding = (Button) findViewById(R.id.btn_live_bidding);
 
-        if(!loaded){
+        // No second request while the first still waits for its reply
+        if(!loaded && (progressDialog == null || !progressDialog.isShowing())){
             getAuctionDetails();
         }
 
@@ -254,7 +257,7 @@ public class AuctionCategoryDetailActivity extends AppCompatActivity implements 
                 }
             });
 
-            Target target = new Target() {
+            target = new Target() {
                 @Override
                 public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                     progressBar.setVisibility(View.GONE);
@@ -343,6 +346,7 @@ public class AuctionCategoryDetailActivity extends AppCompatActivity implements 
 
         } catch (Exception e) {
             e.printStackTrace();
+            Toast.makeText(getBaseContext(), "Could not load, please try again", Toast.LENGTH_SHORT).show();
         } finally {
 
             progressDialog.dismiss();

@@ -534,6 +534,9 @@ public class AuctionItemDetailActivity extends AppCompatActivity implements Sear
 
         if(ConnectionDetector.checkConnection(this))
         {
+            // A load started again before the last reply first closes that load's dialog
+            if(progressDialog!=null)
+                progressDialog.dismiss();
             progressDialog=new ProgressDialog(this);
             progressDialog.setMessage("Loading...");
             progressDialog.setCancelable(false);
@@ -879,7 +882,7 @@ public class AuctionItemDetailActivity extends AppCompatActivity implements Sear
             {
                 ivWatchList.setVisibility(View.GONE);
 
-                if (onFloorBiddingDate.before(currentDate))
+                if (onFloorBiddingDate == null || onFloorBiddingDate.before(currentDate))
                 {
                     tvInfo.setText("Online bidding is closed, floor bidding has started");
                     etBid.setVisibility(View.GONE);
@@ -892,7 +895,7 @@ public class AuctionItemDetailActivity extends AppCompatActivity implements Sear
             {
                 ivWatchList.setVisibility(View.GONE);
 
-                if (onFloorBiddingDate.before(currentDate))
+                if (onFloorBiddingDate == null || onFloorBiddingDate.before(currentDate))
                 {
                     tvInfo.setText("This auction has been completed");
                     etBid.setVisibility(View.GONE);
@@ -946,7 +949,7 @@ public class AuctionItemDetailActivity extends AppCompatActivity implements Sear
                         bidClosedStatus=1;
                     }
 
-                    if(lotBiddingClosingDate.after(onlineBiddingStopDate)){
+                    if(currentDate.after(onlineBiddingStopDate)){
                         bidClosedStatus=2;
                     }
 
