@@ -187,12 +187,14 @@ public class MainActivity extends AppCompatActivity
             name[i] = name[i].replaceAll( "[^\\w]", "" );
         }
 
+        // The title comes first; a name with fewer words leaves the missing parts blank.
         if(name.length==4)
             tvNavSurname.setText( name[3] );
-        else
+        else if(name.length>2)
             tvNavSurname.setText( name[2] );
 
-        tvNavFirstname.setText( name[1] );
+        if(name.length>1)
+            tvNavFirstname.setText( name[1] );
 
         ibBack = ( ImageButton ) headerView.findViewById( R.id.ib_menu_change );
 

@@ -11,6 +11,8 @@ import android.widget.EditText;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
+import standin.StandInServer;
+
 public class LoginTest extends AppTestCase {
 
     @Test
@@ -28,6 +30,15 @@ public class LoginTest extends AppTestCase {
         assertEquals("Mehta", text(header, R.id.nav_header_surname));
         Fragment shown = main.getSupportFragmentManager().findFragmentById(R.id.frame);
         assertTrue(shown instanceof HomeFragment);
+    }
+
+    @Test
+    public void nameWithoutSurnameOpensDashboard() throws Exception {
+        StandInServer.store().user(DEMO_USER).put("lastname", "");
+        MainActivity main = signIn();
+        android.view.View header = ((android.support.design.widget.NavigationView) main.findViewById(R.id.nav_view)).getHeaderView(0);
+        assertEquals("Arjun", text(header, R.id.nav_header_firstname));
+        assertEquals("", text(header, R.id.nav_header_surname));
     }
 
     @Test
