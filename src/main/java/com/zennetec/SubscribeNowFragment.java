@@ -42,14 +42,15 @@ public class SubscribeNowFragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
-        // This runs on every onStart, so the views, the listeners, the params map and the dialog
-        // are created again each time.
+        // This runs on every onStart, so the views, the listeners and the params map are set up
+        // again each time; the dialog is kept, so a reply still in flight closes the one it showed.
         etName          = (EditText)  view.findViewById(R.id.et_sub_name);
         etEmail         = (EditText)  view.findViewById(R.id.et_sub_email);
         etMobileNo      = (EditText)  view.findViewById(R.id.et_sub_mobileno);
         btnSubscibe     = (Button)  view.findViewById(R.id.btn_subscribe);
         subscribeParams = new HashMap<>();
-        pd              = new ProgressDialog(getContext());
+        if (pd == null)
+            pd          = new ProgressDialog(getContext());
         etMobileNo.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 
             @Override
@@ -85,6 +86,9 @@ public class SubscribeNowFragment extends Fragment {
                             subscribeParams, new Callback() {
                         @Override
                         public void getJSONData(String json) {
+                            // The screen was left before the reply came.
+                            if (getActivity() == null)
+                                return;
                             getMsg(json);
                             reset();
                         }
@@ -190,8 +194,8 @@ public class SubscribeNowFragment extends Fragment {
     }
 
     /**
-     * If parsing fails, msg stays null and the toast is still shown. The dialog is dismissed only
-     * if it is showing.
+     * If parsing fails, the toast says the subscription could not be sent. The dialog is dismissed
+     * only if it is showing.
      */
     public void getMsg(String jsonData){
         String msg = null;
@@ -201,6 +205,7 @@ public class SubscribeNowFragment extends Fragment {
         }
         catch (Exception ex){
             ex.printStackTrace();
+            msg = "Could not subscribe, please try again";
         }
         finally {
             if(pd.isShowing()){

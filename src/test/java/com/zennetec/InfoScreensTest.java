@@ -2,11 +2,13 @@ package com.zennetec;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Dialog;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -17,6 +19,9 @@ import android.widget.TableRow;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -24,6 +29,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.function.Consumer;
 
 import standin.StandInServer;
 
@@ -197,6 +203,25 @@ public class InfoScreensTest extends AppTestCase {
         assertEquals(1, StandInServer.store().subscriptions().size());
     }
 
+    @Test
+    public void subscribeDialogClosesWhenTheScreenStartsAgainMeanwhile() throws Exception {
+        Dialog[] sending = new Dialog[1];
+        subscribeWhile(main -> {
+            sending[0] = ShadowDialog.getLatestDialog();
+            main.pause().stop().start().resume();
+        });
+        waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Thank you for subscribing"));
+        assertFalse(sending[0].isShowing());
+    }
+
+    @Test
+    public void subscribeReplyAfterTheScreenIsClosedIsDropped() throws Exception {
+        int before = StandInServer.store().subscriptions().size();
+        subscribeWhile(main -> main.pause().stop().destroy());
+        waitFor(() -> StandInServer.store().subscriptions().size() > before);
+        settle();
+    }
+
     // ---------------------------------------------------------------- helpers
 
     /** Signs in, opens the drawer item and returns the view of the fragment shown in the frame. */
@@ -268,6 +293,17 @@ public class InfoScreensTest extends AppTestCase {
         type(screen, R.id.et_cat_llnumber, "24567890");
         type(screen, R.id.et_cat_email, "ravi@example.test");
         type(screen, R.id.et_cat_note, "Catalogue of A102, please");
+    }
+
+    /** Sends a subscription and, while the server holds its reply, takes the main screen through these steps. */
+    private void subscribeWhile(Consumer<ActivityController<MainActivity>> steps) throws Exception {
+        signIn();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        openDrawerItem(main.get(), R.id.nav_subscribe);
+        synchronized (StandInServer.store()) {
+            subscribe(main.get().getSupportFragmentManager().findFragmentById(R.id.frame).getView(), "ravi@example.test");
+            steps.accept(main);
+        }
     }
 
     private static void subscribe(View screen, String email) {
