@@ -251,6 +251,11 @@ public class Store {
         data.remove(key);
     }
 
+    /** Adds an entry to a data list (e.g. an auction) until the next reset, for tests of long lists. */
+    public void add(String key, JSONObject entry) {
+        data.optJSONArray(key).put(entry);
+    }
+
     /** The entry of a data list whose key has this value (compared as strings), or null. */
     JSONObject find(String listKey, String key, String value) {
         for (JSONObject json : list(listKey))

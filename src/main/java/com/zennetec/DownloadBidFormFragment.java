@@ -67,6 +67,8 @@ public class DownloadBidFormFragment extends Fragment {
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext());
         bidFormRecyclerView.setLayoutManager(linearLayoutManager);
         tvNoDataMsg = (TextView) view.findViewById(R.id.tv_no_data_available);
+        // A new view has no list yet, so the next start fetches it again.
+        loaded = false;
         formDetailList = new ArrayList<>();
         downloadUrlList = new ArrayList<>();
         fileNameList = new ArrayList<>();
@@ -79,8 +81,8 @@ public class DownloadBidFormFragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
-        // The loaded flag keeps a return to this screen from fetching the list again once a
-        // response has been handled.
+        // The loaded flag keeps a return to this screen from fetching the list again once it has
+        // loaded.
         if(!loaded)
             loadData();
 
@@ -107,11 +109,13 @@ public class DownloadBidFormFragment extends Fragment {
 
     /**
      * Rebuilds the list from the server JSON, which must hold "path" and a "formdetails" array. A
-     * missing key or bad JSON is only logged, but the dialog is still dismissed and loaded is
-     * still set, so no retry happens on the next start.
+     * missing key or bad JSON is told in a toast and leaves loaded unset, so the next start tries
+     * again.
      */
     public void getFormList(String json){
         formDetailList.clear();
+        fileNameList.clear();
+        downloadUrlList.clear();
         tvNoDataMsg.setVisibility(View.GONE);
         try{
             JSONObject jsonObject = new JSONObject(json);
@@ -123,6 +127,11 @@ public class DownloadBidFormFragment extends Fragment {
                     JSONObject details = jsonArray.getJSONObject(i);
                     FormDetail formDetail = new FormDetail(details.getString(PARAMETER_BIDFORMDOC),details.getString(PARAMETER_AUCTIONCODE));
                     formDetailList.add(formDetail);
+                    fileNameList.add(formDetail.getBidFormDoc());
+                    // Built as baseURL + "/" + path + file name; for example a path of "docs/" and a
+                    // file of "a.pdf" gives baseURL/docs/a.pdf, so path has to carry its own
+                    // trailing slash.
+                    downloadUrlList.add(getResources().getString(R.string.baseURL)+"/"+path+formDetail.getBidFormDoc());
                 }
                 adapter = new FormDetailListAdapter(formDetailList);
                 bidFormRecyclerView.setAdapter(adapter);
@@ -130,13 +139,14 @@ public class DownloadBidFormFragment extends Fragment {
             else {
                 tvNoDataMsg.setVisibility(View.VISIBLE);
             }
+            loaded = true;
         }catch (Exception e){
             e.printStackTrace();
+            Toast.makeText(getContext(),"Could not load, please try again",Toast.LENGTH_SHORT).show();
         }
         finally {
             if(pd.isShowing())
                 pd.dismiss();
-            loaded = true;
         }
 
     }
@@ -181,14 +191,9 @@ public class DownloadBidFormFragment extends Fragment {
         @Override
         public void onBindViewHolder(ObjectHolder holder, final int position) {
             final FormDetail formDetail = formDetailList.get(position);
-            // These lists are filled on every bind, not once per item, so they grow as rows are
-            // rebound and recycled; the click handler reads them by adapter position and only the
-            // first entries added line up with positions.
-            fileNameList.add(formDetail.getBidFormDoc());
+            // The file name and URL lists are filled once per item with the list, so the click
+            // handler finds this row's form at its adapter position.
             holder.tvFormName.setText(formDetail.getAuctionCode());
-            // Built as baseURL + "/" + path + file name; for example a path of "docs/" and a file
-            // of "a.pdf" gives baseURL/docs/a.pdf, so path has to carry its own trailing slash.
-            downloadUrlList.add(getResources().getString(R.string.baseURL)+"/"+path+formDetail.getBidFormDoc());
             holder.btnDownload.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

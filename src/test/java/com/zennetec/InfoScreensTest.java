@@ -18,6 +18,7 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -99,6 +100,23 @@ public class InfoScreensTest extends AppTestCase {
         clickBidForm(1, "E21");
         assertEquals("Bid form is not available", ShadowToast.getTextOfLatestToast());
         assertEquals(null, shadowOf(app).getNextStartedService());
+    }
+
+    @Test
+    public void bidFormRowDownloadsItsOwnFormAfterScrollingBack() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        MainActivity main = signIn();
+        for (int i = 1; i <= 30; i++)
+            StandInServer.store().add("auctions", new JSONObject().put("auctionid", 100 + i).put("auctioncode", "B" + i).put("bidformdoc", "B" + i + ".pdf"));
+        openDrawerItem(main, R.id.nav_dlbidform);
+        RecyclerView list = (RecyclerView) main.findViewById(R.id.frame).findViewById(R.id.recyclerview);
+        waitFor(() -> list.getChildCount() > 0);
+        list.scrollBy(0, 1000);
+        list.scrollBy(0, -1000);
+        list.scrollBy(0, 3000);
+        View row = list.getChildAt(0);
+        row.findViewById(R.id.ib_download).performClick();
+        assertEquals(text(row, R.id.tv_bidform_formname) + ".pdf", shadowOf(app).getNextStartedService().getStringExtra("filename"));
     }
 
     @Test
