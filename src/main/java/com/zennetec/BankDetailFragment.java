@@ -58,6 +58,8 @@ public class BankDetailFragment extends Fragment {
         view = inflater.inflate(R.layout.fragment_bankdetail, container, false);
 
         bankDetailsList = new ArrayList<BankDetails>();
+        // A new view has no list yet, so the next start fetches it again.
+        loaded = false;
 
         pd = new ProgressDialog(getContext());
 

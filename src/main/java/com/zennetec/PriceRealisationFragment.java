@@ -51,6 +51,8 @@ public class PriceRealisationFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         view  = inflater.inflate(R.layout.fragment_price_realisation,container,false);
+        // A new view has no spinner or listener yet, so the next start sets them up and loads again.
+        loaded = false;
         return  view;
     }
 
