@@ -222,7 +222,7 @@ public class ErrataFragment extends Fragment implements View.OnClickListener{
                 for(int i=0;i<auctionDetails.length();i++){
                     JSONObject obj = auctionDetails.getJSONObject(i);
                     // put on the BiMap throws if two auctions share a code; the catch below then
-                    // stops the loop, and the spinner is never given an adapter.
+                    // stops the loop, the spinner is never given an adapter, and a toast tells so.
                     auctionList.put(obj.getInt(PARAMETER_AUCTIONID),obj.getString(PARAMETER_AUCTIONCODE));
                 }
                 // The spinner order follows the BiMap's iteration order, not the server order, and
@@ -234,6 +234,7 @@ public class ErrataFragment extends Fragment implements View.OnClickListener{
 
         }catch (Exception e){
             e.printStackTrace();
+            Toast.makeText(getContext(),"Could not load, please try again",Toast.LENGTH_SHORT).show();
         }
         finally {
             if(progressDialog.isShowing())
@@ -398,13 +399,17 @@ public class ErrataFragment extends Fragment implements View.OnClickListener{
     }
 
     /**
-     * Accepts only values from 1 to totalPage. parseInt throws on input too big for an int, and
-     * that exception is not caught here.
+     * Accepts only values from 1 to totalPage; input too big for an int is an invalid page too.
      */
     private void SearchErrata() {
         loadedErrata=false;
         if(!etPageNo.getText().toString().equals("")){
-            int enterdPageNo = Integer.parseInt(etPageNo.getText().toString());
+            int enterdPageNo;
+            try {
+                enterdPageNo = Integer.parseInt(etPageNo.getText().toString());
+            } catch (NumberFormatException e) {
+                enterdPageNo = 0;
+            }
             if(enterdPageNo<= totalPage && enterdPageNo >= 1){
                 pageNo = enterdPageNo;
                 loadErrataList();
