@@ -203,6 +203,7 @@ public class LoginActivity extends AppCompatActivity implements Callback {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            Toast.makeText(getBaseContext(), "Could not sign in, please try again", Toast.LENGTH_SHORT).show();
         } finally {
             progressDialog.dismiss();
         }
