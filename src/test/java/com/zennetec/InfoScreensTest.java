@@ -2,11 +2,13 @@ package com.zennetec;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
@@ -17,6 +19,7 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -114,6 +117,23 @@ public class InfoScreensTest extends AppTestCase {
         clickBidForm(1, "E21");
         assertEquals("Bid form is not available", ShadowToast.getTextOfLatestToast());
         assertEquals(null, shadowOf(app).getNextStartedService());
+    }
+
+    @Test
+    public void bidFormRowDownloadsItsOwnFormAfterScrollingBack() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        MainActivity main = signIn();
+        for (int i = 1; i <= 30; i++)
+            StandInServer.store().add("auctions", new JSONObject().put("auctionid", 100 + i).put("auctioncode", "B" + i).put("bidformdoc", "B" + i + ".pdf"));
+        openDrawerItem(main, R.id.nav_dlbidform);
+        RecyclerView list = (RecyclerView) main.findViewById(R.id.frame).findViewById(R.id.recyclerview);
+        waitFor(() -> list.getChildCount() > 0);
+        list.scrollBy(0, 1000);
+        list.scrollBy(0, -1000);
+        list.scrollBy(0, 3000);
+        View row = list.getChildAt(0);
+        row.findViewById(R.id.ib_download).performClick();
+        assertEquals(text(row, R.id.tv_bidform_formname) + ".pdf", shadowOf(app).getNextStartedService().getStringExtra("filename"));
     }
 
     @Test
@@ -239,6 +259,25 @@ public class InfoScreensTest extends AppTestCase {
         assertEquals(1, StandInServer.store().subscriptions().size());
     }
 
+    @Test
+    public void subscribeDialogClosesWhenTheScreenStartsAgainMeanwhile() throws Exception {
+        Dialog[] sending = new Dialog[1];
+        subscribeWhile(main -> {
+            sending[0] = ShadowDialog.getLatestDialog();
+            main.pause().stop().start().resume();
+        });
+        waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Thank you for subscribing"));
+        assertFalse(sending[0].isShowing());
+    }
+
+    @Test
+    public void subscribeReplyAfterTheScreenIsClosedIsDropped() throws Exception {
+        int before = StandInServer.store().subscriptions().size();
+        subscribeWhile(main -> main.pause().stop().destroy());
+        waitFor(() -> StandInServer.store().subscriptions().size() > before);
+        settle();
+    }
+
     // ---------------------------------------------------------------- helpers
 
     /** Signs in, opens the drawer item and returns the view of the fragment shown in the frame. */
@@ -329,6 +368,17 @@ public class InfoScreensTest extends AppTestCase {
         type(screen, R.id.et_cat_llnumber, "24567890");
         type(screen, R.id.et_cat_email, "ravi@example.test");
         type(screen, R.id.et_cat_note, "Catalogue of A102, please");
+    }
+
+    /** Sends a subscription and, while the server holds its reply, takes the main screen through these steps. */
+    private void subscribeWhile(Consumer<ActivityController<MainActivity>> steps) throws Exception {
+        signIn();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        openDrawerItem(main.get(), R.id.nav_subscribe);
+        synchronized (StandInServer.store()) {
+            subscribe(main.get().getSupportFragmentManager().findFragmentById(R.id.frame).getView(), "ravi@example.test");
+            steps.accept(main);
+        }
     }
 
     private static void subscribe(View screen, String email) {
