@@ -12,6 +12,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.zennetec.utility.Callback;
 import com.zennetec.utility.ConnectionDetector;
@@ -124,14 +125,15 @@ public class BankDetailFragment extends Fragment {
             } else {
                 tvNoDataMsg.setVisibility(View.VISIBLE);
             }
+            loaded = true;
         } catch (Exception e) {
-            // Malformed JSON leaves the list unset and the empty message hidden; the finally block
-            // still closes the dialog.
+            // Malformed JSON leaves the list unset and loaded false, so the next start tries
+            // again; the finally block still closes the dialog.
             e.printStackTrace();
+            Toast.makeText(getContext(), "Could not load, please try again", Toast.LENGTH_SHORT).show();
         } finally {
             if (pd.isShowing())
                 pd.dismiss();
-            loaded = true;
         }
     }
 
