@@ -255,6 +255,11 @@ public abstract class AppTestCase {
         return next(list, AuctionItemDetailActivity.class, false);
     }
 
+    /** Whether any progress dialog the app showed is still up, not only the latest. */
+    protected static boolean anyProgressShown() {
+        return ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog && d.isShowing());
+    }
+
     /** Takes the device's network away, as when it has no connection. */
     protected static void offline() {
         ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);

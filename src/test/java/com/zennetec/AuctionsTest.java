@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -43,7 +42,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -138,7 +136,7 @@ public class AuctionsTest extends AppTestCase {
         AuctionCategoryDetailActivity catalogue = leftAndReopened(AuctionCategoryDetailActivity.class, shadowOf(main).getNextStartedActivity());
         waitFor(() -> catalogue.getSupportActionBar().getTitle() != null);
         settle();
-        assertFalse(waitDialogShown());
+        assertFalse(anyProgressShown());
         assertEquals(5, ((TableLayout) catalogue.findViewById(R.id.table_category)).getChildCount());
     }
 
@@ -281,7 +279,7 @@ public class AuctionsTest extends AppTestCase {
         AuctionItemDetailActivity detail = leftAndReopened(AuctionItemDetailActivity.class, watched);
         waitFor(() -> text(detail, R.id.tv_lotno).equals("Lot No. 1"));
         settle();
-        assertFalse(waitDialogShown());
+        assertFalse(anyProgressShown());
     }
 
     @Test
@@ -446,7 +444,7 @@ public class AuctionsTest extends AppTestCase {
         ViewPager pager = (ViewPager) sublots.get().findViewById(R.id.viewpager);
         waitFor(() -> pager.getAdapter().getCount() == 10);
         settle();
-        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
+        assertFalse(anyProgressShown());
     }
 
     @Test
@@ -514,9 +512,6 @@ public class AuctionsTest extends AppTestCase {
         }
     }
 
-    private static boolean waitDialogShown() {
-        return ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog && d.isShowing());
-    }
 
     /** Has the WebView's provider keep what postUrl hands it: the URL, then the body. */
     private static Object[] recordPost(WebView web) throws ClassNotFoundException {

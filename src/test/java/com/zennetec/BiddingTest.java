@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ProgressDialog;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -19,7 +18,6 @@ import com.zennetec.auction.AuctionItemDetailActivity;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -105,11 +103,11 @@ public class BiddingTest extends AppTestCase {
         AcceptBidTermsAndConditionActivity terms = Robolectric.buildActivity(AcceptBidTermsAndConditionActivity.class,
                 new Intent(app, AcceptBidTermsAndConditionActivity.class).putExtra("auctionId", "4")).setup().get();
         settle();
-        assertFalse(waitDialogUp());
+        assertFalse(anyProgressShown());
         terms.findViewById(R.id.checkbox).performClick();
         clickText(terms.getWindow().getDecorView(), "Accept");
         settle();
-        assertFalse(waitDialogUp());
+        assertFalse(anyProgressShown());
     }
 
     @Test
@@ -135,10 +133,6 @@ public class BiddingTest extends AppTestCase {
         detail.findViewById(R.id.btn_bid_now).performClick();
     }
 
-    /** Whether any progress dialog the app showed is still up. */
-    private static boolean waitDialogUp() {
-        return ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog && d.isShowing());
-    }
 
     private static JSONObject last(List<JSONObject> list) {
         return list.get(list.size() - 1);

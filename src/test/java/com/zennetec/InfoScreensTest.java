@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -60,7 +59,7 @@ public class InfoScreensTest extends AppTestCase {
     public void newsRestartedBeforeItsReplyLeavesNoDialogUp() throws Exception {
         MainActivity main = restartedDuring(m -> openDrawerItem(m, R.id.nav_newsevents));
         RecyclerView list = (RecyclerView) main.findViewById(R.id.frame).findViewById(R.id.recyclerview);
-        waitFor(() -> list.getAdapter() != null && !progressShown());
+        waitFor(() -> list.getAdapter() != null && !anyProgressShown());
     }
 
     @Test
@@ -218,7 +217,7 @@ public class InfoScreensTest extends AppTestCase {
             fillCatalogueForm(screen);
             clickText(screen, "Submit");
         });
-        waitFor(() -> "Thank you for requesting printed buying catalogue".equals(ShadowToast.getTextOfLatestToast()) && !progressShown());
+        waitFor(() -> "Thank you for requesting printed buying catalogue".equals(ShadowToast.getTextOfLatestToast()) && !anyProgressShown());
     }
 
     @Test
@@ -303,10 +302,6 @@ public class InfoScreensTest extends AppTestCase {
         return controller.get();
     }
 
-    /** Whether any progress dialog is still up, not only the latest. */
-    private static boolean progressShown() {
-        return ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog && d.isShowing());
-    }
 
     /** Opens a WebView page item; checks the URL it loads and returns the page the stand-in serves there. */
     private String page(int item, int path) throws Exception {
