@@ -53,7 +53,7 @@ public class MainActivity extends AppCompatActivity
 
     SharedPreferences sp;
     NavigationView navigationView;
-    ImageButton ibBack;
+    ImageButton ibMenuChange;
     Toolbar toolbar;
     private boolean isReceiverRegistered;
     private BroadcastReceiver mRegistrationBroadcastReceiver;
@@ -62,7 +62,7 @@ public class MainActivity extends AppCompatActivity
      * Tracks which menu the drawer is showing. True means the main menu (activity_nav_drawer) and
      * false means the account menu (menu_myaccount). menuChange() flips it.
      */
-    boolean check = true;
+    boolean mainMenuShown = true;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -196,13 +196,13 @@ public class MainActivity extends AppCompatActivity
         if(name.length>1)
             tvNavFirstname.setText( name[1] );
 
-        ibBack = ( ImageButton ) headerView.findViewById( R.id.ib_menu_change );
+        ibMenuChange = ( ImageButton ) headerView.findViewById( R.id.ib_menu_change );
 
         LinearLayout llNavUser=( LinearLayout ) headerView.findViewById( R.id.ll_nav_user );
 
-        // The down arrow matches the initial check == true state, where the main menu is shown.
-        ibBack.setImageResource( R.drawable.ic_down_arrow );
-        ibBack.setOnClickListener(new View.OnClickListener() {
+        // The down arrow matches the initial mainMenuShown == true state, where the main menu is shown.
+        ibMenuChange.setImageResource( R.drawable.ic_down_arrow );
+        ibMenuChange.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 menuChange();
@@ -227,16 +227,16 @@ public class MainActivity extends AppCompatActivity
      * from piling up.
      */
     private void menuChange() {
-        if (check) {
-            ibBack.setImageResource( R.drawable.ic_up_arrow );
+        if (mainMenuShown) {
+            ibMenuChange.setImageResource( R.drawable.ic_up_arrow );
             navigationView.getMenu().clear();
             navigationView.inflateMenu( R.menu.menu_myaccount );
-            check = false;
+            mainMenuShown = false;
         } else {
-            ibBack.setImageResource( R.drawable.ic_down_arrow );
+            ibMenuChange.setImageResource( R.drawable.ic_down_arrow );
             navigationView.getMenu().clear();
             navigationView.inflateMenu( R.menu.activity_nav_drawer );
-            check = true;
+            mainMenuShown = true;
         }
     }
 
@@ -270,8 +270,6 @@ public class MainActivity extends AppCompatActivity
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int id = item.getItemId();
-
         return super.onOptionsItemSelected(item);
     }
 
@@ -323,7 +321,7 @@ public class MainActivity extends AppCompatActivity
             case R.id.nav_auctionarchive:
                 // AuctionListFragment is reused for three listings. They differ only by the type
                 // string passed here.
-                fragment = AuctionListFragment.setAuctionType( "archivesearch" );
+                fragment = AuctionListFragment.newInstance( "archivesearch" );
                 fragmentManager.beginTransaction()
                         .replace( R.id.frame, fragment, "AR AUCTION" )
                         .commit();
@@ -353,14 +351,14 @@ public class MainActivity extends AppCompatActivity
                         .commit();
                 break;
             case R.id.nav_e_cumfloor:
-                fragment = AuctionListFragment.setAuctionType( "currentitemsearch" );
+                fragment = AuctionListFragment.newInstance( "currentitemsearch" );
                 fragmentManager.beginTransaction()
                         .replace( R.id.frame, fragment, "ECUMFLOOR" )
                         .commit();
 
                 break;
             case R.id.nav_e_auction:
-                fragment = AuctionListFragment.setAuctionType( "eauctionsearch" );
+                fragment = AuctionListFragment.newInstance( "eauctionsearch" );
                 fragmentManager.beginTransaction()
                         .replace( R.id.frame, fragment, "EAUCTION" )
                         .commit();

@@ -27,7 +27,7 @@ public class AcceptBidTermsAndConditionActivity extends AppCompatActivity implem
 
     Toolbar toolbar;
     ProgressDialog progressDialog;
-    String auctionId,bidderId;
+    String auctionId;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {

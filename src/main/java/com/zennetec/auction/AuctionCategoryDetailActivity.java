@@ -59,7 +59,6 @@ public class AuctionCategoryDetailActivity extends AppCompatActivity implements 
     boolean loaded = false;
 
     SharedPreferences sp;
-    boolean setInteraction;
     // Picasso holds its target only weakly, so the activity keeps it until the image arrives
     Target target;
 
@@ -71,7 +70,6 @@ public class AuctionCategoryDetailActivity extends AppCompatActivity implements 
 
         setContentView(R.layout.activity_auction_detail);
         sp=getSharedPreferences(getResources().getString(R.string.FILE_CONFIG),MODE_PRIVATE);
-        setInteraction=sp.getBoolean("helpauctioncheck",false);
         if(sp.getBoolean("helpauctioncheck",false)==false) {
 
             AuctionDetailHelpFragment helpFragment = new AuctionDetailHelpFragment();
@@ -282,9 +280,6 @@ public class AuctionCategoryDetailActivity extends AppCompatActivity implements 
 
             Picasso.with(getBaseContext()).load(imgUrl).into(target);
 
-            final String catalougepdfpath = catalogDocPath;
-            final String catalougepdf = catalogDocName;
-
             FloatingActionButton fabDownload = (FloatingActionButton) findViewById(R.id.fab_download);
             if (type.equals("archivesearch")) {
 
@@ -292,10 +287,10 @@ public class AuctionCategoryDetailActivity extends AppCompatActivity implements 
                     @Override
                     public void onClick(View view) {
 
-                        if (!catalougepdf.equals("") && !catalougepdfpath.equals("")) {
+                        if (!catalogDocName.equals("") && !catalogDocPath.equals("")) {
 
-                            built_url = getString(R.string.baseURL) + "/" + catalougepdfpath + catalougepdf;
-                            filename = catalougepdf;
+                            built_url = getString(R.string.baseURL) + "/" + catalogDocPath + catalogDocName;
+                            filename = catalogDocName;
 
                             boolean connectionStatus = ConnectionDetector.checkConnection(getBaseContext());
                             if(connectionStatus==true){
@@ -320,10 +315,10 @@ public class AuctionCategoryDetailActivity extends AppCompatActivity implements 
                     @Override
                     public void onClick(View view) {
 
-                        if (!catalougepdf.equals("") && !catalougepdfpath.equals("")) {
+                        if (!catalogDocName.equals("") && !catalogDocPath.equals("")) {
 
-                            built_url = getString(R.string.baseURL) + "/" + catalougepdfpath + catalougepdf;
-                            filename = catalougepdf;
+                            built_url = getString(R.string.baseURL) + "/" + catalogDocPath + catalogDocName;
+                            filename = catalogDocName;
                             boolean connectionStatus = ConnectionDetector.checkConnection(getBaseContext());
                             if(connectionStatus==true){
                                 askPermission();
@@ -368,7 +363,7 @@ public class AuctionCategoryDetailActivity extends AppCompatActivity implements 
             startService(downloadService);
         } else {
             Log.d("PERMISSION", "REQUEST PERMISSION");
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                         REQUEST_WRITE_EXTERNAL_STORAGE);
             }

@@ -171,8 +171,7 @@ public class AuctionItem implements Comparator<AuctionItem>,Serializable {
     }
 
     /**
-     * The list screen fills this from the server's "minprice" key, so it holds that value under
-     * this name.
+     * Filled from the server's "openingprice" key, the estimate range "low-high".
      */
     public String getEstimatedPrice() {
         return estimatedPrice;

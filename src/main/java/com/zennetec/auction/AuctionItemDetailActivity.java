@@ -639,10 +639,10 @@ public class AuctionItemDetailActivity extends AppCompatActivity implements Sear
                     String lotNo=itemObject.getString("lotno" );
                     String normalImage=itemObject.getString("normalimage" );
                     String itemMaterial=itemObject.getString("itemmaterial" );
-                    String openingPrice=itemObject.getString("openingprice" );
+                    String estimatedPrice=itemObject.getString("openingprice" );
                     String nextBidAmount=itemObject.getString("nextbidamount" );
                     String currentBidAmount=itemObject.getString("currentbidamount" );
-                    String minPrice=itemObject.getString("minprice" );
+                    String openingPrice=itemObject.getString("minprice" );
                     String hammerPrice=itemObject.getString("hammerprice" );
                     onlineBiddingStopDate=itemObject.getString("onlinebiddingstopdate" );
                     onlinebiddingstoptime=itemObject.getString("onlinebiddingstoptime" );
@@ -663,7 +663,7 @@ public class AuctionItemDetailActivity extends AppCompatActivity implements Sear
                     }
 
                     AuctionItem item=new AuctionItem(index,auctionWiseItemId,auctionId,itemName,auctionCode,categoryName,isWithDraw,situation,lotNo,
-                            normalImage,itemMaterial,openingPrice,nextBidAmount,currentBidAmount,minPrice,hammerPrice,onlineBiddingStopDate,onlinebiddingstoptime
+                            normalImage,itemMaterial,estimatedPrice,nextBidAmount,currentBidAmount,openingPrice,hammerPrice,onlineBiddingStopDate,onlinebiddingstoptime
                             ,onFloorBiddingDate,onFloorBiddingTime,status,lotbiddingdate,lotbidingend,footNote,isWatchlist,largeImage,issublotavailable);
 
                     itemList.put(index,item);
@@ -685,7 +685,7 @@ public class AuctionItemDetailActivity extends AppCompatActivity implements Sear
         }
     }
 
-    void setView(int rowIndex,boolean leftButtonVisible)
+    void setView(int rowIndex,boolean fullRefresh)
     {
         tableLayoutPrice.setVisibility(View.VISIBLE);
         llHammerPrice.setVisibility(View.VISIBLE);
@@ -694,7 +694,7 @@ public class AuctionItemDetailActivity extends AppCompatActivity implements Sear
         tvInfo.setVisibility(View.VISIBLE);
         etBid.setText("");
 
-        if(leftButtonVisible)
+        if(fullRefresh)
         {
             tvInfo.setText("For bidding the following lot enter the same amount or more than next bid.");
             tvInfo.setTextColor(getResources().getColor(android.R.color.holo_red_dark));
@@ -719,7 +719,6 @@ public class AuctionItemDetailActivity extends AppCompatActivity implements Sear
                 } else {
                     onFloorBiddingDate = null;
                 }
-                onlineBiddingStopDate = null;
                 onlineBiddingStopDate = sdf.parse(item.getOnlineBiddingStopDate() + " " + item.getOnlineBiddingStopTime());
 
                 lotBiddingClosingDate = sdf.parse(item.getLotBiddingDate() + " " + item.getLotBidingEnd());
@@ -755,7 +754,7 @@ public class AuctionItemDetailActivity extends AppCompatActivity implements Sear
                 tvViewSubLot.setVisibility(View.GONE);
             }
 
-            if(leftButtonVisible)
+            if(fullRefresh)
             {
                 if(item.getIsAddedinWatchList()==0)
                 {
@@ -776,7 +775,7 @@ public class AuctionItemDetailActivity extends AppCompatActivity implements Sear
                 tvFootNote.setVisibility(View.VISIBLE);
             }
 
-            if(leftButtonVisible)
+            if(fullRefresh)
             {
                 if(!item.getNormalImage().equals("") && !item.isWithDraw())
                 {
@@ -1117,10 +1116,10 @@ public class AuctionItemDetailActivity extends AppCompatActivity implements Sear
                                     String lotNo=itemObject.getString("lotno" );
                                     String normalImage=itemObject.getString("normalimage" );
                                     String itemMaterial=itemObject.getString("itemmaterial" );
-                                    String openingPrice=itemObject.getString("openingprice" );
+                                    String estimatedPrice=itemObject.getString("openingprice" );
                                     String nextBidAmount=itemObject.getString("nextbidamount" );
                                     String currentBidAmount=itemObject.getString("currentbidamount" );
-                                    String minPrice=itemObject.getString("minprice" );
+                                    String openingPrice=itemObject.getString("minprice" );
                                     String hammerPrice=itemObject.getString("hammerprice" );
                                     String onlineBiddingStopDate=itemObject.getString("onlinebiddingstopdate" );
                                     String onlinebiddingstoptime=itemObject.getString("onlinebiddingstoptime" );
@@ -1133,7 +1132,7 @@ public class AuctionItemDetailActivity extends AppCompatActivity implements Sear
                                     String largeImage=itemObject.getString("largeimage");
                                     boolean issublotavailable=itemObject.getBoolean("issublotavailable");
                                     AuctionItem auctionItem=new AuctionItem(index,auctionWiseItemId,auctionId,itemName,auctionCode,categoryName,isWithDraw,situation,lotNo,
-                                            normalImage,itemMaterial,openingPrice,nextBidAmount,currentBidAmount,minPrice,hammerPrice,onlineBiddingStopDate,onlinebiddingstoptime
+                                            normalImage,itemMaterial,estimatedPrice,nextBidAmount,currentBidAmount,openingPrice,hammerPrice,onlineBiddingStopDate,onlinebiddingstoptime
                                             ,onFloorBiddingDate,onFloorBiddingTime,status,askdate,askend,footNote,0,largeImage,issublotavailable);
                                     itemList.put(index,auctionItem);
 

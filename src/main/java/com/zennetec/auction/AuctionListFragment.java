@@ -58,10 +58,10 @@ public class AuctionListFragment extends Fragment implements Callback {
         return view;
     }
 
-    public static AuctionListFragment setAuctionType(String mAuctionType) {
+    public static AuctionListFragment newInstance(String auctionType) {
         AuctionListFragment auctionListFragment = new AuctionListFragment();
         Bundle arguments = new Bundle();
-        arguments.putString("type", mAuctionType);
+        arguments.putString("type", auctionType);
         auctionListFragment.setArguments(arguments);
         return auctionListFragment;
     }
@@ -88,8 +88,7 @@ public class AuctionListFragment extends Fragment implements Callback {
             progressDialog.setCancelable(false);
             progressDialog.setMessage("Loading...");
             progressDialog.show();
-            DownloadJSONData downloadArchiveData = new DownloadJSONData(getString(R.string.baseURL) + getString(R.string.getAuctionsURL), params, this);
-            downloadArchiveData.execute();
+            new DownloadJSONData(getString(R.string.baseURL) + getString(R.string.getAuctionsURL), params, this).execute();
         } else {
             new NoInternetDialog().show(getActivity().getSupportFragmentManager(), "No Internet");
         }
@@ -105,12 +104,12 @@ public class AuctionListFragment extends Fragment implements Callback {
                 String auction_code = jsonObject.getString("auctioncode");
                 String auction_id = jsonObject.getString("auctionid");
                 String city = jsonObject.getString("city");
-                String optDate = jsonObject.getString("onfloorbidding");
+                String onFloorBiddingDate = jsonObject.getString("onfloorbidding");
                 String priceRealizationDocPath = jsonObject.getString("pricerealizationdocpath");
                 String cataloguePath = jsonObject.getString("catalougepdfpath");
                 ArchiveAuction archiveAuction;
                 if (!auction_id.equals("0")) {
-                    archiveAuction = new ArchiveAuction(auction_id, auction_code, city, optDate, priceRealizationDocPath, cataloguePath);
+                    archiveAuction = new ArchiveAuction(auction_id, auction_code, city, onFloorBiddingDate, priceRealizationDocPath, cataloguePath);
                     archiveAuctionList.add(archiveAuction);
                 }
             }
@@ -125,8 +124,7 @@ public class AuctionListFragment extends Fragment implements Callback {
             } else {
                 tvNoAuctionAvailable.setVisibility(View.GONE);
                 recyclerView.setVisibility(View.VISIBLE);
-                AuctionAdapter archiveAdapter = new AuctionAdapter();
-                recyclerView.setAdapter(archiveAdapter);
+                recyclerView.setAdapter(new AuctionAdapter());
             }
             loaded = true;
         } catch (Exception ex) {
@@ -160,8 +158,7 @@ public class AuctionListFragment extends Fragment implements Callback {
         @Override
         public AuctionAdapter.AuctionViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View v = getActivity().getLayoutInflater().inflate(R.layout.row_auction_list, parent, false);
-            AuctionAdapter.AuctionViewHolder userViewHolder = new AuctionAdapter.AuctionViewHolder(v);
-            return userViewHolder;
+            return new AuctionAdapter.AuctionViewHolder(v);
         }
 
         @Override

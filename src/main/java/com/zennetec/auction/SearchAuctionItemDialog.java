@@ -66,7 +66,7 @@ public class SearchAuctionItemDialog extends DialogFragment {
      * 0 until setDropDown("material") runs, then 1 for the rest of this instance's life; while it
      * is 0, category and material responses restore the saved selection.
      */
-    int flag = 0;
+    int savedChoicesRestored = 0;
 
     public interface SearchResponseListener{
         void searchAuctionItem(HashMap<String, String> parameters);
@@ -266,12 +266,12 @@ public class SearchAuctionItemDialog extends DialogFragment {
      * the auction spinner's selection listener.
      */
     void fillAuctionSpinner(){
-        String getAuctionURL = getString(R.string.baseURL) + getString(R.string.getAuctionsURL);
+        String auctionUrl = getString(R.string.baseURL) + getString(R.string.getAuctionsURL);
 
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("type", type);
 
-        DownloadJSONData jsonData = new DownloadJSONData(getAuctionURL, params, new Callback() {
+        DownloadJSONData jsonData = new DownloadJSONData(auctionUrl, params, new Callback() {
             @Override
             public void getJSONData(String data) {
                 try{
@@ -315,7 +315,7 @@ public class SearchAuctionItemDialog extends DialogFragment {
      * auction's categories.
      */
     void fillCategorySpinner(final int auctionId){
-        String getCategoryUrl = getString(R.string.baseURL) + getString(R.string.getAuctionCategoryURL);
+        String categoryUrl = getString(R.string.baseURL) + getString(R.string.getAuctionCategoryURL);
         HashMap<String, String> params;
         if(auctionId != -1){
             params = new HashMap<String, String>();
@@ -324,7 +324,7 @@ public class SearchAuctionItemDialog extends DialogFragment {
             params = null;
         }
 
-        DownloadJSONData jsonData = new DownloadJSONData(getCategoryUrl, params, new Callback() {
+        DownloadJSONData jsonData = new DownloadJSONData(categoryUrl, params, new Callback() {
             @Override
             public void getJSONData(String data) {
                 try{
@@ -336,16 +336,16 @@ public class SearchAuctionItemDialog extends DialogFragment {
                         biMapCategory.put(object.getInt("id"), object.getString("name"));
                     }
 
-                    ArrayList<String> categorytList = new ArrayList<String>(biMapCategory.values());
+                    ArrayList<String> categoryList = new ArrayList<String>(biMapCategory.values());
 
                     ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(getActivity(),
-                            android.R.layout.simple_spinner_dropdown_item, categorytList);
+                            android.R.layout.simple_spinner_dropdown_item, categoryList);
                     spCategory.setAdapter(arrayAdapter);
                     Log.d("Category Array adapter", "Setting");
-                    Log.d("FLAG",flag+"");
+                    Log.d("FLAG",savedChoicesRestored+"");
                     // The saved category is restored only before the first material restore sets
-                    // flag to 1, so later auction changes keep whatever the new list selects.
-                    if(flag == 0){
+                    // savedChoicesRestored to 1, so later auction changes keep whatever the new list selects.
+                    if(savedChoicesRestored == 0){
                         setDropDown("category");
                     }
                 }catch (Exception e){
@@ -361,7 +361,7 @@ public class SearchAuctionItemDialog extends DialogFragment {
      * also ends the loading dialog.
      */
     void fillMaterialSpinner(final int auctionId){
-        String getMaterials = getString(R.string.baseURL) + getString(R.string.getMaterialURL);
+        String materialsUrl = getString(R.string.baseURL) + getString(R.string.getMaterialURL);
 
         HashMap<String, String> params;
         if(auctionId != -1) {
@@ -371,7 +371,7 @@ public class SearchAuctionItemDialog extends DialogFragment {
             params = null;
         }
 
-        DownloadJSONData jsonData = new DownloadJSONData(getMaterials, params, new Callback() {
+        DownloadJSONData jsonData = new DownloadJSONData(materialsUrl, params, new Callback() {
             @Override
             public void getJSONData(String data) {
                 try{
@@ -388,8 +388,8 @@ public class SearchAuctionItemDialog extends DialogFragment {
                     ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(getActivity(),
                             android.R.layout.simple_spinner_dropdown_item, materialList);
                     spMaterial.setAdapter(arrayAdapter);
-                    // setDropDown("material") sets flag to 1 even when no material was saved.
-                    if(flag == 0){
+                    // setDropDown("material") sets savedChoicesRestored to 1 even when no material was saved.
+                    if(savedChoicesRestored == 0){
                         setDropDown("material");
                     }
                 }catch (Exception e){
@@ -433,7 +433,7 @@ public class SearchAuctionItemDialog extends DialogFragment {
                 }
                 break;
             case "material":
-                flag = 1;
+                savedChoicesRestored = 1;
                 if(parameters.containsKey("ddlMaterial")){
                     int materialId = Integer.parseInt(parameters.get("ddlMaterial"));
                     System.out.println("Material id "+materialId);
@@ -464,10 +464,10 @@ public class SearchAuctionItemDialog extends DialogFragment {
             }
 
             if(parameters.containsKey("ddlPriceRange")){
-                String priceRang = parameters.get("ddlPriceRange");
+                String priceRange = parameters.get("ddlPriceRange");
                 // These positions must match the spinner's order: placeholder, then "High To Low",
                 // then "Low To High", the reverse of the mapping in the Search handler.
-                switch (priceRang){
+                switch (priceRange){
                     case "desc":
                         spPriceRange.setSelection(1);
                         break;

@@ -49,7 +49,6 @@ public class SubLotActivity extends AppCompatActivity implements Callback {
     int totalPages = 0;
     int count = 0;
     String category, material;
-    int displayIndex = 0;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -87,7 +86,7 @@ public class SubLotActivity extends AppCompatActivity implements Callback {
     }
 
     void loadSubDetails(){
-        String loadSubLotDetails = baseURL + getString(R.string.sublotDetailsURL);
+        String subLotDetailsUrl = baseURL + getString(R.string.sublotDetailsURL);
 
         if(ConnectionDetector.checkConnection(getBaseContext())) {
 
@@ -107,7 +106,7 @@ public class SubLotActivity extends AppCompatActivity implements Callback {
             parameters.put("pageNo", String.valueOf(pageno));
             parameters.put("auctionitemid", auctionWiseItemId);
 
-            DownloadJSONData jsonData = new DownloadJSONData(loadSubLotDetails, parameters, this);
+            DownloadJSONData jsonData = new DownloadJSONData(subLotDetailsUrl, parameters, this);
             jsonData.execute();
         }else {
             // A next page the adapter asked for is counted back, so it is asked for again later.
@@ -177,7 +176,6 @@ public class SubLotActivity extends AppCompatActivity implements Callback {
             // while on page 1 raises pageno to 2 and requests it.
             if(itemList.size()-4 == position && pageno != totalPages){
                 pageno++;
-                displayIndex = position;
                 loadSubDetails();
             }
 
@@ -191,7 +189,7 @@ public class SubLotActivity extends AppCompatActivity implements Callback {
             bundle.putString("description", item.getDescription());
             bundle.putString("sublotno", item.getSublotNo());
             bundle.putString("normalImage", item.getNormalImage());
-            bundle.putString("largeImage", item.getLargeImege());
+            bundle.putString("largeImage", item.getLargeImage());
             bundle.putString("auctioncode", auctionCode);
             bundle.putString("category", category);
             bundle.putString("material", material);

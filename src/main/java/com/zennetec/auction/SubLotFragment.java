@@ -27,7 +27,6 @@ import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
 
 import java.util.HashMap;
-import java.util.Map;
 
 /**
  * Shows one sub-lot from its arguments bundle and offers a zoomed view and a download of the large
@@ -154,13 +153,13 @@ public class SubLotFragment extends Fragment {
 
             // An empty map is still sent as "parameters", and the cast fixes the extra as a
             // Serializable HashMap for the service.
-            Map<String,String> mapParms = new HashMap<>();
+            HashMap<String,String> mapParms = new HashMap<>();
 
 
             Intent intent = new Intent(getActivity(), DownloadDocumentManager.class);
             intent.putExtra("url",largeImage);
             intent.putExtra("filename",filename);
-            intent.putExtra("parameters",(HashMap<String,String>)mapParms);
+            intent.putExtra("parameters",mapParms);
 
             Toast.makeText(getActivity(),"Downloading File...",Toast.LENGTH_SHORT).show();
             Log.d("DOWNLOAD URL",largeImage);
@@ -192,13 +191,13 @@ public class SubLotFragment extends Fragment {
 
                     Log.d("AFTER PERMISSION","PERMISSION GRANTED");
 
-                    Map<String,String> mapParms = new HashMap<>();
+                    HashMap<String,String> mapParms = new HashMap<>();
 
 
                     Intent intent = new Intent(getActivity(), DownloadDocumentManager.class);
                     intent.putExtra("url",largeImage);
                     intent.putExtra("filename",filename);
-                    intent.putExtra("parameters",(HashMap<String,String>)mapParms);
+                    intent.putExtra("parameters",mapParms);
 
                     Toast.makeText(getActivity(),"Downloading File...",Toast.LENGTH_SHORT).show();
                     Log.d("DOWNLOAD URL",largeImage);

@@ -5,17 +5,13 @@ package com.zennetec.auction;
  * no-argument constructor leaves every field null.
  */
 public class SubLotItem {
-    /**
-     * The spelling "largeImege" is shared by field and accessors, so any rename must change all of
-     * them together.
-     */
-    String description,sublotNo,normalImage,largeImege;
+    String description,sublotNo,normalImage,largeImage;
 
-    public SubLotItem(String description, String sublotNo, String normalImage, String largeImege) {
+    public SubLotItem(String description, String sublotNo, String normalImage, String largeImage) {
         this.description = description;
         this.sublotNo = sublotNo;
         this.normalImage = normalImage;
-        this.largeImege = largeImege;
+        this.largeImage = largeImage;
     }
 
     public SubLotItem() {
@@ -45,11 +41,11 @@ public class SubLotItem {
         this.normalImage = normalImage;
     }
 
-    public String getLargeImege() {
-        return largeImege;
+    public String getLargeImage() {
+        return largeImage;
     }
 
-    public void setLargeImege(String largeImege) {
-        this.largeImege = largeImege;
+    public void setLargeImage(String largeImage) {
+        this.largeImage = largeImage;
     }
 }
