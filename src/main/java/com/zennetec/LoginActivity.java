@@ -43,7 +43,7 @@ public class LoginActivity extends AppCompatActivity implements Callback {
 
     // variables
     String password, username;
-    ProgressDialog progressDialog, pd;
+    ProgressDialog progressDialog;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -59,7 +59,6 @@ public class LoginActivity extends AppCompatActivity implements Callback {
         etUsername = (EditText) findViewById(R.id.et_login_username);
         tvForgotPassword = (TextView) findViewById(R.id.tv_forgot_password);
         chkShowPass = (CheckBox) findViewById(R.id.chk_show_pass);
-        pd = new ProgressDialog(getBaseContext());
     }
 
     @Override
@@ -97,14 +96,14 @@ public class LoginActivity extends AppCompatActivity implements Callback {
 
         // code to execute if remember me option was previously clicked
         SharedPreferences sharedPreferences = getSharedPreferences(getString(R.string.FILE_CONFIG), Context.MODE_PRIVATE);
-        boolean checkbox = sharedPreferences.getBoolean("rememberme", false);
+        boolean rememberMe = sharedPreferences.getBoolean("rememberme", false);
 
         // removing shared preference: showUpcomingDialog
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.remove("showUpcomingDialog");
         editor.commit();
 
-        if (checkbox) {
+        if (rememberMe) {
             username = sharedPreferences.getString("username", "");
             password = sharedPreferences.getString("password", "");
             etUsername.setText(username);
@@ -186,8 +185,8 @@ public class LoginActivity extends AppCompatActivity implements Callback {
                     editor.putString("password", password);
                     editor.putString("bidderid", bidderid);
                     editor.putString("fullname", fullname);
-                    boolean checkbox = ((CheckBox) findViewById(R.id.chk_remember_me)).isChecked();
-                    if (checkbox) {
+                    boolean rememberMe = ((CheckBox) findViewById(R.id.chk_remember_me)).isChecked();
+                    if (rememberMe) {
                         editor.putBoolean("rememberme", true);
                     }
                     editor.commit();
