@@ -125,7 +125,7 @@ public class MyBiddingFragment extends Fragment implements View.OnClickListener{
     }
 
     class BidListAdapter extends  RecyclerView.Adapter<BidListAdapter.ObjectHolder>{
-        private ArrayList<BidDetails> creditDetailsList;
+        private ArrayList<BidDetails> bidList;
 
         class ObjectHolder extends RecyclerView.ViewHolder{
 
@@ -147,8 +147,8 @@ public class MyBiddingFragment extends Fragment implements View.OnClickListener{
             }
         }
 
-        public BidListAdapter(ArrayList<BidDetails> creditDetailsList) {
-            this.creditDetailsList = creditDetailsList;
+        public BidListAdapter(ArrayList<BidDetails> bidList) {
+            this.bidList = bidList;
         }
 
         @Override
@@ -192,7 +192,7 @@ public class MyBiddingFragment extends Fragment implements View.OnClickListener{
 
         @Override
         public int getItemCount() {
-            return creditDetailsList.size();
+            return bidList.size();
         }
 
 
@@ -243,8 +243,8 @@ public class MyBiddingFragment extends Fragment implements View.OnClickListener{
         etPageNo.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
-                // Checking for ENTER key (keyCode=66)
-                if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == 66) {
+                // Checking for ENTER key
+                if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_ENTER) {
                     searchBiddingInfo();
                 }
 
@@ -397,11 +397,11 @@ public class MyBiddingFragment extends Fragment implements View.OnClickListener{
                 //Reset Page No
                 pageNo = 1;
                 if(spAuctionList.getSelectedItemPosition() > 0) {
-                    int auctionCode = auctionsMap.inverse().get(spAuctionList.getSelectedItem()); // Look up auction id of the selected code
-                    int statusCode = spBidStatus.getSelectedItemPosition();
+                    int auctionId = auctionsMap.inverse().get(spAuctionList.getSelectedItem()); // Look up auction id of the selected code
+                    int statusPosition = spBidStatus.getSelectedItemPosition();
 
-                    biddingParams.put("ddlSearchAuctionCode", String.valueOf(auctionCode));
-                    biddingParams.put("ddlStatus", String.valueOf(statusCode + 1));
+                    biddingParams.put("ddlSearchAuctionCode", String.valueOf(auctionId));
+                    biddingParams.put("ddlStatus", String.valueOf(statusPosition + 1));
                     loadData();
                 } else{
                     Toast.makeText(getActivity(), "Select Auction", Toast.LENGTH_SHORT).show();

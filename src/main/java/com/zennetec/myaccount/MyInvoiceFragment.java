@@ -69,7 +69,7 @@ public class MyInvoiceFragment extends Fragment implements View.OnClickListener
     final String PARAMETER_PAGENO = "pageno", PARAMETER_TOTALPAGES = "totalpages", PARAMETER_INVOICENO = "invoiceno", PARAMETER_AMOUNT = "totalpayable", PARAMETER_DATE = "invoicedate"
         , PARAMETER_AUCTIONID = "auctionid", PARAMETER_AUCTIONCODE = "auctioncode", PARAMETER_INVOICEID = "bidderinvoiceid";
     SharedPreferences sp;
-    String filename, downloadUrl;
+    String downloadUrl;
 
     @Nullable
     @Override
@@ -127,13 +127,13 @@ public class MyInvoiceFragment extends Fragment implements View.OnClickListener
         etPageNo.setOnKeyListener(new View.OnKeyListener()
         {
             @Override
-            public boolean onKey(View view, int i, KeyEvent keyEvent)
+            public boolean onKey(View view, int keyCode, KeyEvent keyEvent)
             {
                 if(keyEvent.getAction() == KeyEvent.ACTION_DOWN)
                 {
-                    if (i == KeyEvent.KEYCODE_ENTER)
+                    if (keyCode == KeyEvent.KEYCODE_ENTER)
                     {
-                        SearchInvoice();
+                        searchInvoice();
                     }
                 }
                 return false;
@@ -141,9 +141,9 @@ public class MyInvoiceFragment extends Fragment implements View.OnClickListener
         });
         etPageNo.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b)
+            public void onFocusChange(View view, boolean hasFocus)
             {
-                if(b)
+                if(hasFocus)
                 {
                     etPageNo.setText("");
                     showKeyboard(etPageNo);
@@ -253,12 +253,12 @@ public class MyInvoiceFragment extends Fragment implements View.OnClickListener
                 }
                 break;
             case R.id.btn_go:
-                SearchInvoice();
+                searchInvoice();
                 break;
         }
     }
 
-    private void SearchInvoice()
+    private void searchInvoice()
     {
         loadedInvoice = false;
         if(!etPageNo.getText().toString().equals(""))
@@ -286,14 +286,14 @@ public class MyInvoiceFragment extends Fragment implements View.OnClickListener
 
     public void loadInvoiceList()
     {
-        int selctedAuctionId = auctionMap.inverse().get(spAuctionList.getSelectedItem());
+        int selectedAuctionId = auctionMap.inverse().get(spAuctionList.getSelectedItem());
 
         myInvoiceList.clear();
         if(adapter != null)
             adapter.notifyDataSetChanged();
         myInvoiceParams.put("pageNo", String.valueOf(pageno));
         myInvoiceParams.put("maximumRows", getResources().getString(R.string.maximumRows));
-        myInvoiceParams.put("ddlSearchAuctionCode", String.valueOf(selctedAuctionId));
+        myInvoiceParams.put("ddlSearchAuctionCode", String.valueOf(selectedAuctionId));
 
         if(ConnectionDetector.checkConnection(getContext()))
         {
@@ -427,7 +427,7 @@ public class MyInvoiceFragment extends Fragment implements View.OnClickListener
         public ObjectHolder onCreateViewHolder(ViewGroup parent, int viewType)
         {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.cardview_myinvoice, parent, false);
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 CardView cardView = (CardView) view;
                 cardView.setCardElevation(0);
                 cardView.setMaxCardElevation(0);

@@ -183,13 +183,13 @@ public class MyWatchListFragment extends Fragment implements View.OnClickListene
                             String lotno = jsonObject1.getString("lotno");
                             String normalimagepath = jsonObject1.getString("normalimagepath");
                             String itemmaterial = jsonObject1.getString("itemmaterial");
-                            String openingprice = jsonObject1.getString("openingprice");
+                            String estimatedPrice = jsonObject1.getString("openingprice");
                             String nextbidamount = jsonObject1.getString("nextbidamount");
-                            String minprice = jsonObject1.getString("minprice");
+                            String openingPrice = jsonObject1.getString("minprice");
                             String currentbidamount = jsonObject1.getString("currentbidamount");
                             boolean iseauction = jsonObject1.getBoolean("iseauction");
 
-                            WatchListItem watchListItem = new WatchListItem(wid, auctionid, auctionwiseitemid, acode, catname, itemmaterial, iswithdraw, lotno, openingprice, minprice, currentbidamount, nextbidamount, normalimagepath, iseauction);
+                            WatchListItem watchListItem = new WatchListItem(wid, auctionid, auctionwiseitemid, acode, catname, itemmaterial, iswithdraw, lotno, estimatedPrice, openingPrice, currentbidamount, nextbidamount, normalimagepath, iseauction);
                             watchList.add(watchListItem);
                         }
                         adapter = new WatchListAdapter();
@@ -265,7 +265,7 @@ public class MyWatchListFragment extends Fragment implements View.OnClickListene
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.cardview_my_watchlist, parent, false);
             // adjust if APILevel is less than 21
 
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 ((CardView) v).setCardElevation(0f);
                 ((CardView) v).setMaxCardElevation(0f);
             }

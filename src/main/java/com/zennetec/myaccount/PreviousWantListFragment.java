@@ -94,7 +94,7 @@ public class PreviousWantListFragment extends Fragment implements View.OnClickLi
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 // If the event is a key-down event on the "enter" button
                 if ((event.getAction() == KeyEvent.ACTION_DOWN) && (keyCode == KeyEvent.KEYCODE_ENTER)) {
-                    SearchWantList();
+                    searchWantList();
                 }
                 // Returning false lets the Enter key also get its normal handling after the page
                 // jump.
@@ -234,12 +234,12 @@ public class PreviousWantListFragment extends Fragment implements View.OnClickLi
                 }
                 break;
             case R.id.btn_go:
-                SearchWantList();
+                searchWantList();
                 break;
         }
     }
 
-    private void SearchWantList() {
+    private void searchWantList() {
         loaded = false;
         if (!etPageNo.getText().toString().equals("")) {
             int enteredPageNo = Integer.parseInt(etPageNo.getText().toString());

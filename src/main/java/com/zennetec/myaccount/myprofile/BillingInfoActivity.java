@@ -19,7 +19,7 @@ public class BillingInfoActivity extends ShippingInfoActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         getSupportActionBar().setTitle("Billing Information");
-        updateURL = R.string.updateBillingAddressURL;
+        updateUrlResId = R.string.updateBillingAddressURL;
 
         // billingadd1 -> shippingadd1, billcountryid -> shipcountryid, billpincode -> shippincode
         valueParams = new HashMap<>();

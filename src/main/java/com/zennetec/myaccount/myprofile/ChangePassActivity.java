@@ -46,7 +46,6 @@ public class ChangePassActivity extends AppCompatActivity {
         updateParams=new HashMap<>();
         btnUpdate=(Button)findViewById(R.id.btn_update_changepass);
 
-        valueParams=new HashMap<>();
         valueParams=(HashMap<String, String>) getIntent().getSerializableExtra("ChangePassInfo");
         pd=new ProgressDialog(this);
     }

@@ -28,12 +28,10 @@ import org.json.JSONObject;
 
 public class MyProfileMenuItemsFragment extends Fragment implements View.OnClickListener {
     LinearLayout menuAccInfo,menuBillingAdd,menuShippingAdd,menuChangePass;
-    Bundle bundle;
     HashMap<String,String> accountInfoMap,billingAddMap,shippingAddMap,changePassMap,myProfileParams;
     ProgressDialog pd;
     View view;
     SharedPreferences sp;
-    int itemCode;
     boolean loaded=false;
 
     final String PARAMETER_CUSTOMERCODE="biddercode",PARAMETER_TITLE="title",PARAMETER_FIRSTNAME="firstname",PARAMETER_MIDDLENAME="middlename",PARAMETER_SURNAME="lastname",PARAMETER_COMPANYNAME="companyname",
@@ -47,7 +45,6 @@ public class MyProfileMenuItemsFragment extends Fragment implements View.OnClick
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         view=inflater.inflate(R.layout.fragment_myprofile_menu, container, false);
-        bundle=new Bundle();
         menuAccInfo=(LinearLayout)view.findViewById(R.id.menu_accinfo);
         menuBillingAdd=(LinearLayout)view.findViewById(R.id.menu_billingadd);
         menuShippingAdd=(LinearLayout)view.findViewById(R.id.menu_shippingadd);
@@ -146,7 +143,6 @@ public class MyProfileMenuItemsFragment extends Fragment implements View.OnClick
         }
         switch(v.getId()){
             case R.id.menu_accinfo:
-                itemCode=1;
                 Intent accInfoIntent = new Intent(getContext(), AccountInfoActivity.class);
                 accInfoIntent.putExtra("AccInfo", accountInfoMap);
                 startActivityForResult(accInfoIntent, 1);
@@ -154,7 +150,6 @@ public class MyProfileMenuItemsFragment extends Fragment implements View.OnClick
                 break;
 
             case R.id.menu_billingadd:
-                itemCode=2;
                 Intent billingIntent = new Intent(getContext(), BillingInfoActivity.class);
                 billingIntent.putExtra("BillingInfo", billingAddMap);
                 startActivityForResult(billingIntent, 2);
@@ -162,7 +157,6 @@ public class MyProfileMenuItemsFragment extends Fragment implements View.OnClick
                 break;
 
             case R.id.menu_shippingadd:
-                itemCode=3;
                 Intent shippingIntent = new Intent(getContext(), ShippingInfoActivity.class);
                 shippingIntent.putExtra("ShippingInfo", shippingAddMap);
                 startActivityForResult(shippingIntent, 3);
@@ -170,7 +164,6 @@ public class MyProfileMenuItemsFragment extends Fragment implements View.OnClick
                 break;
 
             case R.id.menu_changepass:
-                itemCode=4;
                 Intent passIntent = new Intent(getContext(), ChangePassActivity.class);
                 passIntent.putExtra("ChangePassInfo", changePassMap);
                 startActivityForResult(passIntent, 4);

@@ -68,7 +68,7 @@ public class ShippingInfoActivity extends AppCompatActivity
     HashMap<String,String> updateParams;
     HashMap<String,String> valueParams;
     // The update endpoint, appended to baseURL
-    int updateURL = R.string.updateShippingAddressURL;
+    int updateUrlResId = R.string.updateShippingAddressURL;
     @Override
     protected void onCreate(Bundle savedInstanceState)
     {
@@ -143,7 +143,7 @@ public class ShippingInfoActivity extends AppCompatActivity
                     pd.setMessage("Loading...");
                     pd.setCancelable(false);
                     pd.show();
-                    final String url = getResources().getString(R.string.baseURL) + getResources().getString(updateURL);
+                    final String url = getResources().getString(R.string.baseURL) + getResources().getString(updateUrlResId);
                     DownloadJSONData d = new DownloadJSONData(url, updateParams, new Callback()
                     {
                         @Override
@@ -404,9 +404,9 @@ public class ShippingInfoActivity extends AppCompatActivity
         String pincode = etPinCode.getText().toString();
 
         // A list that failed to load or is still loading has no selected item: it counts as unselected
-        Object coutrynm = spCountry.getSelectedItem();
+        Object countryName = spCountry.getSelectedItem();
         int len = pincode.length();
-        int countryId = coutrynm == null ? 0 : countryMap.inverse().get(coutrynm);
+        int countryId = countryName == null ? 0 : countryMap.inverse().get(countryName);
         int stateId;
         int cityId;
 
