@@ -31,7 +31,7 @@ public class AboutUsFragment extends Fragment {
     /**
      * The page shown, appended to baseURL.
      */
-    int pageURL = R.string.aboutUsURL;
+    int pageUrlResId = R.string.aboutUsURL;
 
     @Nullable
     @Override
@@ -51,7 +51,7 @@ public class AboutUsFragment extends Fragment {
         if(!loaded) {
             // The URL is baseURL with the page appended; concatenation never yields null, so the
             // later null check always passes.
-            String url = (getResources().getString(R.string.baseURL) + getResources().getString(pageURL));
+            String url = (getResources().getString(R.string.baseURL) + getResources().getString(pageUrlResId));
             if (ConnectionDetector.checkConnection(getContext())) {
                 if (url != null) {
                     pd.show();

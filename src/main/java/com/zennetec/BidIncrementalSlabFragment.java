@@ -33,8 +33,8 @@ public class BidIncrementalSlabFragment extends Fragment {
      * added twice on later onStart calls.
      */
     boolean loaded = false;
-    final String PARAMETER_FROMACC = "fromamount";
-    final String PARAMETER_TOACC = "toamount";
+    final String PARAMETER_FROMAMOUNT = "fromamount";
+    final String PARAMETER_TOAMOUNT = "toamount";
     final String PARAMETER_INCREMENTBY = "incrementby";
 
     @Nullable
@@ -94,14 +94,14 @@ public class BidIncrementalSlabFragment extends Fragment {
                     if (i % 2 != 0)
                         tableRow.setBackgroundColor(getResources().getColor(R.color.colorPrimaryAlpha));
 
-                    TextView fromAcc = (TextView) tableRow.findViewById(R.id.tv_bidslab_fromacc);
-                    TextView toAcc = (TextView) tableRow.findViewById(R.id.tv_bidslab_toacc);
+                    TextView tvFromAmount = (TextView) tableRow.findViewById(R.id.tv_bidslab_fromacc);
+                    TextView tvToAmount = (TextView) tableRow.findViewById(R.id.tv_bidslab_toacc);
                     TextView incrementBy = (TextView) tableRow.findViewById(R.id.tv_bidslab_incrementby);
 
                     // Amounts are shown as the server sends them, read through getString without
                     // any parsing or formatting.
-                    fromAcc.setText(jsonObj.getString(PARAMETER_FROMACC));
-                    toAcc.setText(jsonObj.getString(PARAMETER_TOACC));
+                    tvFromAmount.setText(jsonObj.getString(PARAMETER_FROMAMOUNT));
+                    tvToAmount.setText(jsonObj.getString(PARAMETER_TOAMOUNT));
                     incrementBy.setText(jsonObj.getString(PARAMETER_INCREMENTBY));
 
                     // Rows are added one at a time, so a bad element ends the loop and leaves the

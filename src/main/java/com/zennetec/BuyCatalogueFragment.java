@@ -466,11 +466,11 @@ public class BuyCatalogueFragment extends Fragment implements View.OnFocusChange
      * Reads the "success" field from the server reply and closes the progress dialog. If the JSON
      * cannot be parsed, or the field is not "true", the user is told that the request failed.
      */
-    public void getMsg(String msg){
+    public void getMsg(String json){
 
         String message= null;
         try {
-            message=new JSONObject(msg).getString("success");
+            message=new JSONObject(json).getString("success");
         } catch (Exception e) {
             e.printStackTrace();
         }

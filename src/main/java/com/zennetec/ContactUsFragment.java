@@ -6,6 +6,6 @@ package com.zennetec;
 public class ContactUsFragment extends AboutUsFragment {
 
     public ContactUsFragment() {
-        pageURL = R.string.contactUsURL;
+        pageUrlResId = R.string.contactUsURL;
     }
 }

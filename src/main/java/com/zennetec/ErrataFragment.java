@@ -70,7 +70,7 @@ public class ErrataFragment extends Fragment implements View.OnClickListener{
     boolean loadedErrata = false;
     int pageNo = 1;
     int totalPage;
-    HashMap<String,String> auctionParam,errataDeailsParams;
+    HashMap<String,String> auctionParam,errataDetailsParams;
     /**
      * Auction id to code. The inverse view turns the selected code back into its id, so auction
      * codes must be unique or put throws.
@@ -97,7 +97,7 @@ public class ErrataFragment extends Fragment implements View.OnClickListener{
         blankfocus = (LinearLayout) view.findViewById(R.id.blankfocus);
         progressDialog = new ProgressDialog(getContext());
         auctionParam = new HashMap<>();
-        errataDeailsParams = new HashMap<>();
+        errataDetailsParams = new HashMap<>();
         tvNoData.setVisibility(View.GONE);
         auctionList = HashBiMap.create();
         errataList = new ArrayList<>();
@@ -123,7 +123,7 @@ public class ErrataFragment extends Fragment implements View.OnClickListener{
             @Override
             public boolean onKey(View view, int keyCode, KeyEvent event) {
                 if((event.getAction() == KeyEvent.ACTION_DOWN) && (keyCode == KeyEvent.KEYCODE_ENTER)){
-                    SearchErrata();
+                    searchErrata();
                 }
                 return false;
             }
@@ -133,9 +133,9 @@ public class ErrataFragment extends Fragment implements View.OnClickListener{
         // Sends the stored login details with each errata request; missing preferences are sent as
         // empty strings.
         SharedPreferences pref = getContext().getSharedPreferences(getResources().getString(R.string.FILE_CONFIG),Context.MODE_PRIVATE);
-        errataDeailsParams.put("txtUserName",pref.getString("username",""));
-        errataDeailsParams.put("txtPassword",pref.getString("password",""));
-        errataDeailsParams.put("BidderId",pref.getString("bidderid",""));
+        errataDetailsParams.put("txtUserName",pref.getString("username",""));
+        errataDetailsParams.put("txtPassword",pref.getString("password",""));
+        errataDetailsParams.put("BidderId",pref.getString("bidderid",""));
 
         // Clears the field on focus so a new page number can be typed; the keyboard is asked for
         // on both gaining and losing focus.
@@ -194,17 +194,17 @@ public class ErrataFragment extends Fragment implements View.OnClickListener{
      */
     public void loadErrataList(){
         errataList.clear();
-        errataDeailsParams.put("pageNo", String.valueOf(pageNo));
-        errataDeailsParams.put("maximumRows", getResources().getString(R.string.maximumRows));
+        errataDetailsParams.put("pageNo", String.valueOf(pageNo));
+        errataDetailsParams.put("maximumRows", getResources().getString(R.string.maximumRows));
         // Unboxing into int throws NullPointerException if the selected code is not in
         // auctionList.
         int key = auctionList.inverse().get(spAuctions.getSelectedItem());
-        errataDeailsParams.put("auctionId", String.valueOf(key));
+        errataDetailsParams.put("auctionId", String.valueOf(key));
         if(!loadedErrata){
             progressDialog.setMessage("Loading...");
             progressDialog.setCancelable(false);
             progressDialog.show();
-            new DownloadJSONData(getResources().getString(R.string.baseURL) + getResources().getString(R.string.getErrataDetailsURL), errataDeailsParams, new Callback() {
+            new DownloadJSONData(getResources().getString(R.string.baseURL) + getResources().getString(R.string.getErrataDetailsURL), errataDetailsParams, new Callback() {
                 @Override
                 public void getJSONData(String jsonData) {
                     getErrataList(jsonData);
@@ -227,8 +227,8 @@ public class ErrataFragment extends Fragment implements View.OnClickListener{
                 }
                 // The spinner order follows the BiMap's iteration order, not the server order, and
                 // position lookups elsewhere go through the code, not the index.
-                ArrayList<String> auctionlist = new ArrayList<>(auctionList.values());
-                auctionListAdapter = new ArrayAdapter<String>(getContext(), android.R.layout.simple_spinner_dropdown_item,auctionlist);
+                ArrayList<String> auctionCodes = new ArrayList<>(auctionList.values());
+                auctionListAdapter = new ArrayAdapter<String>(getContext(), android.R.layout.simple_spinner_dropdown_item,auctionCodes);
                 spAuctions.setAdapter(auctionListAdapter);
             }
 
@@ -341,7 +341,7 @@ public class ErrataFragment extends Fragment implements View.OnClickListener{
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.cardview_errata,parent,false);
             // Before API 21 the card is given zero elevation, which also removes the shadow
             // padding that CardView adds on those versions.
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 ((CardView) view).setCardElevation(0);
                 ((CardView) view).setMaxCardElevation(0);
             }
@@ -393,7 +393,7 @@ public class ErrataFragment extends Fragment implements View.OnClickListener{
                 }
                 break;
             case R.id.btn_search :
-                SearchErrata();
+                searchErrata();
                 break;
         }
     }
@@ -401,17 +401,17 @@ public class ErrataFragment extends Fragment implements View.OnClickListener{
     /**
      * Accepts only values from 1 to totalPage; input too big for an int is an invalid page too.
      */
-    private void SearchErrata() {
+    private void searchErrata() {
         loadedErrata=false;
         if(!etPageNo.getText().toString().equals("")){
-            int enterdPageNo;
+            int enteredPageNo;
             try {
-                enterdPageNo = Integer.parseInt(etPageNo.getText().toString());
+                enteredPageNo = Integer.parseInt(etPageNo.getText().toString());
             } catch (NumberFormatException e) {
-                enterdPageNo = 0;
+                enteredPageNo = 0;
             }
-            if(enterdPageNo<= totalPage && enterdPageNo >= 1){
-                pageNo = enterdPageNo;
+            if(enteredPageNo<= totalPage && enteredPageNo >= 1){
+                pageNo = enteredPageNo;
                 loadErrataList();
             } else {
                 Toast.makeText(getContext(),"Invalid Page Number",Toast.LENGTH_SHORT).show();

@@ -95,9 +95,9 @@ public class ForgotPasswordActivity extends AppCompatActivity implements Callbac
 
     // getting response JSON data
     @Override
-    public void getJSONData(String str) {
+    public void getJSONData(String json) {
         try {
-            JSONObject object = new JSONObject(str);
+            JSONObject object = new JSONObject(json);
             object.getBoolean("success");
             msg = object.getString("msg");
         } catch (Exception e) {

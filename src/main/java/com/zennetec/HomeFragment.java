@@ -74,9 +74,9 @@ public class HomeFragment extends Fragment implements Callback {
     }
 
     @Override
-    public void getJSONData(String str) {
+    public void getJSONData(String json) {
         try {
-            JSONObject jsonObject = new JSONObject(str);
+            JSONObject jsonObject = new JSONObject(json);
 
             JSONArray bannerDetails = jsonObject.getJSONArray("bannerdetails");
             JSONArray auctionDetails = jsonObject.getJSONArray("auctiondetails");

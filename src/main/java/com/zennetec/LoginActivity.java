@@ -159,10 +159,10 @@ public class LoginActivity extends AppCompatActivity implements Callback {
 
     // method responsible for interpreting JSON response from server
     @Override
-    public void getJSONData(String str) {
+    public void getJSONData(String json) {
         try {
-            Log.d("response", str);
-            JSONObject jsonObject = new JSONObject(str);
+            Log.d("response", json);
+            JSONObject jsonObject = new JSONObject(json);
             JSONArray jsonArray = jsonObject.getJSONArray("logindetails");
 /*          an array containing basic details about user like fullname, bidderid, isactive
             if array is empty it means that the user is not valid so an error is shown

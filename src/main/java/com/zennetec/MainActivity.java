@@ -254,7 +254,7 @@ public class MainActivity extends AppCompatActivity
                     .setNegativeButton(android.R.string.no, null)
                     .setPositiveButton(android.R.string.yes,
                             new DialogInterface.OnClickListener() {
-                                public void onClick(DialogInterface arg0, int arg1) {
+                                public void onClick(DialogInterface dialog, int which) {
                                     MainActivity.this.finish();
                                 }
                             }).create().show();

@@ -29,7 +29,7 @@ import org.json.JSONObject;
 public class SubscribeNowFragment extends Fragment {
     EditText etName,etMobileNo, etEmail;
     HashMap<String, String> subscribeParams;
-    Button btnSubscibe;
+    Button btnSubscribe;
     ProgressDialog pd;
     View view;
     final Pattern EMAIL_PATTERN = Patterns.EMAIL_ADDRESS;
@@ -47,7 +47,7 @@ public class SubscribeNowFragment extends Fragment {
         etName          = (EditText)  view.findViewById(R.id.et_sub_name);
         etEmail         = (EditText)  view.findViewById(R.id.et_sub_email);
         etMobileNo      = (EditText)  view.findViewById(R.id.et_sub_mobileno);
-        btnSubscibe     = (Button)  view.findViewById(R.id.btn_subscribe);
+        btnSubscribe     = (Button)  view.findViewById(R.id.btn_subscribe);
         subscribeParams = new HashMap<>();
         if (pd == null)
             pd          = new ProgressDialog(getContext());
@@ -75,7 +75,7 @@ public class SubscribeNowFragment extends Fragment {
         });
 
 
-        btnSubscibe.setOnClickListener(new View.OnClickListener() {
+        btnSubscribe.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if(validation()) {

@@ -18,9 +18,9 @@ import android.support.v7.widget.CardView;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -56,12 +56,11 @@ public class UpcomingOrCurrentAuctionDialog extends DialogFragment {
             built_url = savedInstanceState.getString("built_url");
             filename = savedInstanceState.getString("filename");
         }
-        Bundle bundle=getArguments();
-        String str=bundle.getString("jsonArray");
+        String json=getArguments().getString("jsonArray");
         try{
             // If the argument is missing or not valid JSON, the list is left empty and dismiss is
             // requested; building continues with no rows.
-            jsonArray=new JSONArray(str);
+            jsonArray=new JSONArray(json);
         }catch (Exception e)
         {
             e.printStackTrace();
@@ -69,9 +68,7 @@ public class UpcomingOrCurrentAuctionDialog extends DialogFragment {
             dismiss();
         }
         android.app.AlertDialog.Builder builder= new android.app.AlertDialog.Builder(getActivity());
-        LayoutInflater layoutInflater;
-        layoutInflater=getActivity().getLayoutInflater();
-        View view=layoutInflater.inflate(R.layout.fragment_upcoming_or_current_auction,null);
+        View view=getActivity().getLayoutInflater().inflate(R.layout.fragment_upcoming_or_current_auction,null);
         builder.setView(view);
         RecyclerView recyclerView;
         ImageView ivClose;
@@ -89,10 +86,10 @@ public class UpcomingOrCurrentAuctionDialog extends DialogFragment {
         AlertDialog alertDialog=builder.create();
         // The window attributes are changed after create so the dialog fills the screen instead of
         // using the default dialog width and height.
-        ViewGroup.LayoutParams params=alertDialog.getWindow().getAttributes();
+        WindowManager.LayoutParams params=alertDialog.getWindow().getAttributes();
         params.width=ViewGroup.LayoutParams.MATCH_PARENT;
         params.height=ViewGroup.LayoutParams.MATCH_PARENT;
-        alertDialog.getWindow().setAttributes((android.view.WindowManager.LayoutParams) params);
+        alertDialog.getWindow().setAttributes(params);
         return alertDialog;
     }
     class UpcomingAuctionsAdapter extends RecyclerView.Adapter<UpcomingAuctionsAdapter.UpcomingAuctionsViewholder> {
@@ -139,14 +136,14 @@ public class UpcomingOrCurrentAuctionDialog extends DialogFragment {
                     // "14:30:00", which become "Monday,05 March 2018, 02:30:00 PM"; if any one of
                     // the three fails to parse, all three keep their raw date part and the time
                     // parts are not shown.
-                    SimpleDateFormat format1 = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
-                    Date d_onlineBiddingStart=format1.parse(onlineBiddingStart+" "+onlineBiddingStartTime);
-                    Date d_onlineBiddingStop=format1.parse(onlineBiddingEnd+" "+onlineBiddingStopTime);
-                    Date d_floorBiddingDate=format1.parse(floorBiddingDate+" "+floorBiddingTime);
-                    SimpleDateFormat format2=new SimpleDateFormat("EEEE,dd MMMM yyyy, hh:mm:ss a");
-                    onlineBiddingStart=format2.format(d_onlineBiddingStart);
-                    onlineBiddingEnd=format2.format(d_onlineBiddingStop);
-                    floorBiddingDate=format2.format(d_floorBiddingDate);
+                    SimpleDateFormat serverFormat = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
+                    Date d_onlineBiddingStart=serverFormat.parse(onlineBiddingStart+" "+onlineBiddingStartTime);
+                    Date d_onlineBiddingStop=serverFormat.parse(onlineBiddingEnd+" "+onlineBiddingStopTime);
+                    Date d_floorBiddingDate=serverFormat.parse(floorBiddingDate+" "+floorBiddingTime);
+                    SimpleDateFormat displayFormat=new SimpleDateFormat("EEEE,dd MMMM yyyy, hh:mm:ss a");
+                    onlineBiddingStart=displayFormat.format(d_onlineBiddingStart);
+                    onlineBiddingEnd=displayFormat.format(d_onlineBiddingStop);
+                    floorBiddingDate=displayFormat.format(d_floorBiddingDate);
                 }
                 catch (Exception e)
                 {
@@ -369,20 +366,20 @@ public class UpcomingOrCurrentAuctionDialog extends DialogFragment {
             this.index=index;
         }
         @Override
-        public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom arg1) {
+        public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
             imageView.setImageBitmap(bitmap);
             imageView.setVisibility(View.VISIBLE);
             progressBar.setVisibility(View.GONE);
         }
 
         @Override
-        public void onBitmapFailed(Drawable arg0) {
+        public void onBitmapFailed(Drawable errorDrawable) {
             progressBar.setVisibility(View.GONE);
             imageView.setVisibility(View.VISIBLE);
             imageView.setImageResource(R.drawable.no_image);
         }
         @Override
-        public void onPrepareLoad(Drawable arg0) {
+        public void onPrepareLoad(Drawable placeHolderDrawable) {
             progressBar.setVisibility(View.VISIBLE);
             imageView.setVisibility(View.GONE);
 
