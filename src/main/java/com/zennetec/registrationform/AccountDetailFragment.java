@@ -35,10 +35,8 @@ public class AccountDetailFragment extends stepperFragment implements Callback{
     Bundle bundle;
 
     String username, password, confPassword;
-    int checkUser=0;
-    DownloadJSONData validUser;
+    DownloadJSONData usernameCheck;
     ProgressDialog pd;
-    boolean checkValidation = false;
 
     @Nullable
     @Override
@@ -208,10 +206,10 @@ public class AccountDetailFragment extends stepperFragment implements Callback{
                 pd.setCancelable(false);
                 pd.show();
 
-                validUser = new DownloadJSONData(
+                usernameCheck = new DownloadJSONData(
                         getResources().getString(R.string.baseURL)+getResources().getString(R.string.getValidUsernameURL), map, this);
                 // The reply goes to getJSONData, which moves on once the username is free.
-                validUser.execute();
+                usernameCheck.execute();
                 return false;
 
             } catch (Exception e) {
@@ -228,12 +226,12 @@ public class AccountDetailFragment extends stepperFragment implements Callback{
 
     @Override
     public void getJSONData(String response) {
-        int i = 0;
+        int validUsername = 0;
         try {
 
             JSONObject object = new JSONObject(response);
-            i = object.getInt("validusername");
-            if (i == 0) {
+            validUsername = object.getInt("validusername");
+            if (validUsername == 0) {
 
                 etUsername.setBackgroundResource(R.drawable.rectanglebox_redborder);
                 etUsername.post(new Runnable() {
@@ -257,7 +255,6 @@ public class AccountDetailFragment extends stepperFragment implements Callback{
 
             if (pd.isShowing())
                 pd.dismiss();
-            checkUser = i;
         }
 
 

@@ -117,7 +117,6 @@ public class AddressFragment extends stepperFragment {
         }
     }
 
-    private boolean isViewShown = false;
     /**
      * Set true once getShippingCountryList has bound both country spinners, so a failed country
      * reply does not stop the reloads.
@@ -133,9 +132,9 @@ public class AddressFragment extends stepperFragment {
     /**
      * Validates the page. When everything passes, it writes fifteen form fields into
      * addressParams, stores the map in the activity's bundle and returns true. On the first
-     * failure it shows a toast, sometimes marks and focuses the field, and returns false. Spinner
-     * gaps are checked first, then billing address, country, state, city and pincode, then the
-     * same for shipping, then the file.
+     * failure it shows a toast, sometimes marks and focuses the field, and returns false. Missing
+     * spinner choices are checked first, then billing address, country, state, city and pincode,
+     * then the same for shipping, then the file.
      */
     @Override
     public boolean onNextButtonHandler() {
@@ -438,13 +437,13 @@ public class AddressFragment extends stepperFragment {
 
     /**
      * Opens a system chooser for any MIME type via ACTION_GET_CONTENT. The pick returns to
-     * onActivityResult with file_type as the request code, which is always 101 here.
+     * onActivityResult with requestCode, which is always 101 here.
      */
-    public void openFile(int file_type) {
+    public void openFile(int requestCode) {
         Intent intent = new Intent();
         intent.setType("*/*");
         intent.setAction(Intent.ACTION_GET_CONTENT);
-        startActivityForResult(Intent.createChooser(intent, "Select file to upload "), file_type);
+        startActivityForResult(Intent.createChooser(intent, "Select file to upload "), requestCode);
     }
 
     /**
@@ -497,20 +496,19 @@ public class AddressFragment extends stepperFragment {
         // column from the external files table, which holds images, videos and documents alike.
         // Example: a value x:42 queries _ID = 42.
         if ("content".equalsIgnoreCase(uri.getScheme())) {
-            String[] projection = { "_data" };
             Cursor cursor = null;
             try {
                 cursor = context.getContentResolver().query(uri, null, null, null, null);
                 cursor.moveToFirst();
-                String absPath = cursor.getString(0);
+                String documentId = cursor.getString(0);
 
-                absPath = absPath.substring(absPath.lastIndexOf(":") + 1);
+                documentId = documentId.substring(documentId.lastIndexOf(":") + 1);
 
 
                 cursor.close();
 
                 cursor = context.getContentResolver()
-                        .query(MediaStore.Files.getContentUri("external"), null, MediaStore.Files.FileColumns._ID + " = ? ", new String[]{absPath}, null);
+                        .query(MediaStore.Files.getContentUri("external"), null, MediaStore.Files.FileColumns._ID + " = ? ", new String[]{documentId}, null);
 
                 cursor.moveToFirst();
                 String path = cursor.getString(cursor.getColumnIndex(MediaStore.MediaColumns.DATA));
@@ -840,8 +838,8 @@ public class AddressFragment extends stepperFragment {
             if(cdetails.length()>0){
                 for (int i = 0; i < cdetails.length(); i++) {
                     JSONObject obj = cdetails.getJSONObject(i);
-                    countryMap.put(obj.getInt("id"), obj.getString("name"));
-                    countryList.add(obj.getString("name"));
+                    countryMap.put(obj.getInt(PARAMETER_ID), obj.getString(PARAMETER_NAME));
+                    countryList.add(obj.getString(PARAMETER_NAME));
                 }
             }
 
@@ -876,8 +874,8 @@ public class AddressFragment extends stepperFragment {
                     JSONObject obj = sdetails.getJSONObject(i);
                     // The name joins the list before the map, so if put throws on a duplicate
                     // name, the list holds one more entry than the map.
-                    stateList.add(obj.getString("name"));
-                    stateMap.put(obj.getInt("id"),obj.getString("name"));
+                    stateList.add(obj.getString(PARAMETER_NAME));
+                    stateMap.put(obj.getInt(PARAMETER_ID),obj.getString(PARAMETER_NAME));
                 }
             }
 
@@ -910,8 +908,8 @@ public class AddressFragment extends stepperFragment {
             if(citydetails.length()>0){
                 for (int i = 0; i < citydetails.length(); i++) {
                     JSONObject object = citydetails.getJSONObject(i);
-                    cityList.add(object.getString("name"));
-                    cityMap.put(object.getInt("id"),object.getString("name"));
+                    cityList.add(object.getString(PARAMETER_NAME));
+                    cityMap.put(object.getInt(PARAMETER_ID),object.getString(PARAMETER_NAME));
                 }
             }
 
@@ -944,8 +942,8 @@ public class AddressFragment extends stepperFragment {
             if(cdetails.length()>0){
                 for (int i = 0; i < cdetails.length(); i++) {
                     JSONObject obj = cdetails.getJSONObject(i);
-                    countryMap.put(obj.getInt("id"), obj.getString("name"));
-                    countryList.add(obj.getString("name"));
+                    countryMap.put(obj.getInt(PARAMETER_ID), obj.getString(PARAMETER_NAME));
+                    countryList.add(obj.getString(PARAMETER_NAME));
                 }
             }
 
@@ -988,8 +986,8 @@ public class AddressFragment extends stepperFragment {
             if(sdetails.length()>0){
                 for (int i = 0; i < sdetails.length(); i++) {
                     JSONObject obj = sdetails.getJSONObject(i);
-                    shippingStateList.add(obj.getString("name"));
-                    shippingStateMap.put(obj.getInt("id"),obj.getString("name"));
+                    shippingStateList.add(obj.getString(PARAMETER_NAME));
+                    shippingStateMap.put(obj.getInt(PARAMETER_ID),obj.getString(PARAMETER_NAME));
                 }
             }
 
@@ -1030,8 +1028,8 @@ public class AddressFragment extends stepperFragment {
             if(citydetails.length()>0){
                 for (int i = 0; i < citydetails.length(); i++) {
                     JSONObject object = citydetails.getJSONObject(i);
-                    shippingCityList.add(object.getString("name"));
-                    shippingCityMap.put(object.getInt("id"),object.getString("name"));
+                    shippingCityList.add(object.getString(PARAMETER_NAME));
+                    shippingCityMap.put(object.getInt(PARAMETER_ID),object.getString(PARAMETER_NAME));
                 }
             }
 

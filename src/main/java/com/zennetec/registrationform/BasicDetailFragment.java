@@ -31,7 +31,6 @@ import java.io.File;
 import java.net.URISyntaxException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.HashMap;
 
 /**
@@ -44,7 +43,6 @@ public class BasicDetailFragment extends stepperFragment {
     TextView tvFileName,tvBirthdate;
     Button btnChooseFile;
     String path = "";
-    Date birthdate;
     HashMap<String ,String > basicDetailparams;
 
     SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy");
@@ -266,17 +264,15 @@ public class BasicDetailFragment extends stepperFragment {
         if (resultCode == Activity.RESULT_OK) {
 
             Uri uri = data.getData();
-            String FilePath = null;
             Log.d("file chosen", uri.toString());
             try {
-                FilePath = getPath(getContext(), uri);
-                path = FilePath;
+                path = getPath(getContext(), uri);
 
                 Log.d("File Path: ", path);
 
                 // If getPath returned null, new File(null) throws and the catch reports the file
                 // as not selected, though path has already been set to null.
-                File file = new File(FilePath);
+                File file = new File(path);
 
                 // Anything over 5 MB (5 x 1024 x 1024 bytes) is rejected, e.g. 5.9 MB.
                 long filelengthb = file.length();
@@ -311,7 +307,6 @@ public class BasicDetailFragment extends stepperFragment {
     public static String getPath(Context context, Uri uri) throws URISyntaxException {
 
         if ("content".equalsIgnoreCase(uri.getScheme())) {
-            String[] projection = { "_data" };
             Cursor cursor = null;
 
 
@@ -325,24 +320,24 @@ public class BasicDetailFragment extends stepperFragment {
                 // Reads column 0 of the first row and treats the text after the last ':' as a
                 // MediaStore _ID, e.g. "image:42" gives 42. The files table holds images, videos
                 // and documents alike.
-                String ss = cursor.getString(0);
+                String documentId = cursor.getString(0);
 
                 // the media id is the part after the last ':'
-                String date = ss.substring(ss.lastIndexOf(":")+1);
+                String mediaId = documentId.substring(documentId.lastIndexOf(":")+1);
 
                 cursor.close();
 
                 cursor = context.getContentResolver().query(
                         MediaStore.Files.getContentUri("external"),
-                        null, MediaStore.Files.FileColumns._ID + " = ? ", new String[]{date}, null);
+                        null, MediaStore.Files.FileColumns._ID + " = ? ", new String[]{mediaId}, null);
                 cursor.moveToFirst();
 
-                String imagePath = cursor.getString(cursor.getColumnIndex(MediaStore.Files.FileColumns.DATA));
+                String filePath = cursor.getString(cursor.getColumnIndex(MediaStore.Files.FileColumns.DATA));
                 cursor.close();
 
 
 
-                return imagePath;
+                return filePath;
 
             } catch (Exception e) {
                 if (cursor != null)

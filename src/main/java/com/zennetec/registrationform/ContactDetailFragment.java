@@ -11,7 +11,6 @@ package com.zennetec.registrationform;
 
 import android.os.Bundle;
 import android.support.annotation.Nullable;
-import android.text.InputFilter;
 import android.util.Log;
 import android.util.Patterns;
 import android.view.KeyEvent;
@@ -49,7 +48,6 @@ public class ContactDetailFragment extends stepperFragment implements View.OnFoc
      * effectively required.
      */
     final Pattern EMAIL_REGEX = Patterns.EMAIL_ADDRESS;
-    InputFilter[] lengthFilter = new InputFilter[1];
 
 
     @Override

@@ -44,7 +44,7 @@ public class NumismaticInterestFragment extends stepperFragment implements Callb
     CheckBox cbSelectAll;
     LinearLayout linearLayout, blankfocus;
     ArrayList<Coin> coinTypes;
-    ArrayList<CheckBox> coinTypeArray;
+    ArrayList<CheckBox> coinCheckBoxes;
     ArrayList<String> hfInterestedCoins;
     ScrollView scrollView;
     ProgressDialog pd;
@@ -106,7 +106,7 @@ public class NumismaticInterestFragment extends stepperFragment implements Callb
         hfInterestedCoins.clear();
         // The list is cleared before this loop so repeated next presses don't accumulate duplicate
         // ids. Each checkbox's tag holds its coin id.
-        for (CheckBox cb : coinTypeArray) {
+        for (CheckBox cb : coinCheckBoxes) {
             if (cb.isChecked()) {
                 Log.d("Checked->", String.valueOf(cb.getTag()));
                 hfInterestedCoins.add(String.valueOf(cb.getTag()));
@@ -161,8 +161,7 @@ public class NumismaticInterestFragment extends stepperFragment implements Callb
         cbSelectAll = (CheckBox) view.findViewById(R.id.cb_reg_selectall);
         scrollView = (ScrollView) view.findViewById(R.id.numismatic_scroll);
         etCollInterest = (EditText) view.findViewById(R.id.et_reg_coll_interest);
-        tableLayout = new TableLayout(getContext());
-        coinTypeArray = new ArrayList<>();
+        coinCheckBoxes = new ArrayList<>();
         hfInterestedCoins = new ArrayList<>();
         linearLayout = (LinearLayout) view.findViewById(R.id.ll_numismatic);
         tableLayout = (TableLayout) view.findViewById(R.id.table_cointypes);
@@ -182,11 +181,11 @@ public class NumismaticInterestFragment extends stepperFragment implements Callb
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
-                    for (CheckBox cb : coinTypeArray) {
+                    for (CheckBox cb : coinCheckBoxes) {
                         cb.setChecked(true);
                     }
                 } else {
-                    for (CheckBox cb : coinTypeArray) {
+                    for (CheckBox cb : coinCheckBoxes) {
                         cb.setChecked(false);
                     }
                 }
@@ -201,17 +200,17 @@ public class NumismaticInterestFragment extends stepperFragment implements Callb
         coinTypes = new ArrayList<>();
 
         try {
-            String interestTypeId;
-            String interestType;
+            String coinId;
+            String coinName;
 
-            JSONObject partnerObject = new JSONObject(JSONData);
-            JSONArray collectingInterestsArray = partnerObject.getJSONArray("interestedcoins");
+            JSONObject responseObject = new JSONObject(JSONData);
+            JSONArray collectingInterestsArray = responseObject.getJSONArray("interestedcoins");
             if (collectingInterestsArray.length() > 0) {
                 for (int i = 0; i < collectingInterestsArray.length(); i++) {
                     JSONObject jsonObject = collectingInterestsArray.getJSONObject(i);
-                    interestTypeId = jsonObject.getString(PARAMETER_INTERESTEDCOINID);
-                    interestType = jsonObject.getString(PARAMETER_COINNAME);
-                    coinTypes.add(new Coin(interestTypeId, interestType));
+                    coinId = jsonObject.getString(PARAMETER_INTERESTEDCOINID);
+                    coinName = jsonObject.getString(PARAMETER_COINNAME);
+                    coinTypes.add(new Coin(coinId, coinName));
                 }
             }
             loaded = true;
@@ -236,7 +235,7 @@ public class NumismaticInterestFragment extends stepperFragment implements Callb
             CheckBox cb1 = (CheckBox) tableRow.findViewById(R.id.cb1);
             cb1.setText(coinOne.getCoinName());
             cb1.setTag(coinOne.getCoinId());
-            coinTypeArray.add(cb1);
+            coinCheckBoxes.add(cb1);
 
             i += 1;
             if (i < coinTypes.size()) {
@@ -245,7 +244,7 @@ public class NumismaticInterestFragment extends stepperFragment implements Callb
                 CheckBox cb2 = (CheckBox) tableRow.findViewById(R.id.cb2);
                 cb2.setText(coinTwo.getCoinName());
                 cb2.setTag(coinTwo.getCoinId());
-                coinTypeArray.add(cb2);
+                coinCheckBoxes.add(cb2);
 
             } else {
                 // The second box is made invisible rather than gone, so a lone last item keeps the

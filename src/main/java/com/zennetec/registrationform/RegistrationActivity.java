@@ -4,8 +4,8 @@
  * the shared Bundle returned by getBundle. onStepperCompleted merges those maps, separates out the
  * file paths, and runs upload on a background thread inside an AsyncTask while a progress dialog
  * is shown. The server's JSON "success" value decides between an error toast, which for some
- * errors goes back to step 1, and a success dialog that ends the activity. Back and Up both lead
- * to a quit confirmation, and finish applies a slide-out animation.
+ * errors goes back to the contact step, and a success dialog that ends the activity. Back and Up
+ * both lead to a quit confirmation, and finish applies a slide-out animation.
  */
 package com.zennetec.registrationform;
 
@@ -62,7 +62,6 @@ public class RegistrationActivity extends progressMobileStepper {
     File idProof, addProof;
 
     ProgressDialog pd;
-    HashMap<String, String> parameters;
     HttpEntity resEntity;
 
     @Override
@@ -75,7 +74,6 @@ public class RegistrationActivity extends progressMobileStepper {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         pd = new ProgressDialog(this);
-        parameters = new HashMap<>();
 
     }
 
@@ -97,15 +95,14 @@ public class RegistrationActivity extends progressMobileStepper {
         Log.d("Stepper", "Completed");
         // The keys must match exactly what each step stored, including the capital C in
         // "ContactParams". "referenceParams" comes from ReferenceFragment.
-        Bundle bundle = b;
-        HashMap<String, String> basicdetailParams = (HashMap<String, String>) bundle.getSerializable("basicdetailParams");
-        HashMap<String, String> contactParams = (HashMap<String, String>) bundle.getSerializable("ContactParams");
-        HashMap<String, String> addressParams = (HashMap<String, String>) bundle.getSerializable("addressParams");
-        HashMap<String, String> accountParams = (HashMap<String, String>) bundle.getSerializable("accountParams");
-        HashMap<String, String> referenceParams = (HashMap<String, String>) bundle.getSerializable("referenceParams");
+        HashMap<String, String> basicdetailParams = (HashMap<String, String>) b.getSerializable("basicdetailParams");
+        HashMap<String, String> contactParams = (HashMap<String, String>) b.getSerializable("ContactParams");
+        HashMap<String, String> addressParams = (HashMap<String, String>) b.getSerializable("addressParams");
+        HashMap<String, String> accountParams = (HashMap<String, String>) b.getSerializable("accountParams");
+        HashMap<String, String> referenceParams = (HashMap<String, String>) b.getSerializable("referenceParams");
 
-        String hfInterestedCoins = bundle.getString("hfInterestedCoins");
-        String txtInterests = bundle.getString("txtInterests");
+        String hfInterestedCoins = b.getString("hfInterestedCoins");
+        String txtInterests = b.getString("txtInterests");
 
         // Every step must have stored its map first, because HashMap.putAll throws on null. On
         // duplicate keys the later map wins, so referenceParams overrides the earlier maps.
@@ -117,21 +114,21 @@ public class RegistrationActivity extends progressMobileStepper {
         basicdetailParams.put("txtInterests", txtInterests);
 
         // Read from the merged map, so the paths may come from any step.
-        String idproof_path = (String) basicdetailParams.get("identityProofPath");
-        String addproof_path = (String) basicdetailParams.get("addressProofPath");
+        String idproof_path = basicdetailParams.get("identityProofPath");
+        String addproof_path = basicdetailParams.get("addressProofPath");
 
         idProof = new File(String.valueOf(idproof_path));
         addProof = new File(String.valueOf(addproof_path));
 
         // A copy is made so that basicdetailParams keeps the paths for the log line below, while
         // the form fields sent to upload leave them out.
-        HashMap<String, String> basicDetailParamsInterface = new HashMap<String, String>();
+        HashMap<String, String> uploadFields = new HashMap<String, String>();
 
-        basicDetailParamsInterface.putAll(basicdetailParams);
+        uploadFields.putAll(basicdetailParams);
 
         // File paths are sent as file parts, not as form fields
-        basicDetailParamsInterface.remove("identityProofPath");
-        basicDetailParamsInterface.remove("addressProofPath");
+        uploadFields.remove("identityProofPath");
+        uploadFields.remove("addressProofPath");
 
         Log.d("PARAMETERS", basicdetailParams.toString());
 
@@ -157,7 +154,7 @@ public class RegistrationActivity extends progressMobileStepper {
                     // The target URL is the base URL resource joined with the registration path
                     // resource.
                     response = upload(getResources().getString(R.string.baseURL) +
-                            getResources().getString(R.string.getBidderRegistrationURL), basicDetailParamsInterface);
+                            getResources().getString(R.string.getBidderRegistrationURL), uploadFields);
                     return null;
                 }
 
@@ -250,7 +247,6 @@ public class RegistrationActivity extends progressMobileStepper {
      * the main thread.
      */
     public String upload(String urlString, HashMap parameters) {
-        String response = "";
         System.out.println(parameters.toString());
         try {
             HttpURLConnection conn = null;
@@ -266,20 +262,20 @@ public class RegistrationActivity extends progressMobileStepper {
             URL url = new URL(urlString);
             conn = (HttpURLConnection) url.openConnection();
 
-            Set<String> param = parameters.keySet();
+            Set<String> fieldNames = parameters.keySet();
 
             // All text parts are built in memory first; their order follows the HashMap's key
             // order, not the order of insertion.
-            StringBuilder params = new StringBuilder("");
+            StringBuilder textParts = new StringBuilder("");
 
-            for (String temp : param) {
+            for (String fieldName : fieldNames) {
                 // Setting up parameters that will carry additional details
-                params.append(twoHyphens + boundary + lineEnd);
-                params.append("Content-Disposition: form-data; name=\"" + temp + "\"" + lineEnd);
-                params.append("Content-Type: text/plain; charset=UTF-8" + lineEnd);
-                params.append(lineEnd);
+                textParts.append(twoHyphens + boundary + lineEnd);
+                textParts.append("Content-Disposition: form-data; name=\"" + fieldName + "\"" + lineEnd);
+                textParts.append("Content-Type: text/plain; charset=UTF-8" + lineEnd);
+                textParts.append(lineEnd);
                 // Each value ends with CRLF, and the next part's delimiter begins right after it.
-                params.append(parameters.get(temp) + lineEnd);
+                textParts.append(parameters.get(fieldName) + lineEnd);
             }
 
 
@@ -298,7 +294,7 @@ public class RegistrationActivity extends progressMobileStepper {
             dos = new DataOutputStream(conn.getOutputStream());
 
             // The text parts declare UTF-8, so their characters go out as UTF-8 bytes.
-            dos.write(params.toString().getBytes("UTF-8"));
+            dos.write(textParts.toString().getBytes("UTF-8"));
 
             // The file part carries only a Content-Disposition line, followed by a blank line,
             // with no Content-Type.
@@ -358,7 +354,7 @@ public class RegistrationActivity extends progressMobileStepper {
             StringBuilder responseBuilder = new StringBuilder();
 
             Log.d("RESPONSECODE", "" + responseCode);
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
             } else {
                 throw new Exception();
             }
@@ -378,9 +374,7 @@ public class RegistrationActivity extends progressMobileStepper {
             dos.flush();
             dos.close();
             Log.d("Response : ", responseBuilder.toString());
-            response = responseBuilder.toString();
-
-            return response;
+            return responseBuilder.toString();
 
         } catch (Exception e) {
             e.printStackTrace();
