@@ -200,7 +200,7 @@ public class MainActivity extends AppCompatActivity
 
         LinearLayout llNavUser=( LinearLayout ) headerView.findViewById( R.id.ll_nav_user );
 
-        // The down arrow matches the initial mainMenuShown == true state, where the main menu is shown.
+        // The down arrow matches the starting state, where the main menu is shown.
         ibMenuChange.setImageResource( R.drawable.ic_down_arrow );
         ibMenuChange.setOnClickListener(new View.OnClickListener() {
             @Override
